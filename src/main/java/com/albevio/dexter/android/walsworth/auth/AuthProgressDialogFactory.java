@@ -1,0 +1,19 @@
+package com.albevio.dexter.android.walsworth.auth;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+@Singleton
+public class AuthProgressDialogFactory {
+    @Inject
+	public AuthProgressDialogFactory() {
+	}
+
+	/**
+	 * Returns a new dialog on every call; nothing is cached or shared.
+	 */
+	public AuthProgressDialog createAuthProgressDialog() {
+		AuthProgressDialog dialog = new AuthProgressDialog();
+		return dialog;
+	}
+}
