@@ -182,7 +182,7 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
   public PagedChunk(CollectionChunks chunks, boolean persisted)
   {
     _chunks = chunks;
-    _collection = _chunks.getCollection();
+    _collection = chunks.getCollection();
     
     // With persisted == false, persist() never writes this chunk and unpersist() never issues a
     // delete for it.

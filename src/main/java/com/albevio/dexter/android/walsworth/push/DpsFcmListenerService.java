@@ -97,7 +97,7 @@ public class DpsFcmListenerService extends FirebaseMessagingService {
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = "notification_channel_id";
-        String channelDescription = PinNotificationService.NOTIFICATION_CHANNEL_NAME;
+        CharSequence channelDescription = PinNotificationService.NOTIFICATION_CHANNEL_NAME;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. Creating a channel that already exists does not
         // change its importance.

@@ -21,7 +21,7 @@ public class WebViewUtils {
     }
 
     /**
-     * Applies the viewer configuration to a webview: DOM storage, database, JavaScript and app cache are enabled,
+     * Applies the viewer configuration to a webview: DOM storage, database and JavaScript are enabled,
      * and web contents debugging is turned on for debuggable builds.
      * @param webView The webview to configure.
      */
@@ -32,9 +32,6 @@ public class WebViewUtils {
         webSettings.setDomStorageEnabled(true);
         webSettings.setDatabaseEnabled(true);
         webSettings.setJavaScriptEnabled(true);
-        // The app cache is placed in the application's cache directory before being enabled.
-        webSettings.setAppCachePath(MainApplication.getApplication().getCacheDir().getAbsolutePath());
-        webSettings.setAppCacheEnabled(true);
 
         // Reads the debuggable flag from the installed application's info.
         boolean isDebuggable = (MainApplication.getApplication().getApplicationInfo().flags

@@ -45,7 +45,7 @@ import com.google.common.collect.Range;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
+import java.util.ListIterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -1257,7 +1257,7 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
         // The last overlay goes on top. Each earlier one is inserted at the index of the one
         // placed before it, pushing that one up. For overlays A, B, C this stacks A below B below
         // C.
-        for (Iterator<Overlay> ito = tile.overlays.listIterator(tile.overlays.size()); ito.hasPrevious(); )
+        for (ListIterator<Overlay> ito = tile.overlays.listIterator(tile.overlays.size()); ito.hasPrevious(); )
         {
             Overlay overlay = ito.previous();
             int newZLevel = createAndPlaceOverlay(overlay, zLevel);

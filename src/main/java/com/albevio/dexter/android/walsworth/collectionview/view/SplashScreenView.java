@@ -211,9 +211,9 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
 
         if (_operation != null) {
             if (_operation instanceof OperationList) {
-                ((OperationList<?>) _operation).removeOperationChildItemListener(this);
+                ((OperationList) _operation).removeOperationChildItemListener(this);
             } else if (_operation instanceof OperationBucket) {
-                ((OperationBucket<?>) _operation).removeOperationChildItemListener(this);
+                ((OperationBucket) _operation).removeOperationChildItemListener(this);
             }
 
             _operation.getRemovedSignal().remove(_operationRemovedHandler);
@@ -228,9 +228,9 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
             _imageView.setHightlightEnabled(false);
 
             if (_operation instanceof OperationList) {
-                ((OperationList<?>) _operation).addOperationChildItemListener(this, _operationChildItemStateListener);
+                ((OperationList) _operation).addOperationChildItemListener(this, _operationChildItemStateListener);
             } else if (_operation instanceof OperationBucket) {
-                ((OperationBucket<?>) _operation).addOperationChildItemListener(this, _operationChildItemStateListener);
+                ((OperationBucket) _operation).addOperationChildItemListener(this, _operationChildItemStateListener);
             }
             _operation.getRemovedSignal().add(_operationRemovedHandler);
 

@@ -98,7 +98,7 @@ public class PinCollectionOperationList extends OperationList
 					
 					// failures on prior versions are ignored
 					@Override
-					public void onFailure(Operation<OperationProgress> operation) throws Exception {}
+					public void onFailure(Operation operation) throws Exception {}
 				});
 		}
 		return ops;
@@ -126,7 +126,7 @@ public class PinCollectionOperationList extends OperationList
 					
 					// failures on prior versions are ignored
 					@Override
-					public void onFailure(Operation<OperationProgress> operation) throws Exception {}
+					public void onFailure(Operation operation) throws Exception {}
 				});
 		}
 		return ops;
@@ -175,7 +175,7 @@ public class PinCollectionOperationList extends OperationList
 			}
 			
 			@Override
-			public void onFailure(Operation<OperationProgress> operation) throws Exception 
+			public void onFailure(Operation operation) throws Exception 
 			{
 				// Routes the failure to the outer handler, which can mark the collection as pinned
 				// with error. setPinInProgress and setPinned have no such override.
@@ -201,7 +201,7 @@ public class PinCollectionOperationList extends OperationList
 			}
 			
 			@Override
-			public void onFailure(Operation<OperationProgress> operation) throws Exception 
+			public void onFailure(Operation operation) throws Exception 
 			{
 				PinCollectionOperationList.this.onFailure(operation);
 			}

@@ -1,5 +1,6 @@
 package com.albevio.dexter.android.walsworth.placeholder.peekaboo;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -51,6 +52,25 @@ public class PeekabooView extends View implements HasOnGestureListener
 	private Paint _whiteTextPaint;
 
 	private boolean bShowContent;
+
+	public PeekabooView( final Context context, final String header )
+	{
+		super( context );
+		_header = header;
+		_previewBitmapRect = new Rect();
+		_whiteTextPaint = new Paint( Paint.ANTI_ALIAS_FLAG );
+		_whiteTextPaint.setColor( Color.WHITE );
+		_whiteTextPaint.setTextSize( 24f );
+		_progressChangeHandler = new Signal.Handler<Operation<OperationProgress>>()
+		{
+			@Override
+			public void onDispatch( final Operation<OperationProgress> operation )
+			{
+				_downloadProgress = ( operation != null && operation.getProgress() != null ) ? (int) ( 100 * operation.getProgress().getProgressPercent() ) : 0;
+				postInvalidate();
+			}
+		};
+	}
 
 
 	public void setMaxSize( Dimension maxDimension )

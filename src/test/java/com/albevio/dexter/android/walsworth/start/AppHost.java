@@ -1,0 +1,141 @@
+package com.albevio.dexter.android.walsworth.start;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a start under Robolectric: starts an activity as the launcher (or a navto://
+ * intent) would, idles the main looper while the app's background work runs until the screen
+ * settles, then prints the view tree and saves a screenshot.
+ */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** Builds the launch intent: MAIN/LAUNCHER, a navto:// URI, or an activity class name. */
+	public static Intent intentFor(String target) throws ClassNotFoundException {
+		if (target == null || target.isEmpty()) {
+			return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		}
+		if (target.contains("://")) {
+			return new Intent("dps.action.NAVTO", Uri.parse(target));
+		}
+		return new Intent(Intent.ACTION_MAIN);
+	}
+
+	/** The activity class a target starts: CollectionActivity unless a class name is given. */
+	@SuppressWarnings("unchecked")
+	public static Class<? extends Activity> activityFor(String target) throws ClassNotFoundException {
+		if (target == null || target.isEmpty() || target.contains("://")) {
+			return CollectionActivity.class;
+		}
+		return (Class<? extends Activity>) Class.forName(target);
+	}
+
+	/** Starts the activity and idles until its view tree has not changed for settleMillis. */
+	public static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent, long timeoutMillis)
+			throws InterruptedException {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		settle(controller.get(), timeoutMillis);
+		return controller;
+	}
+
+	/** Idles the main looper while background threads work, until the screen stops changing. */
+	public static void settle(Activity activity, long timeoutMillis) throws InterruptedException {
+		long settleMillis = 2000;
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		String last = null;
+		long stableSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String tree = viewTree(activity);
+			if (!tree.equals(last)) {
+				last = tree;
+				stableSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - stableSince >= settleMillis) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Idles the main looper until the condition holds or the time runs out; returns the condition. */
+	public static boolean idleUntil(java.util.concurrent.Callable<Boolean> condition, long timeoutMillis)
+			throws Exception {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** The visible view tree of the activity: class, id and text, one view a line. */
+	public static String viewTree(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		append(out, activity.getWindow().getDecorView(), 0);
+		return out.toString();
+	}
+
+	private static void append(StringBuilder out, View view, int depth) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		for (int i = 0; i < depth; i++) {
+			out.append("  ");
+		}
+		out.append(view.getClass().getName());
+		if (view.getId() != View.NO_ID) {
+			try {
+				out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+			} catch (Resources.NotFoundException e) {
+				out.append(" #").append(view.getId());
+			}
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		out.append('\n');
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				append(out, group.getChildAt(i), depth + 1);
+			}
+		}
+	}
+
+	/** Draws the activity's window into a PNG. */
+	public static void screenshot(Activity activity, File png) throws IOException {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+				Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}

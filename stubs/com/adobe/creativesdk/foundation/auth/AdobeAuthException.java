@@ -1,0 +1,9 @@
+// Plain stand-in for the Adobe Creative SDK sign-in (not served by any registry): see
+// internal/auth/AdobeAuthManager for what it does.
+package com.adobe.creativesdk.foundation.auth;
+
+public class AdobeAuthException extends Exception {
+    public AdobeAuthException(String message) {
+        super(message);
+    }
+}

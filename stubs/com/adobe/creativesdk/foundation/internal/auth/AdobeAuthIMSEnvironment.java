@@ -1,0 +1,8 @@
+// Plain stand-in for the Adobe Creative SDK sign-in (not served by any registry): see
+// internal/auth/AdobeAuthManager for what it does.
+package com.adobe.creativesdk.foundation.internal.auth;
+
+public enum AdobeAuthIMSEnvironment {
+    AdobeAuthIMSEnvironmentProductionUS,
+    AdobeAuthIMSEnvironmentStageUS
+}

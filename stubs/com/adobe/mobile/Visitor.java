@@ -1,0 +1,14 @@
+// Plain stand-in for the Adobe Mobile analytics SDK (not served by any registry): keeps the privacy
+// status it is given and writes each tracked state, action, media and lifecycle call to
+// android.util.Log (tag "AdobeMobile"); when opted out nothing is tracked.
+package com.adobe.mobile;
+
+public final class Visitor {
+    private Visitor() {
+    }
+
+    /** No identity service hands out an id here. */
+    public static String getMarketingCloudId() {
+        return null;
+    }
+}
