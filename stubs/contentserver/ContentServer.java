@@ -24,7 +24,8 @@
  *   GET      E/logo                             302 to E/images/logo.png?edgeAuthToken=...
  *   GET|HEAD E/images/...                       images (thumbnails, backgrounds, logo)
  *   GET|HEAD E/{article|dynamicBanner}/{name}/contents/...   the entity folder's files; its manifest.xml is
- *            made from the folder when it has none (a protected article's need a "contents" token)
+ *            made from the folder when it has none, and a manifest.json with no shared resources
+ *            (a protected article's need a "contents" token)
  *   BASE/entitlement/...                        the entitlement service (EntitlementEndpoint)
  *   GET      BASE/amas/permissions              preflight accounts (content/accounts/permissions.json), with a Bearer token
  *   GET      BASE/logging/logClientEvent?...    printed and kept (getLoggedEvents)
@@ -433,9 +434,12 @@ public final class ContentServer {
 				view.put(KEY_LINKS, links);
 				String layout = readSearchLayout();
 				if (layout != null) {
-					Map<String, Object> layoutLink = link(href("/layout/" + layout));
+					// Versioned, as the views' own layout links are.
+					Object version = readEntity("layout", layout).get("version");
+					Map<String, Object> layoutLink = link(href("/layout/" + layout + ";version=" + version));
 					layoutLink.put("entityId", "urn:" + id + ":layout:" + layout);
 					layoutLink.put("entityName", layout);
+					layoutLink.put("version", version);
 					links.put("layout", layoutLink);
 				}
 				addEdgeAuthHeaders(ex, SCOPE_METADATA, id + "/search");
@@ -470,6 +474,10 @@ public final class ContentServer {
 					throw new IOException("element " + words[0] + " has no entity file");
 				if (words.length > 1)
 					addCardTemplateLink(element, words[1]);
+				// A view listed as an element comes without its own elements and layout: a shell,
+				// which the app refreshes when it opens it.
+				if ("view".equals(typeName[0]))
+					element.put("isShell", Boolean.TRUE);
 				elements.add(element);
 			}
 			Map<String, Object> body = new LinkedHashMap<>();
@@ -584,6 +592,10 @@ public final class ContentServer {
 						throw new HttpError(404, "no content folder");
 					return sendBytes(ex, 200, "application/xml", Manifest.build(entityFolder).getBytes(StandardCharsets.UTF_8));
 				}
+				// the shared-resources manifest under the entity's contentUrl: none shared
+				if ("manifest.json".equals(relative) && !file.isFile() && entityFolder.isDirectory())
+					return sendBytes(ex, 200, "application/json", ("{\"version\":\"" + Manifest.FORMAT_VERSION
+							+ "\",\"targetViewer\":\"" + Manifest.TARGET_VIEWER + "\",\"_links\":{\"resources\":[]}}").getBytes(StandardCharsets.UTF_8));
 			} else {
 				file = new File(folder, String.join("/", rest));
 			}

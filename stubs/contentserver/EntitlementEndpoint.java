@@ -8,7 +8,8 @@
  * needs no entitlement. Tickets and tokens are signed (see Signer) and checked by the edge.
  *
  * content/entitlement/service.properties: signingKey, signingKeyId, ticketDuration (seconds),
- *   metering.enabled/period/threshold.
+ *   metering.enabled/period/threshold, webSignIn.enabled (the integrator then names the sign-in
+ *   page, E/webSignIn, as its authenticationUrl, so the app signs in in a web view).
  * content/entitlement/users.properties:   user.EMAIL = sha-256 hex of the password,
  *   entitlements.EMAIL = productId,productId...
  * content/entitlement/offers.properties:  offer.PRODUCT_ID = label|description|price|type
@@ -95,6 +96,8 @@ final class EntitlementEndpoint {
 		switch (op) {
 			case "signinwithcredentials":
 				return signIn(ex, new String(body, StandardCharsets.UTF_8));
+			case "websignin":
+				return webSignIn(ex, query, new String(body, StandardCharsets.UTF_8));
 			case "renewauthtoken":
 				return renew(ex, authToken);
 			case "signout":
@@ -124,15 +127,54 @@ final class EntitlementEndpoint {
 	private int signIn(HttpExchange ex, String body) throws IOException {
 		ContentServer.requireMethod(ex, "POST");
 		String email = xmlText(body, "emailAddress");
-		String password = xmlText(body, "password");
-		Properties users = readProperties(new File(_folder, "users.properties"));
-		String expected = email == null ? null : users.getProperty("user." + email);
-		if (expected == null || password == null || !MessageDigest.isEqual(expected.trim().toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
-				sha256Hex(password).getBytes(StandardCharsets.UTF_8))) {
+		if (!checkPassword(email, xmlText(body, "password"))) {
 			System.out.println("[content server] sign-in refused for " + email);
 			return result(ex, 401, "InvalidCredentials", "");
 		}
 		return result(ex, 200, null, "<authToken>" + xmlEscape(authTokenFor(email)) + "</authToken>");
+	}
+
+	/** Tokens of web sign-ins by device (uuid), handed out with that device's next project info. */
+	private final Map<String, String> _webSignInTokens = new java.util.concurrent.ConcurrentHashMap<>();
+
+	/**
+	 * The web sign-in page: GET shows a form; its POST checks the credentials as signIn does and
+	 * redirects to the page's redirectUrl template ("aemm://auth{?errorCode,errorMessage,requestId}"),
+	 * with errorCode and errorMessage when refused. A success keeps the token for the device.
+	 */
+	private int webSignIn(HttpExchange ex, Map<String, String> query, String body) throws IOException {
+		ContentServer.requireMethod(ex, "GET", "POST");
+		if ("GET".equals(ex.getRequestMethod())) {
+			String html = "<!DOCTYPE html><html><head><title>Sign In</title></head><body>"
+					+ "<form method=\"post\" action=\"webSignIn\">"
+					+ "<input type=\"hidden\" name=\"uuid\" value=\"" + xmlEscape(query.get("uuid")) + "\">"
+					+ "<input type=\"hidden\" name=\"redirectUrl\" value=\"" + xmlEscape(query.get("redirectUrl")) + "\">"
+					+ "<input type=\"email\" name=\"emailAddress\"><input type=\"password\" name=\"password\">"
+					+ "<button type=\"submit\">Sign In</button></form></body></html>";
+			return ContentServer.sendText(ex, 200, "text/html; charset=utf-8", html);
+		}
+		Map<String, String> form = ContentServer.parseQuery(body);
+		String email = form.get("emailAddress");
+		String redirect = form.getOrDefault("redirectUrl", "");
+		String base = redirect.replaceAll("\\{[^}]*\\}", "");
+		String location;
+		if (checkPassword(email, form.get("password"))) {
+			_webSignInTokens.put(form.getOrDefault("uuid", ""), authTokenFor(email));
+			location = base;
+		} else {
+			System.out.println("[content server] web sign-in refused for " + email);
+			location = base + "?errorCode=InvalidCredentials&errorMessage="
+					+ java.net.URLEncoder.encode("The user name or password is not correct.", "UTF-8");
+		}
+		ex.getResponseHeaders().set("Location", location);
+		return ContentServer.sendText(ex, 302, "text/plain", "");
+	}
+
+	private boolean checkPassword(String email, String password) throws IOException {
+		Properties users = readProperties(new File(_folder, "users.properties"));
+		String expected = email == null ? null : users.getProperty("user." + email);
+		return expected != null && password != null && MessageDigest.isEqual(expected.trim().toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8),
+				sha256Hex(password).getBytes(StandardCharsets.UTF_8));
 	}
 
 	private int renew(HttpExchange ex, String authToken) throws IOException {
@@ -174,11 +216,14 @@ final class EntitlementEndpoint {
 				.append("\" signingKeyId=\"").append(xmlEscape(_signer.keyId))
 				.append("\" secureContentLevel=\"none\" timeStamp=\"").append(now * 1000)
 				.append("\" duration=\"").append(duration * 1000).append("\">");
-		sb.append("<integrators recommended=\"direct\"><integrator id=\"direct\" directEntitlementUrl=\"").append(base)
-				.append("\" forgotPasswordUrl=\"\" createAccountUrl=\"\"/></integrators>");
+		sb.append("<integrators recommended=\"direct\"><integrator id=\"direct\" directEntitlementUrl=\"").append(base);
+		if (Boolean.parseBoolean(settings().getProperty("webSignIn.enabled", "false")))
+			sb.append("\" authenticationUrl=\"").append(xmlEscape(base + "/webSignIn?uuid={uuid}&bundleId={bundleId}&bundleVersion={bundleVersion}&redirectUrl={redirectUrl}"));
+		sb.append("\" forgotPasswordUrl=\"\" createAccountUrl=\"\"/></integrators>");
 		sb.append(meteringXml(query.get("uuid")));
 		sb.append("</projectInfo>");
-		return result(ex, 200, null, sb.toString());
+		String webToken = _webSignInTokens.remove(query.getOrDefault("uuid", ""));
+		return result(ex, 200, null, (webToken != null ? "<authToken>" + xmlEscape(webToken) + "</authToken>" : "") + sb.toString());
 	}
 
 	private int entitlements(HttpExchange ex, String authToken, List<String> productIds) throws IOException {

@@ -37,7 +37,7 @@ public class MDnsSocketListenerRunnable implements Runnable
 
 				reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
 				writer = new PrintWriter(socket.getOutputStream(), true);
-				while ( socket.isConnected() ) {
+				while ( !socket.isClosed() ) {
 					try {
 						final String inputCommand = reader.readLine();
 						if ( null == inputCommand ) {

@@ -28,6 +28,7 @@ import com.albevio.dexter.android.walsworth.chrome.ChromeViewType;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionContext;
 import com.albevio.dexter.android.walsworth.collectionview.pinning.PinManager;
+import com.albevio.dexter.android.walsworth.collectionview.pinning.PinView;
 import com.albevio.dexter.android.walsworth.collectionview.view.DpsSwipeRefreshView;
 import com.albevio.dexter.android.walsworth.collectionview.view.EntityView;
 import com.albevio.dexter.android.walsworth.collectionview.view.SplashScreenView;
@@ -99,6 +100,7 @@ public class BrowseViewController extends AbstractEntityViewController
     private final Signal.Handler<Void> _deviceFlippedHandler;
 
     private FilteredCollection _collection;
+    private PinView _pinView = null;
     private CardMatrix _cardMatrix = null;
     private List<CardView> _pendingCardViewDownloads = null;
     private volatile boolean _needsToSetMatrix = false;
@@ -483,6 +485,13 @@ public class BrowseViewController extends AbstractEntityViewController
                         showSplashScreen(false);
                     }
                     setContentElement(_collection);
+                    if (_pinView == null && _collection.isPinnable()) {
+                        _pinView = _viewFactory.createPinView(_collectionContext.getActivity(), _containerView);
+                        _containerView.addView(_pinView);
+                    }
+                    if (_pinView != null) {
+                        _pinView.setCollection(_collectionElement, _collection);
+                    }
                 }
             });
 

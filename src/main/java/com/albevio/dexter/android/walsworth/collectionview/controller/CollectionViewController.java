@@ -232,6 +232,23 @@ public class CollectionViewController implements CollectionView.Listener {
 			collection = (Collection) element.getContentElement();
 		}
 
+		// navto://collection/{parent}/article/{child}: the child lies in the parent, an element of
+		// this collection, so the parent is the collection that opens.
+		LoadAt.CollectionTarget parentTarget = loadAt != null ? loadAt.getParentTarget() : null;
+		if (parentTarget != null && parentTarget.name != null && !parentTarget.name.equalsIgnoreCase(collection.getName())) {
+			collection.loadAtSync(new LoadAtTarget(type, parentTarget));
+			CollectionElement parent = findViewableElement(collection, parentTarget.name);
+			if (parent == null || !(parent.getContentElement() instanceof Collection)) {
+				throw new IllegalArgumentException("LoadAt names no collection of " + collection.getName() + ": " + loadAt);
+			}
+			element = parent;
+			collection = (Collection) element.getContentElement();
+			if (collection.isShell() || collection.getLeadingChunk() == null || collection.getLeadingChunk().isEmpty()) {
+				waitFor(collection.refresh());
+				collection = (Collection) element.getContentElement();
+			}
+		}
+
 		boolean isDirectOpenTo = false;
 		LoadAt.Target childTarget = loadAt != null ? loadAt.getChildTarget() : null;
 		if (childTarget != null && childTarget.name != null) {

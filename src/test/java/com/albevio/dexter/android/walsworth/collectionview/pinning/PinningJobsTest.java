@@ -1,0 +1,153 @@
+package com.albevio.dexter.android.walsworth.collectionview.pinning;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.albevio.dexter.android.walsworth.MainApplication;
+import com.albevio.dexter.android.walsworth.R;
+import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
+import com.albevio.dexter.android.walsworth.start.AppHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import contentserver.ContentServer;
+
+/** Pinning a collection from its browse page's pin button, with the progress and result notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class PinningJobsTest {
+
+	private static ContentServer _server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
+				new File(ContentServer.DEFAULT_CONTENT_DIR));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		if (_server != null) {
+			_server.stop();
+		}
+	}
+
+	@Test
+	public void pinButtonPinsTheNestedCollectionWithProgressAndResultNotifications() throws Exception {
+		final Activity activity = AppHost.start(CollectionActivity.class,
+				AppHost.intentFor("navto://collection/nested?openTo=browsePage"), 100).get();
+		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return nestedPinView(activity.getWindow().getDecorView()) != null;
+			}
+		}, 30000));
+		final PinView pinView = nestedPinView(activity.getWindow().getDecorView());
+		assertEquals("unpinned", pinView.getContentDescription());
+
+		// The user taps the pin button: the pin manager starts, the notification service is asked to show it.
+		pinView.findViewById(R.id.pin_circle_button).performClick();
+		final Intent[] started = new Intent[1];
+		AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				return started[0] != null;
+			}
+		}, 20000);
+		Intent serviceIntent = started[0];
+		assertNotNull("the pin notification service was not started", serviceIntent);
+		assertEquals(PinNotificationService.class.getName(), serviceIntent.getComponent().getClassName());
+		// The host runs the service as the system would.
+		Robolectric.buildService(PinNotificationService.class, serviceIntent).create().startCommand(0, 1);
+
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "pinned".contentEquals(String.valueOf(pinView.getContentDescription()));
+			}
+		}, 60000));
+		String complete = RuntimeEnvironment.getApplication().getString(R.string.pin_notification_download_complete);
+		boolean shown = false;
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			shown |= complete.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		}
+		assertTrue("no download-complete notification", shown);
+
+	}
+
+	/** The pin button on the nested collection's browse page (the page that shows its article). */
+	static PinView nestedPinView(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			PinView pin = null;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (group.getChildAt(i) instanceof PinView && group.getChildAt(i).getVisibility() == View.VISIBLE) {
+					pin = (PinView) group.getChildAt(i);
+				}
+			}
+			android.view.View splash = group.findViewById(R.id.splash_screen_title);
+			boolean nestedSplash = splash instanceof android.widget.TextView && splash.getVisibility() == View.VISIBLE
+					&& "A nested collection".contentEquals(((android.widget.TextView) splash).getText());
+			if (pin != null && (nestedSplash || hasText(group, "An article in the nested collection"))) {
+				return pin;
+			}
+			for (int i = 0; i < group.getChildCount(); i++) {
+				PinView found = nestedPinView(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static boolean hasText(View view, String text) {
+		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
