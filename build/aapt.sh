@@ -4,9 +4,11 @@
 # Robolectric reads the package through com/android/tools/test_config.properties.
 set -euo pipefail
 target=${1:-target}
+overlay=${2:-}   # a res folder laid over src/main/res (the preflight profile's src/preflight/res)
 manifest=src/main/AndroidManifest.xml
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=(-S src/main/res)
+[ -n "$overlay" ] && res=(-S "$overlay" "${res[@]}")
 packages=()
 for file in "$target"/aar/*.aar; do
   aar=${file%.aar}
