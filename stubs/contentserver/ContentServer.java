@@ -31,9 +31,12 @@
  *   GET      BASE/logging/logClientEvent?...    printed and kept (getLoggedEvents)
  *   POST     BASE/push/register                 form POST, printed and kept (getPushRegistrations)
  *   GET      BASE/articles.json                 side-loading list of the free articles with content folders
+ *            (HTML articles, as a PhoneGap server serves them: rootPath is the server path of the
+ *            article's folder, which holds its index.html)
  * Entity requests answer the Content-Type the Accept named (406 for another type's) and the
  * x-dps-edgeauth-token / -expires-at (epoch seconds) / -scope headers; scope "contents" for an
- * article that is free or that the request's entitlement ticket opens, else "metadata".
+ * article that is free, metered while metering is on, or that the request's entitlement ticket
+ * opens, else "metadata".
  */
 package contentserver;
 
@@ -695,12 +698,16 @@ public final class ContentServer {
 	}
 
 	/**
-	 * An article's contents may be read when it is free, or when the request carries a good
-	 * contents token for it or an entitlement ticket naming one of its product ids.
+	 * An article's contents may be read when it is free, metered while the entitlement data turns
+	 * metering on (the app previews it while previews last, counting them through the entitlement
+	 * service), or when the request carries a good contents token for it or an entitlement ticket
+	 * naming one of its product ids.
 	 */
 	private boolean mayReadContents(HttpExchange ex, String subject, Map<String, Object> article) {
 		checkCredentials(ex);
 		if (!isProtected(article))
+			return true;
+		if ("metered".equalsIgnoreCase(String.valueOf(article.get(KEY_ACCESS_STATE))) && _entitlement.isMeteringEnabled())
 			return true;
 		if (hasContentsToken(ex, subject))
 			return true;
@@ -804,8 +811,9 @@ public final class ContentServer {
 				String name = f.getName().substring(0, f.getName().length() - 5);
 				Map<String, Object> article = pub.readEntity("article", name);
 				File folder = new File(pub.folder, "article/" + name);
-				// Side-loading skips entitlement, so protected articles are not offered.
-				if (!folder.isDirectory() || isProtected(article))
+				// Side-loading skips entitlement, so protected articles are not offered; a PhoneGap
+				// server serves HTML articles only.
+				if (!new File(folder, "index.html").isFile() || isProtected(article))
 					continue;
 				Map<String, Object> metadata = new LinkedHashMap<>();
 				metadata.put("entityName", name);
@@ -817,7 +825,7 @@ public final class ContentServer {
 				Map<String, Object> item = new LinkedHashMap<>();
 				item.put("id", name);
 				item.put("type", "article");
-				item.put("rootPath", folder.getAbsolutePath());
+				item.put("rootPath", "/edge" + pub.href("/article/" + name + "/contents"));
 				item.put("metadata", metadata);
 				list.add(item);
 			}

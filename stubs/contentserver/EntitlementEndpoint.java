@@ -84,6 +84,15 @@ final class EntitlementEndpoint {
 		return readProperties(new File(_folder, "service.properties"));
 	}
 
+	/** Whether service.properties turns metering on (metered articles may then be previewed). */
+	boolean isMeteringEnabled() {
+		try {
+			return Boolean.parseBoolean(settings().getProperty("metering.enabled", "false"));
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
 	// ---------------------------------------------------------------------------------------------
 
 	int handle(HttpExchange ex, String[] parts, Map<String, String> query) throws IOException {

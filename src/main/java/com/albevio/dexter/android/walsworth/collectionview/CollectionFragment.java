@@ -102,6 +102,15 @@ public class CollectionFragment extends Fragment {
 	public void hideTransitionView() {
 		if (_transitionView != null) {
 			_transitionView.setVisibility(View.INVISIBLE);
+			// A shared-element transition that ghosted this view makes it visible again after its
+			// end listeners (this call among them) have run: hide it once more after that.
+			final View transitionView = _transitionView;
+			transitionView.post(new Runnable() {
+				@Override
+				public void run() {
+					transitionView.setVisibility(View.INVISIBLE);
+				}
+			});
 		}
 	}
 

@@ -14,6 +14,7 @@ import android.widget.OverScroller;
 import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.collectionview.gesture.DpsGestureDetector;
 import com.albevio.dexter.android.walsworth.collectionview.gesture.HasOnDoubleTapListener;
+import com.albevio.dexter.android.walsworth.collectionview.gesture.HasOnGestureListener;
 import com.albevio.dexter.android.walsworth.collectionview.gesture.HasOnScaleGestureListener;
 import com.albevio.dexter.android.walsworth.collectionview.gesture.OnGestureListener;
 import com.albevio.dexter.android.walsworth.debug.log.DpsLog;
@@ -39,7 +40,7 @@ import javax.inject.Inject;
  * Gestures come from the central gesture detector through {@link OnGestureListener}, the double
  * tap listener and the scale listener.
  */
-public class ScrollView2D extends FrameLayout implements OnGestureListener, HasOnDoubleTapListener,
+public class ScrollView2D extends FrameLayout implements OnGestureListener, HasOnGestureListener, HasOnDoubleTapListener,
 		HasOnScaleGestureListener, IScalableContent
 {
 	/**
@@ -573,12 +574,13 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 		switch (region)
 		{
 			case LEFT:
-				return chunkAt(left, _chunkWidth, _horizontalChunkCount);
+				// A sliver under one screen pixel (a scaled page edge rounded) does not count as shown.
+				return chunkAt(Math.min(left + 1 / _scale, Math.max(left, right - 1)), _chunkWidth, _horizontalChunkCount);
 			case RIGHT:
 				// The last pixel column that is visible, so an exact page boundary belongs to the left page.
 				return chunkAt(Math.max(left, right - 1), _chunkWidth, _horizontalChunkCount);
 			case TOP:
-				return chunkAt(top, _chunkHeight, _verticalChunkCount);
+				return chunkAt(Math.min(top + 1 / _scale, Math.max(top, bottom - 1)), _chunkHeight, _verticalChunkCount);
 			case BOTTOM:
 				return chunkAt(Math.max(top, bottom - 1), _chunkHeight, _verticalChunkCount);
 			case INNER_HORIZONTAL:
@@ -965,6 +967,13 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 		}
 		scrollTo(newX, newY);
 		return new Vector2D(getScrollX() - oldX, getScrollY() - oldY);
+	}
+
+	/** Drags, flings and taps on the content come to this view from the collection's gesture listener. */
+	@Override
+	public OnGestureListener getOnGestureListener()
+	{
+		return this;
 	}
 
 	// ---------------------------------------------------------------------------------------------

@@ -43,10 +43,16 @@ public class ArticleScrollPosition extends ScrollPosition {
 	 *        last tile; or, when isPercent, a percentage from 0 to 100 of the article
 	 */
 	public ArticleScrollPosition(double tilePos, boolean isPercent) {
-		this(0, -1, -1,
-				isPercent ? 0 : (tilePos == -1.0 ? -1 : (int) Math.floor(tilePos)),
+		// The requested tile is the one in view (first = last = focus) until the view reports its
+		// own window.
+		this(0, requestedTile(tilePos, isPercent), requestedTile(tilePos, isPercent),
+				requestedTile(tilePos, isPercent),
 				isPercent ? tilePos : (tilePos == -1.0 ? 0.0 : tilePos - Math.floor(tilePos)),
 				isPercent, Float.NaN, ScrollPositionOptions.FORCE_RECALCULATE_PIXELOFFSET);
+	}
+
+	private static int requestedTile(double tilePos, boolean isPercent) {
+		return isPercent ? 0 : (tilePos == -1.0 ? -1 : (int) Math.floor(tilePos));
 	}
 
 	public ArticleScrollPosition(int pixelOffset, float scaleFactor) {

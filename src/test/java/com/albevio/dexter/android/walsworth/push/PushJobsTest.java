@@ -17,6 +17,7 @@ import com.albevio.dexter.android.walsworth.configuration.SettingsService;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,8 +40,14 @@ public class PushJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		AppHost.endProcess();
 		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
 				new File(ContentServer.DEFAULT_CONTENT_DIR));
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.endProcess();
 	}
 
 	@AfterClass

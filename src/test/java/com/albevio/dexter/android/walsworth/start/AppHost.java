@@ -127,6 +127,43 @@ public final class AppHost {
 		}
 	}
 
+	/**
+	 * Ends the app's "process" between tests: the sandbox keeps the app's statics, so OrmLite's open
+	 * helper, the models' DAOs and the app's static state would carry one test's database into the
+	 * next. Call it in @BeforeClass (after other classes) and @After.
+	 */
+	public static void endProcess() throws Exception {
+		com.j256.ormlite.android.apptools.OpenHelperManager.releaseHelper();
+		com.j256.ormlite.dao.DaoManager.clearCache();
+		java.lang.reflect.Field count = Class.forName("com.albevio.dexter.android.walsworth.persistence.ApplicationOpenHelper")
+				.getDeclaredField("_instanceCount");
+		count.setAccessible(true);
+		((java.util.concurrent.atomic.AtomicInteger) count.get(null)).set(0);
+		setStatic("MainApplication", "_publication", null);
+		setStatic("MainApplication", "_isFirstActivityLaunch", true);
+		setStatic("collectionview.CollectionActivity", "_navToUri", null);
+		for (String name : new String[] {"model.Article", "model.Banner", "model.CardTemplate", "model.Collection",
+				"model.DynamicBanner", "model.FilteredCollectionData", "model.Layout", "model.PagedChunk",
+				"model.Publication", "model.SharedResource", "model.preflight.MasterAccount",
+				"model.joins.ArticleSharedResource", "model.joins.CollectionElement", "model.joins.DynamicBannerSharedResource",
+				"model.joins.LayoutCardTemplate", "model.joins.UnversionedReference", "entitlement.Entitlement"}) {
+			for (java.lang.reflect.Field field : Class.forName("com.albevio.dexter.android.walsworth." + name).getDeclaredFields()) {
+				int m = field.getModifiers();
+				if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
+						&& com.j256.ormlite.dao.Dao.class.isAssignableFrom(field.getType())) {
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		}
+	}
+
+	private static void setStatic(String type, String name, Object value) throws Exception {
+		java.lang.reflect.Field field = Class.forName("com.albevio.dexter.android.walsworth." + type).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	/** Draws the activity's window into a PNG. */
 	public static void screenshot(Activity activity, File png) throws IOException {
 		View root = activity.getWindow().getDecorView();

@@ -25,6 +25,7 @@ import com.albevio.dexter.android.walsworth.model.joins.CollectionElement;
 import com.albevio.dexter.android.walsworth.model.joins.UnversionedReference;
 import com.albevio.dexter.android.walsworth.model.vo.ArticleDescriptor;
 import com.albevio.dexter.android.walsworth.model.vo.CollectionDescriptor;
+import com.albevio.dexter.android.walsworth.model.vo.LinkDescriptor;
 import com.albevio.dexter.android.walsworth.operation.Operation;
 import com.albevio.dexter.android.walsworth.operation.OperationFactory;
 import com.albevio.dexter.android.walsworth.operation.OperationManager;
@@ -41,6 +42,7 @@ import com.albevio.dexter.android.walsworth.utils.concurrent.ThreadUtils;
 import com.albevio.dexter.android.walsworth.utils.factories.ViewFactory;
 import com.albevio.dexter.android.walsworth.webview.DpsCordovaWebViewFactory;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -201,6 +203,11 @@ public class CollectionViewController implements CollectionView.Listener {
 				&& ((Collection) element.getContentElement()).isSideloaded()) {
 			// A wrapper made here: its elements are in memory, and its pages bring down their own
 			// content (a search refreshes on its browse page, where its progress and errors show).
+			// The drawer still lists the top-level collection, so a shell of it is brought down.
+			Collection drawerCollection = (Collection) topLevelContent.getContentElement();
+			if (drawerCollection.isShell() || drawerCollection.getLeadingChunk() == null) {
+				waitFor(drawerCollection.refresh());
+			}
 			Resolved resolved = new Resolved();
 			resolved.collectionElement = element;
 			resolved.drawerCollectionElement = topLevelContent;
@@ -294,6 +301,15 @@ public class CollectionViewController implements CollectionView.Listener {
 		if (descriptors != null) {
 			for (ArticleDescriptor descriptor : descriptors) {
 				descriptor.isSideloaded = true;
+				// Served from the development server: an HTML article whose index.html lies under
+				// the server path the list names as its root.
+				descriptor.isServedFromPhoneGap = true;
+				if (descriptor.root != null) {
+					LinkDescriptor contentUrl = new LinkDescriptor();
+					contentUrl.href = "http://" + server + descriptor.root.getPath().replace(File.separatorChar, '/') + "/index.html";
+					descriptor.links = new HashMap<String, LinkDescriptor>();
+					descriptor.links.put("contentUrl", contentUrl);
+				}
 				articles.add(_entityFactory.getOrCreateArticle(descriptor));
 			}
 		}

@@ -18,6 +18,7 @@ import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,8 +40,14 @@ public class PinningJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		AppHost.endProcess();
 		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
 				new File(ContentServer.DEFAULT_CONTENT_DIR));
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.endProcess();
 	}
 
 	@AfterClass
@@ -97,7 +104,7 @@ public class PinningJobsTest {
 	}
 
 	/** The pin button on the nested collection's browse page (the page that shows its article). */
-	static PinView nestedPinView(View view) {
+	public static PinView nestedPinView(View view) {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			PinView pin = null;

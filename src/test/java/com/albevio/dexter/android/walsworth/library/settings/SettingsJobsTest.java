@@ -23,6 +23,7 @@ import com.albevio.dexter.android.walsworth.analytics.AnalyticsTracker;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,8 +44,14 @@ public class SettingsJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		AppHost.endProcess();
 		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
 				new File(ContentServer.DEFAULT_CONTENT_DIR));
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.endProcess();
 	}
 
 	@AfterClass
@@ -116,7 +123,7 @@ public class SettingsJobsTest {
 	}
 
 	/** Taps the row of the preference with this key in the settings list. */
-	static void click(PreferenceFragment fragment, String key) {
+	public static void click(PreferenceFragment fragment, String key) {
 		Preference preference = fragment.findPreference(key);
 		assertNotNull(key, preference);
 		ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);

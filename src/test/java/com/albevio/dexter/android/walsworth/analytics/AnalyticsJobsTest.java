@@ -1,0 +1,171 @@
+package com.albevio.dexter.android.walsworth.analytics;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.preference.PreferenceFragment;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.albevio.dexter.android.walsworth.R;
+import com.albevio.dexter.android.walsworth.browseview.view.CardView;
+import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
+import com.albevio.dexter.android.walsworth.library.settings.SettingsActivity;
+import com.albevio.dexter.android.walsworth.library.settings.SettingsJobsTest;
+import com.albevio.dexter.android.walsworth.start.AppHost;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import contentserver.ContentServer;
+
+/** Analytics events reach the analytics SDK (its stand-in logs under AdobeMobile); client events reach the server. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsJobsTest {
+
+	private static ContentServer _server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		AppHost.endProcess();
+		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
+				new File(ContentServer.DEFAULT_CONTENT_DIR));
+	}
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.endProcess();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_server.stop();
+	}
+
+	@Test
+	public void appStartCollectionClickAndArticleViewAreTrackedUntilOptOut() throws Exception {
+		final Activity home = AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 100).get();
+		assertTrue(analytics(), AppHost.idleUntil(logged("trackAction AppStartup"), 30000));
+		waitForCard(home, "A nested collection").performClick();
+		assertTrue(analytics(), AppHost.idleUntil(logged("trackAction CollectionClick"), 20000));
+
+		final Activity again = AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 100).get();
+		waitForCard(again, "An HTML article").performClick();
+		assertTrue(analytics(), AppHost.idleUntil(logged("dps.event=ArticleView"), 30000));
+
+		// The user opts out in Settings; from then on nothing reaches the analytics SDK.
+		Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		AppHost.idleUntil(logged("never"), 200);
+		SettingsJobsTest.click(fragment, settings.getString(R.string.pref_track_usage));
+		assertTrue(analytics(), AppHost.idleUntil(logged("privacy status MOBILE_PRIVACY_STATUS_OPT_OUT"), 5000));
+		ShadowLog.clear();
+		final Activity optedOut = AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 100).get();
+		waitForCard(optedOut, "An HTML article").performClick();
+		assertTrue(AppHost.viewTree(optedOut), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find(optedOut.getWindow().getDecorView(), WebView.class) != null;
+			}
+		}, 30000));
+		AppHost.settle(optedOut, 5000);
+		assertFalse(analytics(), logged("track").call());
+	}
+
+	@Test
+	public void clientEventsReachTheLoggingEndpoint() throws Exception {
+		final Activity home = AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 100).get();
+		waitForCard(home, "An HTML article").performClick();
+		assertTrue(String.valueOf(_server.getLoggedEvents()), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				String events = String.valueOf(_server.getLoggedEvents());
+				return events.contains("article/html-article;version=1&code=ArticleDownloadStarted")
+						&& events.contains("article/html-article;version=1&code=ArticleDownloadCompleted");
+			}
+		}, 30000));
+	}
+
+	public static View waitForCard(final Activity activity, final String text) throws Exception {
+		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return card(activity.getWindow().getDecorView(), text) != null;
+			}
+		}, 30000));
+		return card(activity.getWindow().getDecorView(), text);
+	}
+
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static String analytics() {
+		StringBuilder out = new StringBuilder();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdobeMobile")) {
+			out.append(item.msg).append('\n');
+		}
+		return out.toString();
+	}
+
+	static Callable<Boolean> logged(final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return analytics().contains(text);
+			}
+		};
+	}
+
+	static View card(View view, String text) {
+		if (view instanceof CardView && view.getVisibility() == View.VISIBLE && hasText(view, text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = card(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	static boolean hasText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,88 @@
+package com.albevio.dexter.android.walsworth.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
+import com.albevio.dexter.android.walsworth.collectionview.view.ArticleView;
+import com.albevio.dexter.android.walsworth.start.AppHost;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import contentserver.ContentServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Side-loading: started with the phonegapServer extra, the app reads /articles.json from that
+ * server and shows those articles, each loading its index.html from the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SideloadJobsTest {
+
+	private static ContentServer _server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
+				new File(ContentServer.DEFAULT_CONTENT_DIR));
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_server.stop();
+	}
+
+	@Test
+	public void showsTheServersArticlesLoadedFromIt() throws Exception {
+		String server = "127.0.0.1:" + _server.getPort();
+		Intent intent = AppHost.intentFor(null).putExtra("phonegapServer", server);
+		final Activity activity = AppHost.start(CollectionActivity.class, intent, 100).get();
+		final List<WebView> webViews = new ArrayList<WebView>();
+		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				webViews.clear();
+				collect(activity.getWindow().getDecorView(), WebView.class, webViews);
+				return webViews.size() == 2 && shadowOf(webViews.get(1)).getLastLoadedUrl() != null;
+			}
+		}, 30000));
+		String tree = AppHost.viewTree(activity);
+		// the free HTML articles of the list, in its order, and nothing of the publication's browse page
+		List<ArticleView> articles = new ArrayList<ArticleView>();
+		collect(activity.getWindow().getDecorView(), ArticleView.class, articles);
+		assertEquals(tree, 2, articles.size());
+		assertTrue(tree, tree.indexOf("\"An HTML article\"") < tree.indexOf("\"An article in the nested collection\""));
+		assertFalse(tree, tree.contains("#browse_view"));
+		String base = "http://" + server + "/edge/publication/example/article/";
+		assertEquals(base + "html-article/contents/index.html", shadowOf(webViews.get(0)).getLastLoadedUrl());
+		assertEquals(base + "inside-nested/contents/index.html", shadowOf(webViews.get(1)).getLastLoadedUrl());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> void collect(View view, Class<T> type, List<T> into) {
+		if (type.isInstance(view)) {
+			into.add((T) view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, into);
+			}
+		}
+	}
+}
