@@ -727,7 +727,9 @@ public class PdfFitWidthArticleContentViewController extends AbstractArticleCont
 
     private void windowImmediateScreenChange(PdfWindow window, boolean enter)
     {
-        if (window.content instanceof OnImmediateScreenChangeListener)
+        // A PDF window's background is the same PDF region, which renders only off the main
+        // thread (PdfAssetRenderer); such windows load through their lifecycle instead.
+        if (window.pageRegion == null && window.content instanceof OnImmediateScreenChangeListener)
         {
             if (enter)
             {
