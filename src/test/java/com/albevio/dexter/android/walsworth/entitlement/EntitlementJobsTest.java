@@ -25,11 +25,8 @@ import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.collectionview.paywall.OfferItemView;
 import com.albevio.dexter.android.walsworth.collectionview.view.ArticleView;
 import com.albevio.dexter.android.walsworth.collectionview.paywall.PaywallView;
-import com.albevio.dexter.android.walsworth.persistence.ApplicationOpenHelper;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 
-import com.j256.ormlite.android.apptools.OpenHelperManager;
-import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -108,34 +105,7 @@ public class EntitlementJobsTest {
 	 */
 	@After
 	public void endProcess() throws Exception {
-		OpenHelperManager.releaseHelper();
-		DaoManager.clearCache();
-		java.lang.reflect.Field count = ApplicationOpenHelper.class.getDeclaredField("_instanceCount");
-		count.setAccessible(true);
-		((java.util.concurrent.atomic.AtomicInteger) count.get(null)).set(0);
-		setStatic(MainApplication.class, "_publication", null);
-		setStatic(MainApplication.class, "_isFirstActivityLaunch", true);
-		setStatic(CollectionActivity.class, "_navToUri", null);
-		for (String name : new String[] {"model.Article", "model.Banner", "model.CardTemplate", "model.Collection",
-				"model.DynamicBanner", "model.FilteredCollectionData", "model.Layout", "model.PagedChunk",
-				"model.Publication", "model.SharedResource", "model.preflight.MasterAccount",
-				"model.joins.ArticleSharedResource", "model.joins.CollectionElement", "model.joins.DynamicBannerSharedResource",
-				"model.joins.LayoutCardTemplate", "model.joins.UnversionedReference", "entitlement.Entitlement"}) {
-			for (java.lang.reflect.Field field : Class.forName("com.albevio.dexter.android.walsworth." + name).getDeclaredFields()) {
-				int m = field.getModifiers();
-				if (java.lang.reflect.Modifier.isStatic(m) && !java.lang.reflect.Modifier.isFinal(m)
-						&& com.j256.ormlite.dao.Dao.class.isAssignableFrom(field.getType())) {
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-		}
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		java.lang.reflect.Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+		AppHost.endProcess();
 	}
 
 	/** Sets one key of the copy's entitlement/NAME.properties (null removes it). */
