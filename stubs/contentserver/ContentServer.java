@@ -350,17 +350,16 @@ public final class ContentServer {
 			if ("article".equals(type) ? mayReadContents(ex, subject, entity) : checkCredentials(ex))
 				scope = "article".equals(type) ? SCOPE_CONTENTS : SCOPE_METADATA;
 			if ("view".equals(type) && "all".equals(query.get("embed")))
-				embed(entity, name);
+				embed(entity, readElementRefs(name), href("/view/" + name + "/elements?pageSize=" + DEFAULT_PAGE_SIZE + "&page="));
 			addEdgeAuthHeaders(ex, scope, subject);
 			return sendText(ex, 200, contentType, Json.write(entity));
 		}
 
 		/** embed=all: the first elements page, the layout (its card templates embedded in it) and the card templates under "_embedded". */
 		@SuppressWarnings("unchecked")
-		private void embed(Map<String, Object> view, String name) throws IOException {
+		private void embed(Map<String, Object> view, List<String> refs, String pageHref) throws IOException {
 			Map<String, Object> embedded = new LinkedHashMap<>();
-			embedded.put(KEY_ELEMENTS, Json.parse(elementsPage(readElementRefs(name), 1, DEFAULT_PAGE_SIZE,
-					href("/view/" + name + "/elements?pageSize=" + DEFAULT_PAGE_SIZE + "&page="))));
+			embedded.put(KEY_ELEMENTS, Json.parse(elementsPage(refs, 1, DEFAULT_PAGE_SIZE, pageHref)));
 			String layoutName = linkedName(view, "layout");
 			Map<String, Object> layout = layoutName == null ? null : readEntity("layout", layoutName);
 			if (layout != null) {
@@ -445,17 +444,49 @@ public final class ContentServer {
 					layoutLink.put("version", version);
 					links.put("layout", layoutLink);
 				}
+				// embed=all, as the app asks: a new search collection takes its layout from it.
+				if ("all".equals(query.get("embed")))
+					embed(view, searchRefs(q), href("/search/elements?q=" + encoded + "&pageSize=" + DEFAULT_PAGE_SIZE + "&page="));
 				addEdgeAuthHeaders(ex, SCOPE_METADATA, id + "/search");
 				return sendText(ex, 200, contentType, Json.write(view));
 			}
 			if (rest.length == 2 && "elements".equals(rest[1])) {
-				String contentType = negotiate(ex, "searchElements");
+				// The client asks for a search's first page through the view's elements link as view
+				// elements (CollectionDependencyHelper), and for the pages after it as search elements
+				// (PagedChunk.loadMore): either type is answered.
+				String contentType;
+				try {
+					contentType = negotiate(ex, "searchElements");
+				} catch (HttpError e) {
+					contentType = negotiate(ex, "elements");
+				}
 				int pageSize = intParam(query, "pageSize", DEFAULT_PAGE_SIZE);
 				addEdgeAuthHeaders(ex, SCOPE_METADATA, id + "/search");
-				return sendText(ex, 200, contentType, elementsPage(search(q), intParam(query, "page", 1), pageSize,
+				return sendText(ex, 200, contentType, elementsPage(searchRefs(q), intParam(query, "page", 1), pageSize,
 						href("/search/elements?q=" + encoded + "&pageSize=" + pageSize + "&page=")));
 			}
 			throw new HttpError(404, "not found");
+		}
+
+		/** The search results, each shown with the first card template of the search layout (the app needs one on every element). */
+		private List<String> searchRefs(String q) throws IOException {
+			List<String> found = search(q);
+			String template = searchCardTemplate();
+			if (template != null)
+				found.replaceAll(ref -> ref + " " + template);
+			return found;
+		}
+
+		/** The name of the first card template of the search layout, if any. */
+		@SuppressWarnings("unchecked")
+		private String searchCardTemplate() throws IOException {
+			String layout = readSearchLayout();
+			Map<String, Object> entity = layout == null ? null : readEntity("layout", layout);
+			Object links = entity == null ? null : entity.get(KEY_LINKS);
+			Object templates = links instanceof Map ? ((Map<String, Object>) links).get("cardTemplates") : null;
+			Object first = templates instanceof List && !((List<Object>) templates).isEmpty() ? ((List<Object>) templates).get(0) : null;
+			Object name = first instanceof Map ? ((Map<String, Object>) first).get("entityName") : null;
+			return name == null ? null : name.toString();
 		}
 
 		/** The layout a search collection uses: that of the top-level view named in search.layout, if any. */

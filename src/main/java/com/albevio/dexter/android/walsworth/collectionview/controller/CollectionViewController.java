@@ -384,6 +384,9 @@ public class CollectionViewController implements CollectionView.Listener {
 		// Only the fragment in front hands its context to the activity.
 		if (_activity.getFocusCollectionFragment() == null || _activity.getFocusCollectionFragment() == _fragment) {
 			_activity.setCollectionContext(_collectionContext);
+			// The menu was made before the publication was brought down: make it again, with
+			// the search item when the publication has search.
+			_activity.supportInvalidateOptionsMenu();
 		}
 
 		DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "CollectionViewController(%x) showing collection %s", hashCode(), collection.getName());
