@@ -1,5 +1,9 @@
 package com.albevio.dexter.android.walsworth.analytics;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.find;
+import static com.albevio.dexter.android.walsworth.start.AppHost.waitForCard;
+import static com.albevio.dexter.android.walsworth.start.AppHost.card;
+import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -98,31 +102,6 @@ public class AnalyticsJobsTest {
 		}, 30000));
 	}
 
-	public static View waitForCard(final Activity activity, final String text) throws Exception {
-		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return card(activity.getWindow().getDecorView(), text) != null;
-			}
-		}, 30000));
-		return card(activity.getWindow().getDecorView(), text);
-	}
-
-	public static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
 	static String analytics() {
 		StringBuilder out = new StringBuilder();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AdobeMobile")) {
@@ -138,34 +117,5 @@ public class AnalyticsJobsTest {
 				return analytics().contains(text);
 			}
 		};
-	}
-
-	static View card(View view, String text) {
-		if (view instanceof CardView && view.getVisibility() == View.VISIBLE && hasText(view, text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = card(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 }

@@ -1,5 +1,8 @@
 package com.albevio.dexter.android.walsworth.collectionview;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.find;
+import static com.albevio.dexter.android.walsworth.start.AppHost.card;
+import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -122,49 +125,5 @@ public class ArticleLinkJobsTest {
 			}
 		}, 30000));
 		return activity;
-	}
-
-	static View card(View view, String text) {
-		if (view instanceof CardView && view.getVisibility() == View.VISIBLE && hasText(view, text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = card(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,5 +1,6 @@
 package com.albevio.dexter.android.walsworth.collectionview;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -367,26 +368,5 @@ public class BrowseJobsTest {
 			activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + moved, 0));
 		}
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dy, 0));
-	}
-
-	/**
-	 * Lets the clock run for that long, drawing the window every frame as a screen would (the
-	 * host draws nothing by itself), so that view animations and transitions run to their end.
-	 */
-	static void frames(Activity activity, long millis) throws Exception {
-		View root = activity.getWindow().getDecorView();
-		Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
-		attachInfoField.setAccessible(true);
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-		for (long t = 0; t < millis; t += 16) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-			Object attachInfo = attachInfoField.get(root);
-			if (attachInfo != null) {
-				Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
-				drawingTime.setAccessible(true);
-				drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
-				root.draw(new Canvas(bitmap));
-			}
-		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.albevio.dexter.android.walsworth.collectionview;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -255,20 +256,5 @@ public class HtmlArticleJobsTest {
 			out.write(buffer, 0, n);
 		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -7,10 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.albevio.dexter.android.walsworth.browseview.view.CardView;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 
 import org.robolectric.Robolectric;
@@ -19,7 +21,13 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -162,6 +170,109 @@ public final class AppHost {
 		java.lang.reflect.Field field = Class.forName("com.albevio.dexter.android.walsworth." + type).getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** The first visible view of that type in the tree. */
+	public static <T> T find(View view, Class<T> type) {
+		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The first view of that type in the tree, shown or not. */
+	public static <T> T first(View root, Class<T> type) {
+		List<T> found = all(root, type);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	/** Every view of that type in the tree, shown or not. */
+	public static <T> List<T> all(View view, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(view)) {
+			out.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				out.addAll(all(((ViewGroup) view).getChildAt(i), type));
+			}
+		}
+		return out;
+	}
+
+	/** The visible browse card that shows that text. */
+	public static View card(View view, String text) {
+		if (view instanceof CardView && view.getVisibility() == View.VISIBLE && hasText(view, text)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = card(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Idles until the activity shows the browse card with that text, and returns it. */
+	public static View waitForCard(final Activity activity, final String text) throws Exception {
+		assertTrue(viewTree(activity), idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return card(activity.getWindow().getDecorView(), text) != null;
+			}
+		}, 30000));
+		return card(activity.getWindow().getDecorView(), text);
+	}
+
+	public static boolean hasText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Lets the main looper's clock run. */
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/**
+	 * Lets the clock run for that long, drawing the window every frame as a screen would (the
+	 * host draws nothing by itself), so that view animations and transitions run to their end.
+	 */
+	public static void frames(Activity activity, long millis) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Field attachInfoField = View.class.getDeclaredField("mAttachInfo");
+		attachInfoField.setAccessible(true);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < millis; t += 16) {
+			idle(16);
+			Object attachInfo = attachInfoField.get(root);
+			if (attachInfo != null) {
+				Field drawingTime = attachInfo.getClass().getDeclaredField("mDrawingTime");
+				drawingTime.setAccessible(true);
+				drawingTime.setLong(attachInfo, SystemClock.uptimeMillis());
+				root.draw(new Canvas(bitmap));
+			}
+		}
 	}
 
 	/** Draws the activity's window into a PNG. */

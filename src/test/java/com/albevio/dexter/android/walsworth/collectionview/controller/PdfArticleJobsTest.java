@@ -1,5 +1,6 @@
 package com.albevio.dexter.android.walsworth.collectionview.controller;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.all;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -99,22 +100,5 @@ public class PdfArticleJobsTest {
 			}
 		}
 		return false;
-	}
-
-	private static <T> List<T> all(View root, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		collect(root, type, out);
-		return out;
-	}
-
-	private static <T> void collect(View view, Class<T> type, List<T> out) {
-		if (type.isInstance(view)) {
-			out.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), type, out);
-			}
-		}
 	}
 }

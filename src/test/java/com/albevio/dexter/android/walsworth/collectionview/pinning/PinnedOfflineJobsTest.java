@@ -10,7 +10,6 @@ import android.webkit.WebView;
 
 import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.R;
-import com.albevio.dexter.android.walsworth.analytics.AnalyticsJobsTest;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.model.FilteredCollection;
 import com.albevio.dexter.android.walsworth.start.AppHost;
@@ -56,19 +55,19 @@ public class PinnedOfflineJobsTest {
 	public void pinnedArticleOpensWithTheServerStoppedAndUnpinClearsThePin() throws Exception {
 		final Activity activity = AppHost.start(CollectionActivity.class,
 				AppHost.intentFor("navto://collection/nested?openTo=browsePage"), 100).get();
-		AnalyticsJobsTest.waitForCard(activity, "An article in the nested collection");
+		AppHost.waitForCard(activity, "An article in the nested collection");
 		final PinView pin = PinningJobsTest.nestedPinView(activity.getWindow().getDecorView());
 		pin.findViewById(R.id.pin_circle_button).performClick();
 		assertTrue(AppHost.idleUntil(state(pin, "pinned"), 60000));
 
 		// Offline: the server is gone, the pinned article opens from its downloaded files.
 		_server.stop();
-		AnalyticsJobsTest.waitForCard(activity, "An article in the nested collection").performClick();
+		AppHost.waitForCard(activity, "An article in the nested collection").performClick();
 		final String[] loaded = new String[1];
 		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				WebView web = AnalyticsJobsTest.find(activity.getWindow().getDecorView(), WebView.class);
+				WebView web = AppHost.find(activity.getWindow().getDecorView(), WebView.class);
 				loaded[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
 				return loaded[0] != null;
 			}
@@ -81,7 +80,7 @@ public class PinnedOfflineJobsTest {
 		AppHost.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return AnalyticsJobsTest.find(activity.getWindow().getDecorView(), WebView.class) == null;
+				return AppHost.find(activity.getWindow().getDecorView(), WebView.class) == null;
 			}
 		}, 10000);
 		final PinView pinned = PinningJobsTest.nestedPinView(activity.getWindow().getDecorView());

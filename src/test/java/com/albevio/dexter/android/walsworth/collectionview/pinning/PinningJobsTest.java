@@ -1,5 +1,7 @@
 package com.albevio.dexter.android.walsworth.collectionview.pinning;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.find;
+import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -121,35 +123,6 @@ public class PinningJobsTest {
 			}
 			for (int i = 0; i < group.getChildCount(); i++) {
 				PinView found = nestedPinView(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static boolean hasText(View view, String text) {
-		if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
-	}
-
-	static <T> T find(View view, Class<T> type) {
-		if (type.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
 				if (found != null) {
 					return found;
 				}

@@ -1,5 +1,7 @@
 package com.albevio.dexter.android.walsworth.operation.purge;
 
+import static com.albevio.dexter.android.walsworth.start.AppHost.card;
+import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -118,35 +120,6 @@ public class PurgeJobsTest {
 		DatabaseUtils db = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class);
 		return new File(MainApplication.getAppContext().getExternalFilesDir(null),
 				db.getLatestArticleByName(articleName).getLocalStorageId());
-	}
-
-	static View card(View view, String text) {
-		if (view instanceof CardView && view.getVisibility() == View.VISIBLE && hasText(view, text)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = card(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static boolean hasText(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return true;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	/** The app's res/raw/application_settings as shipped, with CachePurgeThreshold and CachePurgeAmount at 1 KB. */
