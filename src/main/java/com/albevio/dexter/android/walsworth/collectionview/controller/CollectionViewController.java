@@ -556,9 +556,10 @@ public class CollectionViewController implements CollectionView.Listener {
 			final Map<WindowLocation, AbstractEntityViewController> owners = new HashMap<WindowLocation, AbstractEntityViewController>();
 			for (AbstractEntityViewController controller : controllers) {
 				controller.onLifecycleUpdateStarting();
-				if (window.beginEntity(WindowSize.horizontalLocationAt(controller.getDistanceFromFocusElement()))) {
-					controller.updateWindowSize(window);
-					for (WindowLocation location : window.getEntityLocations()) {
+				WindowSize entityWindow = window.nextEntity();
+				if (entityWindow.beginEntity(WindowSize.horizontalLocationAt(controller.getDistanceFromFocusElement()))) {
+					controller.updateWindowSize(entityWindow);
+					for (WindowLocation location : entityWindow.getEntityLocations()) {
 						owners.put(location, controller);
 					}
 				}

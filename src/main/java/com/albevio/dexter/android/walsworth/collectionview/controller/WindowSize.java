@@ -24,10 +24,27 @@ public class WindowSize {
 	/** Index of IN_VIEW in both slices. */
 	private static final int SLICE_CENTER = 2;
 
-	private final Set<WindowLocation> _consumed = EnumSet.noneOf(WindowLocation.class);
+	private final Set<WindowLocation> _consumed;
 	private final Set<WindowLocation> _entityLocations = EnumSet.noneOf(WindowLocation.class);
 	private WindowLocation _center = WindowLocation.IN_VIEW;
 	private boolean _disabled = false;
+
+	public WindowSize() {
+		this(EnumSet.noneOf(WindowLocation.class));
+	}
+
+	private WindowSize(Set<WindowLocation> consumed) {
+		_consumed = consumed;
+	}
+
+	/**
+	 * The window for the next entity of this pass: it shares the locations consumed so far and
+	 * keeps its own center and locations, which its entity reads again when the pass sets the
+	 * lifecycle of each location.
+	 */
+	public WindowSize nextEntity() {
+		return new WindowSize(_consumed);
+	}
 
 	/**
 	 * Returns the horizontal location at the given signed distance from the element in view, or

@@ -243,8 +243,9 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
     private void initLoop()
     {
         // Loop counting: _remainingLoopCount drops by one each time _currentDrawIndex lands on
-        // _loopEndIndex, and the drawing thread stops when it reaches 0.
-        _remainingLoopCount = _overlay.loopCount;
+        // _loopEndIndex, and the drawing thread stops when it reaches 0. A loopCount of 0 (rotate
+        // forever) starts below 0, so it never reaches 0.
+        _remainingLoopCount = _overlay.loopCount == 0 ? -1 : _overlay.loopCount;
         if(_overlay.autoPlayStopAtLast)
         {
             _loopEndIndex = _sequencePaths.length -1;
