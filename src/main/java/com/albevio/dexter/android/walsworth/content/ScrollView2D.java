@@ -701,7 +701,9 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 	 * Pixel position that a gesture ends on, given where it started, where it is now and the fling
 	 * velocity (in scroll direction, pixels per second; 0 for no fling). Without snapping on an axis
 	 * the current position is kept (clamped). With snapping, a fling moves one page from the start
-	 * page in the fling's direction; otherwise the nearest page is taken.
+	 * page in the fling's direction; otherwise the page under the middle of the view is taken. A
+	 * page larger than the view (zoomed in) may rest anywhere within it; a fling that does not start
+	 * at its edge goes to its edge.
 	 */
 	int[] computeSnapTarget(int startX, int startY, int currentX, int currentY, float velocityX, float velocityY)
 	{
@@ -709,35 +711,42 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 		int targetY = clampY(currentY);
 		if (_snappingType.snapsHorizontally())
 		{
-			targetX = snapAxis(startX, currentX, velocityX, _chunkWidth * _scale, getMaxScrollX());
+			targetX = snapAxis(startX, currentX, velocityX, _chunkWidth * _scale, getWidth(), getMaxScrollX());
 		}
 		if (_snappingType.snapsVertically())
 		{
-			targetY = snapAxis(startY, currentY, velocityY, _chunkHeight * _scale, getMaxScrollY());
+			targetY = snapAxis(startY, currentY, velocityY, _chunkHeight * _scale, getHeight(), getMaxScrollY());
 		}
 		return new int[] { targetX, targetY };
 	}
 
-	private static int snapAxis(int start, int current, float velocity, float pageSize, int max)
+	private static int snapAxis(int start, int current, float velocity, float pageSize, int viewSize, int max)
 	{
 		if (pageSize <= 0)
 		{
 			return Math.min(Math.max(current, 0), max);
 		}
-		int page;
+		// Pixels of a page that lie beyond the view: 0 unless zoomed in.
+		float beyond = Math.max(0, pageSize - viewSize);
+		int startPage = (int) Math.floor((start + Math.min(viewSize, pageSize) / 2f) / pageSize);
+		int currentPage = (int) Math.floor((current + Math.min(viewSize, pageSize) / 2f) / pageSize);
+		int page = currentPage;
+		int target = current;
 		if (Math.abs(velocity) >= SNAP_FLING_VELOCITY)
 		{
-			int startPage = Math.round(start / pageSize);
-			page = velocity > 0 ? startPage + 1 : startPage - 1;
-			// A fling never goes back past where the finger already took the content.
-			int currentPage = Math.round(current / pageSize);
-			page = velocity > 0 ? Math.max(page, currentPage) : Math.min(page, currentPage);
+			int startEdge = Math.round(startPage * pageSize + (velocity > 0 ? beyond : 0));
+			if (beyond < 1 || Math.abs(start - startEdge) <= 1)
+			{
+				page = velocity > 0 ? startPage + 1 : startPage - 1;
+				// A fling never goes back past where the finger already took the content.
+				page = velocity > 0 ? Math.max(page, currentPage) : Math.min(page, currentPage);
+			}
+			else
+			{
+				target = velocity > 0 ? Integer.MAX_VALUE : Integer.MIN_VALUE;
+			}
 		}
-		else
-		{
-			page = Math.round(current / pageSize);
-		}
-		int target = Math.round(page * pageSize);
+		target = Math.round(Math.min(Math.max(target, page * pageSize), page * pageSize + beyond));
 		return Math.min(Math.max(target, 0), max);
 	}
 
