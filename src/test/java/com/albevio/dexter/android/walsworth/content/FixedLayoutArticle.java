@@ -88,13 +88,7 @@ public final class FixedLayoutArticle {
 	public void tap(View view) throws Exception {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
-		long down = SystemClock.uptimeMillis();
-		dispatch(down, down, MotionEvent.ACTION_DOWN, x, y);
-		idle(50);
-		dispatch(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
-		frames(activity, 1000);
+		tapAt(at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
 	}
 
 	/** Another article's page scroller in that activity, for the same finger moves. */
