@@ -2,60 +2,36 @@ package com.albevio.dexter.android.walsworth.analytics;
 
 import static com.albevio.dexter.android.walsworth.start.AppHost.find;
 import static com.albevio.dexter.android.walsworth.start.AppHost.waitForCard;
-import static com.albevio.dexter.android.walsworth.start.AppHost.card;
-import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
 import android.preference.PreferenceFragment;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.albevio.dexter.android.walsworth.R;
-import com.albevio.dexter.android.walsworth.browseview.view.CardView;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.library.settings.SettingsActivity;
 import com.albevio.dexter.android.walsworth.library.settings.SettingsJobsTest;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /** Analytics events reach the analytics SDK (its stand-in logs under AdobeMobile); client events reach the server. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
+public class AnalyticsJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
 	}
 
 	@Test

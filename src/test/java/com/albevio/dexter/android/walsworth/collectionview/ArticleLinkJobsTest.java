@@ -2,7 +2,6 @@ package com.albevio.dexter.android.walsworth.collectionview;
 
 import static com.albevio.dexter.android.walsworth.start.AppHost.find;
 import static com.albevio.dexter.android.walsworth.start.AppHost.card;
-import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,20 +11,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.albevio.dexter.android.walsworth.InAppBrowserActivity;
 import com.albevio.dexter.android.walsworth.R;
-import com.albevio.dexter.android.walsworth.browseview.view.CardView;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 import com.albevio.dexter.android.walsworth.webview.DpsWebViewJavascriptInterface;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,32 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /** From an HTML article: share it from the menu; follow a link to another site into the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
-public class ArticleLinkJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
+public class ArticleLinkJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
 	}
 
 	@Test

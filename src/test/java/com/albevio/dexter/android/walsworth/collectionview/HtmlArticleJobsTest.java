@@ -12,7 +12,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -23,12 +22,11 @@ import com.albevio.dexter.android.walsworth.collectionview.view.CollectionView;
 import com.albevio.dexter.android.walsworth.collectionview.view.SplashScreenView;
 import com.albevio.dexter.android.walsworth.content.ScrollView2D;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
 import org.apache.cordova.engine.SystemExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,30 +47,15 @@ import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import contentserver.ContentServer;
-
 /**
  * The HTML article of the example publication, opened from the start by a navto:// URI: its page
  * in the Cordova web view, a navto:// link in it, the plug-ins its JavaScript calls, and paging.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HtmlArticleJobsTest.RecordingWebView.class)
-public class HtmlArticleJobsTest {
+public class HtmlArticleJobsTest extends ExampleServerTest {
 
 	private static final String HTML_ARTICLE = "stubs/contentserver/content/example/article/html-article/index.html";
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
 
 	@Test
 	public void htmlArticleLoadsItsDownloadedPageAndGetsTheScriptsAfterLoad() throws Exception {

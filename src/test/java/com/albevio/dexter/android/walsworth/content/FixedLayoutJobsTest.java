@@ -9,11 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.webkit.WebView;
 
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,26 +31,11 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FixedLayoutJobsTest {
+public class FixedLayoutJobsTest extends ExampleServerTest {
 
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	/** The next test downloads the article again (the horizontal one is another article). */
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
 	}
 
 	private FixedLayoutArticle _open;

@@ -13,9 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,20 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * test fetches a file from the content server through DpsDownloadManager.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TestScreensJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
+public class TestScreensJobsTest extends ExampleServerTest {
 
 	@Test
 	public void notificationOpensTestScreenWhoseSettingsAndDownloadWork() throws Exception {

@@ -11,33 +11,15 @@ import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.browseview.view.CardView;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /** The launch: the app starts against the content server and shows the top-level collection. */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
+public class LaunchTest extends ExampleServerTest {
 
 	@Test
 	public void launcherShowsTheHomeBrowsePageWithItsCards() throws Exception {

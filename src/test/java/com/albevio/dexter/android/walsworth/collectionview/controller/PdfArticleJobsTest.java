@@ -18,18 +18,14 @@ import com.albevio.dexter.android.walsworth.content.FixedLayoutArticle;
 import com.albevio.dexter.android.walsworth.content.PdfAssetView;
 import com.albevio.dexter.android.walsworth.content.ScrollView2D;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /**
  * The example PDF article, opened from the start by navto://collection/home/article/pdf-article.
@@ -38,23 +34,10 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PdfArticleJobsTest {
+public class PdfArticleJobsTest extends ExampleServerTest {
 
 	private static final float PAGE_WIDTH = 384;
 	private static final float PAGE_HEIGHT = 512;
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
 
 	private Activity _activity;
 	private ScrollView2D _article;

@@ -13,11 +13,10 @@ import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.model.FilteredCollection;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 import com.albevio.dexter.android.walsworth.utils.DatabaseUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,29 +25,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.concurrent.Callable;
 
-import contentserver.ContentServer;
-
 /** A pinned collection's articles open with the content server stopped; unpinning clears the pin. */
 @RunWith(RobolectricTestRunner.class)
-public class PinnedOfflineJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
+public class PinnedOfflineJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
 	}
 
 	@Test

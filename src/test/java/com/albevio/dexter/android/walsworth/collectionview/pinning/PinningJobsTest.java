@@ -1,6 +1,5 @@
 package com.albevio.dexter.android.walsworth.collectionview.pinning;
 
-import static com.albevio.dexter.android.walsworth.start.AppHost.find;
 import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,48 +14,27 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /** Pinning a collection from its browse page's pin button, with the progress and result notifications. */
 @RunWith(RobolectricTestRunner.class)
-public class PinningJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
+public class PinningJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		if (_server != null) {
-			_server.stop();
-		}
 	}
 
 	@Test

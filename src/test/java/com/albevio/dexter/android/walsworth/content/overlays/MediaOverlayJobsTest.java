@@ -21,11 +21,10 @@ import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.articlemodel.AudioOverlay;
 import com.albevio.dexter.android.walsworth.content.FixedLayoutArticle;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,12 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /**
  * The video and the audio overlay of the example fixed-layout article (page 1), opened from the
@@ -50,21 +46,7 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MediaOverlayJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
+public class MediaOverlayJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {

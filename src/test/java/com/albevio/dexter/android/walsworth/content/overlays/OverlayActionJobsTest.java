@@ -16,10 +16,9 @@ import android.webkit.WebView;
 import com.albevio.dexter.android.walsworth.content.CrossfadeView;
 import com.albevio.dexter.android.walsworth.content.FixedLayoutArticle;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,23 +38,10 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class OverlayActionJobsTest {
+public class OverlayActionJobsTest extends ExampleServerTest {
 
 	private static final String HTML_ARTICLE = ContentServer.DEFAULT_CONTENT_DIR + "/example/article/html-article/index.html";
 	private static final String OVERLAY_IMAGES = ContentServer.DEFAULT_CONTENT_DIR + "/example/article/fixed-layout/overlays/";
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
 
 	private FixedLayoutArticle _open;
 

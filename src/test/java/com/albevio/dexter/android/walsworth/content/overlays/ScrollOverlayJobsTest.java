@@ -13,10 +13,9 @@ import android.webkit.WebView;
 import com.albevio.dexter.android.walsworth.content.FixedLayoutArticle;
 import com.albevio.dexter.android.walsworth.content.ScrollView2D;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,20 +34,7 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScrollOverlayJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
-	}
+public class ScrollOverlayJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {

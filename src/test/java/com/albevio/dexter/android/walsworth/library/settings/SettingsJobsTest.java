@@ -22,41 +22,23 @@ import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.analytics.AnalyticsTracker;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.concurrent.Callable;
-
-import contentserver.ContentServer;
 
 /** Settings opened from the drawer: privacy policy, acknowledgements, analytics opt-in kept, version. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
+public class SettingsJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
 	}
 
 	@Test

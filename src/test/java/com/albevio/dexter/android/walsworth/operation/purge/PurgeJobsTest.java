@@ -1,29 +1,23 @@
 package com.albevio.dexter.android.walsworth.operation.purge;
 
 import static com.albevio.dexter.android.walsworth.start.AppHost.card;
-import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.res.Resources;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.R;
-import com.albevio.dexter.android.walsworth.browseview.view.CardView;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.collectionview.pinning.PinView;
 import com.albevio.dexter.android.walsworth.collectionview.pinning.PinningJobsTest;
 import com.albevio.dexter.android.walsworth.start.AppHost;
+import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 import com.albevio.dexter.android.walsworth.utils.DatabaseUtils;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,8 +36,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
-import contentserver.ContentServer;
-
 /**
  * Purge: the app starts with application settings whose cache threshold is tiny (the settings file
  * the app reads is changed, nothing else); once the cache is over it, PurgeManager removes the
@@ -51,25 +43,11 @@ import contentserver.ContentServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PurgeJobsTest.TinyCacheSettings.class)
-public class PurgeJobsTest {
-
-	private static ContentServer _server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		AppHost.endProcess();
-		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
-				new File(ContentServer.DEFAULT_CONTENT_DIR));
-	}
+public class PurgeJobsTest extends ExampleServerTest {
 
 	@After
 	public void endProcess() throws Exception {
 		AppHost.endProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_server.stop();
 	}
 
 	@Test
