@@ -88,34 +88,24 @@ public class EntitlementParser extends BaseXmlParser
 	 */
 	public EntitlementResponse parseResult(InputStream is) throws IOException
 	{
-		EntitlementResponse response = new EntitlementResponse();
-
-		try
+		return parse(is, new EntitlementResponse(), new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser)
 			{
-				readCommonChild(parser, response);
+				return false;
 			}
-		}
-		catch (XmlPullParserException | NumberFormatException e)
-		{
-			throw new IOException(e);
-		}
-
-		return response;
+		});
 	}
 
 	public ProjectInfoResponse parseProjectInfo(InputStream is) throws IOException
 	{
-		ProjectInfoResponse response = new ProjectInfoResponse();
+		final ProjectInfoResponse response = new ProjectInfoResponse();
 
-		try
+		return parse(is, response, new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser) throws XmlPullParserException, IOException
 			{
 				if ("projectInfo".equals(parser.getName()))
 				{
@@ -165,16 +155,11 @@ public class EntitlementParser extends BaseXmlParser
 				}
 				else
 				{
-					readCommonChild(parser, response);
+					return false;
 				}
+				return true;
 			}
-		}
-		catch (XmlPullParserException | NumberFormatException e)
-		{
-			throw new IOException(e);
-		}
-
-		return response;
+		});
 	}
 
 	/**
@@ -183,13 +168,12 @@ public class EntitlementParser extends BaseXmlParser
 	 */
 	public EntitlementDetailsResponse parseEntitlements(InputStream is) throws IOException
 	{
-		EntitlementDetailsResponse response = new EntitlementDetailsResponse();
+		final EntitlementDetailsResponse response = new EntitlementDetailsResponse();
 
-		try
+		return parse(is, response, new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser) throws XmlPullParserException, IOException
 			{
 				if ("entitlements".equals(parser.getName()))
 				{
@@ -224,27 +208,21 @@ public class EntitlementParser extends BaseXmlParser
 				}
 				else
 				{
-					readCommonChild(parser, response);
+					return false;
 				}
+				return true;
 			}
-		}
-		catch (XmlPullParserException | NumberFormatException e)
-		{
-			throw new IOException(e);
-		}
-
-		return response;
+		});
 	}
 
 	public OffersResponse parseOffers(InputStream is) throws IOException
 	{
-		OffersResponse response = new OffersResponse();
+		final OffersResponse response = new OffersResponse();
 
-		try
+		return parse(is, response, new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser) throws XmlPullParserException, IOException
 			{
 				if ("offers".equals(parser.getName()))
 				{
@@ -270,16 +248,11 @@ public class EntitlementParser extends BaseXmlParser
 				}
 				else
 				{
-					readCommonChild(parser, response);
+					return false;
 				}
+				return true;
 			}
-		}
-		catch (XmlPullParserException | NumberFormatException e)
-		{
-			throw new IOException(e);
-		}
-
-		return response;
+		});
 	}
 
 	/**
@@ -288,13 +261,12 @@ public class EntitlementParser extends BaseXmlParser
 	 */
 	public ContentVisibilityResponse parseContentVisibility(InputStream is) throws IOException
 	{
-		ContentVisibilityResponse response = new ContentVisibilityResponse();
+		final ContentVisibilityResponse response = new ContentVisibilityResponse();
 
-		try
+		return parse(is, response, new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser) throws XmlPullParserException, IOException
 			{
 				if ("contentVisibility".equals(parser.getName()))
 				{
@@ -317,16 +289,11 @@ public class EntitlementParser extends BaseXmlParser
 				}
 				else
 				{
-					readCommonChild(parser, response);
+					return false;
 				}
+				return true;
 			}
-		}
-		catch (XmlPullParserException | NumberFormatException e)
-		{
-			throw new IOException(e);
-		}
-
-		return response;
+		});
 	}
 
 	/**
@@ -335,13 +302,12 @@ public class EntitlementParser extends BaseXmlParser
 	 */
 	public ArticlePreviewResponse parseArticlePreview(InputStream is) throws IOException
 	{
-		ArticlePreviewResponse response = new ArticlePreviewResponse();
+		final ArticlePreviewResponse response = new ArticlePreviewResponse();
 
-		try
+		return parse(is, response, new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser) throws XmlPullParserException, IOException
 			{
 				if ("metering".equals(parser.getName()))
 				{
@@ -355,27 +321,21 @@ public class EntitlementParser extends BaseXmlParser
 				}
 				else
 				{
-					readCommonChild(parser, response);
+					return false;
 				}
+				return true;
 			}
-		}
-		catch (XmlPullParserException | NumberFormatException e)
-		{
-			throw new IOException(e);
-		}
-
-		return response;
+		});
 	}
 
 	public SubscriptionsResponse parseSubscriptions(InputStream is) throws IOException
 	{
-		SubscriptionsResponse response = new SubscriptionsResponse();
+		final SubscriptionsResponse response = new SubscriptionsResponse();
 
-		try
+		return parse(is, response, new ChildReader()
 		{
-			XmlPullParser parser = openResult(is, response);
-
-			while (nextChild(parser))
+			@Override
+			public boolean read(XmlPullParser parser) throws XmlPullParserException, IOException
 			{
 				if ("subscriptionState".equals(parser.getName()))
 				{
@@ -383,6 +343,39 @@ public class EntitlementParser extends BaseXmlParser
 				}
 				else
 				{
+					return false;
+				}
+				return true;
+			}
+		});
+	}
+
+	// Helpers
+	//--------------------------------------------------------------------------------------------
+
+	/**
+	 * Reads the children of an answer's root element that are the answer's own; false leaves the
+	 * child to readCommonChild.
+	 */
+	private interface ChildReader
+	{
+		boolean read(XmlPullParser parser) throws XmlPullParserException, IOException;
+	}
+
+	/**
+	 * Reads an answer: the root's attributes, then each child through the reader, or as a common
+	 * child when the reader leaves it.
+	 */
+	private static <T extends EntitlementResponse> T parse(InputStream is, T response, ChildReader reader) throws IOException
+	{
+		try
+		{
+			XmlPullParser parser = openResult(is, response);
+
+			while (nextChild(parser))
+			{
+				if (!reader.read(parser))
+				{
 					readCommonChild(parser, response);
 				}
 			}
@@ -394,9 +387,6 @@ public class EntitlementParser extends BaseXmlParser
 
 		return response;
 	}
-
-	// Helpers
-	//--------------------------------------------------------------------------------------------
 
 	/**
 	 * Positions the parser on the root START_TAG and reads its attributes.
