@@ -25,6 +25,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
+import com.google.common.base.MoreObjects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -852,10 +853,7 @@ public class EntityDeliveryServiceParser {
 							if (KEY_STROKE.equals(name)) {
 								border.stroke = readString(jp);
 							} else if (KEY_COLOR.equals(name)) {
-								Integer color = readColor(jp);
-								if (color != null) {
-									border.color = color;
-								}
+								border.color = MoreObjects.firstNonNull(readColor(jp), border.color);
 							} else {
 								jp.skipChildren();
 							}
@@ -1147,15 +1145,9 @@ public class EntityDeliveryServiceParser {
 					image.aspectRatio = ratio;
 				}
 			} else if (KEY_BACKGROUND_COLOR.equals(name)) {
-				Integer color = readColor(jp);
-				if (color != null) {
-					image.backgroundColor = color;
-				}
+				image.backgroundColor = MoreObjects.firstNonNull(readColor(jp), image.backgroundColor);
 			} else if (KEY_OVERLAY_COLOR.equals(name)) {
-				Integer color = readColor(jp);
-				if (color != null) {
-					image.overlayColor = color;
-				}
+				image.overlayColor = MoreObjects.firstNonNull(readColor(jp), image.overlayColor);
 			} else if (KEY_SOURCE.equals(name)) {
 				image.source = readString(jp);
 			} else {
@@ -1187,10 +1179,7 @@ public class EntityDeliveryServiceParser {
 					}
 				}
 			} else if (KEY_BACKGROUND_COLOR.equals(name)) {
-				Integer color = readColor(jp);
-				if (color != null) {
-					group.backgroundColor = color;
-				}
+				group.backgroundColor = MoreObjects.firstNonNull(readColor(jp), group.backgroundColor);
 			} else if (KEY_FIELD1.equals(name) && token == JsonToken.START_OBJECT) {
 				group.field1 = readTextField(jp);
 			} else if (KEY_FIELD2.equals(name) && token == JsonToken.START_OBJECT) {
@@ -1233,48 +1222,24 @@ public class EntityDeliveryServiceParser {
 				case KEY_FONT_FACE:
 					field.fontFace = readString(jp);
 					break;
-				case KEY_FONT_SIZE: {
-					String size = readString(jp);
-					if (size != null) {
-						field.fontSize = size;
-					}
+				case KEY_FONT_SIZE:
+					field.fontSize = MoreObjects.firstNonNull(readString(jp), field.fontSize);
 					break;
-				}
-				case KEY_FONT_COLOR: {
-					Integer color = readColor(jp);
-					if (color != null) {
-						field.fontColor = color;
-					}
+				case KEY_FONT_COLOR:
+					field.fontColor = MoreObjects.firstNonNull(readColor(jp), field.fontColor);
 					break;
-				}
-				case KEY_BACKGROUND_COLOR: {
-					Integer color = readColor(jp);
-					if (color != null) {
-						field.backgroundColor = color;
-					}
+				case KEY_BACKGROUND_COLOR:
+					field.backgroundColor = MoreObjects.firstNonNull(readColor(jp), field.backgroundColor);
 					break;
-				}
-				case KEY_LEADING: {
-					String leading = readString(jp);
-					if (leading != null) {
-						field.leading = leading;
-					}
+				case KEY_LEADING:
+					field.leading = MoreObjects.firstNonNull(readString(jp), field.leading);
 					break;
-				}
-				case KEY_LETTER_SPACING: {
-					String spacing = readString(jp);
-					if (spacing != null) {
-						field.letterSpacing = spacing;
-					}
+				case KEY_LETTER_SPACING:
+					field.letterSpacing = MoreObjects.firstNonNull(readString(jp), field.letterSpacing);
 					break;
-				}
-				case KEY_TEXT: {
-					String text = readString(jp);
-					if (text != null) {
-						field.text = text;
-					}
+				case KEY_TEXT:
+					field.text = MoreObjects.firstNonNull(readString(jp), field.text);
 					break;
-				}
 				default:
 					jp.skipChildren();
 			}
