@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 
 import com.albevio.dexter.android.walsworth.InAppBrowserActivity;
@@ -138,19 +136,6 @@ public class PdfArticleJobsTest extends ExampleServerTest {
 
 	/** Whether the view draws something other than one flat colour. */
 	private static boolean drawn(View view) {
-		if (view.getWidth() <= 0 || view.getHeight() <= 0) {
-			return false;
-		}
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		int first = bitmap.getPixel(0, 0);
-		for (int y = 0; y < bitmap.getHeight(); y += 3) {
-			for (int x = 0; x < bitmap.getWidth(); x += 3) {
-				if (bitmap.getPixel(x, y) != first) {
-					return true;
-				}
-			}
-		}
-		return false;
+		return view.getWidth() > 0 && view.getHeight() > 0 && !FixedLayoutArticle.blank(view);
 	}
 }
