@@ -133,12 +133,7 @@ public class EntitlementJobsTest {
 		final View root = activity.getWindow().getDecorView();
 
 		tapCard(activity, "A protected article");
-		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return find(root, PaywallView.class, "Buy this article") != null;
-			}
-		}, 30000));
+		waitFor(activity, PaywallView.class, "Buy this article");
 		View paywall = find(root, PaywallView.class, null);
 		// The offer from the server's data, at the store's price.
 		assertNotNull(AppHost.viewTree(activity), find(paywall, OfferItemView.class, "$0.99"));
@@ -149,12 +144,7 @@ public class EntitlementJobsTest {
 		activity.onBackPressed();
 		AppHost.settle(activity, 10000);
 		tapCard(activity, "An HTML article");
-		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return find(root, ArticleView.class, "An HTML article") != null;
-			}
-		}, 30000));
+		waitFor(activity, ArticleView.class, "An HTML article");
 		AppHost.settle(activity, 10000);
 		assertNull(AppHost.viewTree(activity), find(root, PaywallView.class, null));
 	}
@@ -164,12 +154,7 @@ public class EntitlementJobsTest {
 		final CollectionActivity activity = startAtHome();
 		final View root = activity.getWindow().getDecorView();
 		tapCard(activity, "A protected article");
-		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return find(root, OfferItemView.class, "Buy this article") != null;
-			}
-		}, 30000));
+		waitFor(activity, OfferItemView.class, "Buy this article");
 
 		find(root, OfferItemView.class, "Buy this article").performClick();
 		final String refusal = activity.getString(R.string.alert_billing_unavailable);
@@ -467,6 +452,16 @@ public class EntitlementJobsTest {
 	}
 
 	/** The first visible view of the type that shows the text somewhere inside (any, when null). */
+	/** Idles until the activity shows a view of that type showing that text. */
+	private static void waitFor(final Activity activity, final Class<?> type, final String text) throws Exception {
+		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find(activity.getWindow().getDecorView(), type, text) != null;
+			}
+		}, 30000));
+	}
+
 	static View find(View view, Class<?> type, String text) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
