@@ -136,7 +136,9 @@ public class BitmapFactory {
 				result = createScaledBitmap(result, width, newHeight);
 	    	}
 
-	    	oldBitmap.recycle();
+	    	if (result != oldBitmap) {
+	    		oldBitmap.recycle();
+	    	}
     	}
     	catch (OutOfMemoryError oome) {
     		this._memoryManager.onOutOfMemory(filePath, null);

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
@@ -25,11 +26,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.concurrent.Callable;
 
-/** Pinning a collection from its browse page's pin button, with the progress and result notifications. */
+/** Pinning a collection, opened from the home page, from its browse page's pin button, with the progress and result notifications. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PinningJobsTest extends ExampleServerTest {
 
 	@After
@@ -39,8 +42,18 @@ public class PinningJobsTest extends ExampleServerTest {
 
 	@Test
 	public void pinButtonPinsTheNestedCollectionWithProgressAndResultNotifications() throws Exception {
-		final Activity activity = AppHost.start(CollectionActivity.class,
-				AppHost.intentFor("navto://collection/nested?openTo=browsePage"), 100).get();
+		// The user browses the home page first, which puts the nested collection's thumbnail in
+		// Glide's disk cache (the pin's notification shows it), then taps its card.
+		final Activity activity = AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 100).get();
+		final ImageView thumbnail = (ImageView) AppHost.waitForCard(activity, "A nested collection")
+				.findViewById(R.id.card_thumbnail);
+		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return thumbnail.getDrawable() != null;
+			}
+		}, 10000));
+		AppHost.waitForCard(activity, "A nested collection").performClick();
 		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
@@ -56,13 +69,16 @@ public class PinningJobsTest extends ExampleServerTest {
 		AppHost.idleUntil(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+				if (next != null && next.getComponent() != null
+						&& PinNotificationService.class.getName().equals(next.getComponent().getClassName())) {
+					started[0] = next;
+				}
 				return started[0] != null;
 			}
 		}, 20000);
 		Intent serviceIntent = started[0];
 		assertNotNull("the pin notification service was not started", serviceIntent);
-		assertEquals(PinNotificationService.class.getName(), serviceIntent.getComponent().getClassName());
 		// The host runs the service as the system would.
 		Robolectric.buildService(PinNotificationService.class, serviceIntent).create().startCommand(0, 1);
 
