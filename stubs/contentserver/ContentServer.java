@@ -18,6 +18,7 @@
  *   GET|HEAD E/{type}/{name}[;version=N]        an entity: view, layout, cardTemplate, article, banner, dynamicBanner
  *            (views with ?embed=all carry their first elements page, layout and card templates)
  *   GET|HEAD E/view/{name}/elements?page=N      a page of the elements listed in view/{name}.elements, with next/prev
+ *            (each element with its sortValue, its place in that list)
  *   GET|HEAD E/view/{name}/elements/{type}/{name}  the page holding that element
  *   GET|HEAD E/article/{name}/productIds        the article's product ids
  *   GET|HEAD E/search?q=...  E/search/elements?q=...&page=N   search over the articles and views
@@ -500,6 +501,7 @@ public final class ContentServer {
 			if (page < 1 || pageSize < 1 || (from >= refs.size() && page != 1))
 				throw new HttpError(404, "no page " + page);
 			List<Object> elements = new ArrayList<>();
+			int index = from;
 			for (String line : refs.subList(from, Math.min(refs.size(), from + pageSize))) {
 				String[] words = line.split("\\s+");
 				String[] typeName = words[0].split("/", 2);
@@ -512,6 +514,9 @@ public final class ContentServer {
 				// which the app refreshes when it opens it.
 				if ("view".equals(typeName[0]))
 					element.put("isShell", Boolean.TRUE);
+				// The app places a page among those it has by its elements' sort values, which
+				// compare as strings: zero-padded, they order as the view's list does.
+				element.put("sortValue", String.format(Locale.ROOT, "%08d", index++));
 				elements.add(element);
 			}
 			Map<String, Object> body = new LinkedHashMap<>();

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.albevio.dexter.android.walsworth.browseview.view.BrowseView;
+import com.albevio.dexter.android.walsworth.collectionview.paywall.PaywallView;
 import com.albevio.dexter.android.walsworth.collectionview.view.CollectionView;
 import com.albevio.dexter.android.walsworth.collectionview.view.SplashScreenView;
 import com.albevio.dexter.android.walsworth.content.ScrollView2D;
@@ -27,6 +28,7 @@ import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 import org.apache.cordova.engine.SystemExposedJsApi;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -49,13 +51,19 @@ import java.util.regex.Pattern;
 
 /**
  * The HTML article of the example publication, opened from the start by a navto:// URI: its page
- * in the Cordova web view, a navto:// link in it, the plug-ins its JavaScript calls, and paging.
+ * in the Cordova web view, navto:// links in it (one to an article not loaded yet), the plug-ins
+ * its JavaScript calls, and paging.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HtmlArticleJobsTest.RecordingWebView.class)
 public class HtmlArticleJobsTest extends ExampleServerTest {
 
 	private static final String HTML_ARTICLE = "stubs/contentserver/content/example/article/html-article/index.html";
+
+	@After
+	public void endProcess() throws Exception {
+		AppHost.endProcess();
+	}
 
 	@Test
 	public void htmlArticleLoadsItsDownloadedPageAndGetsTheScriptsAfterLoad() throws Exception {
@@ -93,7 +101,12 @@ public class HtmlArticleJobsTest extends ExampleServerTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "navto://fixed-layout"));
 		assertTrue(AppHost.idleUntil(focusIs(pages, 1), 10000));
 		assertEquals(pages.getWidth(), pages.getScrollX());
-		assertNotNull(find(pageAt(pages, 1), ScrollView2D.class));
+		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find(pageAt(pages, 1), ScrollView2D.class) != null;
+			}
+		}, 10000));
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -101,6 +114,20 @@ public class HtmlArticleJobsTest extends ExampleServerTest {
 		assertTrue(pages.isAttachedToWindow());
 		assertEquals(0, pages.getScrollX());
 		assertNotNull(find(pageAt(pages, 0), WebView.class));
+	}
+
+	@Test
+	public void navtoLinkToAnArticleOnALaterElementsPageShowsIt() throws Exception {
+		// The protected article is on the home view's second elements page, which the app has not loaded.
+		final Activity activity = openHtmlArticle();
+		WebView web = find(activity.getWindow().getDecorView(), WebView.class);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "navto://protected-article"));
+		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return find(activity.getWindow().getDecorView(), PaywallView.class) != null;
+			}
+		}, 20000));
 	}
 
 	@Test
