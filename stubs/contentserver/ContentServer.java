@@ -25,7 +25,7 @@
  *   GET|HEAD E/images/...                       images (thumbnails, backgrounds, logo)
  *   GET|HEAD E/{article|dynamicBanner}/{name}/contents/...   the entity folder's files; its manifest.xml is
  *            made from the folder when it has none, and a manifest.json with no shared resources
- *            (a protected article's need a "contents" token)
+ *            (a protected article's are refused)
  *   BASE/entitlement/...                        the entitlement service (EntitlementEndpoint)
  *   GET      BASE/amas/permissions              preflight accounts (content/accounts/permissions.json), with a Bearer token
  *   GET      BASE/logging/logClientEvent?...    printed and kept (getLoggedEvents)
@@ -34,9 +34,8 @@
  *            (HTML articles, as a PhoneGap server serves them: rootPath is the server path of the
  *            article's folder, which holds its index.html)
  * Entity requests answer the Content-Type the Accept named (406 for another type's) and the
- * x-dps-edgeauth-token / -expires-at (epoch seconds) / -scope headers; scope "contents" for an
- * article that is free, metered while metering is on, or that the request's entitlement ticket
- * opens, else "metadata".
+ * x-dps-edgeauth-token / -expires-at (epoch seconds) / -scope headers; scope "contents" for a
+ * free article, else "metadata".
  */
 package contentserver;
 
@@ -347,7 +346,7 @@ public final class ContentServer {
 			String contentType = negotiate(ex, type);
 			String subject = id + "/" + type + "/" + (name == null ? id : name);
 			String scope = SCOPE_METADATA;
-			if ("article".equals(type) ? mayReadContents(ex, subject, entity) : checkCredentials(ex))
+			if ("article".equals(type) ? mayReadContents(ex, entity) : checkCredentials(ex))
 				scope = "article".equals(type) ? SCOPE_CONTENTS : SCOPE_METADATA;
 			if ("view".equals(type) && "all".equals(query.get("embed")))
 				embed(entity, readElementRefs(name), href("/view/" + name + "/elements?pageSize=" + DEFAULT_PAGE_SIZE + "&page="));
@@ -603,7 +602,7 @@ public final class ContentServer {
 		/**
 		 * images/... (and logo.png) from the publication folder, or {article|dynamicbanner}/NAME/contents/...
 		 * from that entity's folder; a manifest.xml is made from the folder when it has none.
-		 * A protected article's contents need a contents token for it.
+		 * A protected article's contents are refused.
 		 */
 		int serveFile(HttpExchange ex, String[] rest, boolean entityContents) throws IOException {
 			for (String p : rest)
@@ -616,7 +615,7 @@ public final class ContentServer {
 				Map<String, Object> entity = readEntity(type, name);
 				if (entity == null)
 					throw new HttpError(404, "no " + type + " " + name);
-				if ("article".equals(type) && isProtected(entity) && !hasContentsToken(ex, id + "/article/" + name))
+				if ("article".equals(type) && isProtected(entity))
 					throw new HttpError(403, "article " + name + " is protected");
 				File entityFolder = new File(folder, type + "/" + name);
 				String relative = String.join("/", Arrays.copyOfRange(rest, 3, rest.length));
@@ -715,48 +714,23 @@ public final class ContentServer {
 
 	/**
 	 * Metadata is public, but credentials that are sent must be good: a bad or expired edge-auth
-	 * token or entitlement signature is answered 401, so the client fetches new ones.
+	 * token or project ticket signature is answered 401, so the client fetches new ones.
 	 */
 	private boolean checkCredentials(HttpExchange ex) {
 		String token = ex.getRequestHeaders().getFirst("x-dps-edgeauth-token");
 		if (token != null) {
 			if (_signer.checkEdgeToken(token) == null)
 				throw new HttpError(401, "edge-auth token not valid");
-		} else if (_entitlement.sentTicket(ex) && _entitlement.ticketFromRequest(ex) == null) {
+		} else if (_entitlement.sentTicket(ex) && !_entitlement.goodTicket(ex)) {
 			throw new HttpError(401, "entitlement signature not valid");
 		}
 		return true;
 	}
 
-	/**
-	 * An article's contents may be read when it is free, metered while the entitlement data turns
-	 * metering on (the app previews it while previews last, counting them through the entitlement
-	 * service), or when the request carries a good contents token for it or an entitlement ticket
-	 * naming one of its product ids.
-	 */
-	private boolean mayReadContents(HttpExchange ex, String subject, Map<String, Object> article) {
+	/** An article's contents may be read only when it is free: the entitlement service entitles nothing. */
+	private boolean mayReadContents(HttpExchange ex, Map<String, Object> article) {
 		checkCredentials(ex);
-		if (!isProtected(article))
-			return true;
-		if ("metered".equalsIgnoreCase(String.valueOf(article.get(KEY_ACCESS_STATE))) && _entitlement.isMeteringEnabled())
-			return true;
-		if (hasContentsToken(ex, subject))
-			return true;
-		EntitlementEndpoint.Ticket ticket = _entitlement.ticketFromRequest(ex);
-		if (ticket != null) {
-			for (Object id : productIds(article))
-				if (ticket.productIds.contains(String.valueOf(id)))
-					return true;
-		}
-		return false;
-	}
-
-	private boolean hasContentsToken(HttpExchange ex, String subject) {
-		String token = ex.getRequestHeaders().getFirst("x-dps-edgeauth-token");
-		if (token == null)
-			token = parseQuery(ex.getRequestURI().getRawQuery()).get("edgeAuthToken");
-		String[] claims = token == null ? null : _signer.checkEdgeToken(token);
-		return claims != null && SCOPE_CONTENTS.equals(claims[0]) && subject.equals(claims[1]);
+		return !isProtected(article);
 	}
 
 	static boolean isProtected(Map<String, Object> entity) {

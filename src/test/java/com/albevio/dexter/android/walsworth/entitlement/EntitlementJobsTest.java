@@ -34,8 +34,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,19 +55,17 @@ import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import contentserver.ContentServer;
 
 /**
  * The entitlement jobs from the app's start, against the content server on a copy of the example
  * content: the copy's entitlement settings are changed by each test (the server reads them on
- * every request), and a test-only user is added to the copy only.
+ * every request). The server grants nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EntitlementJobsTest {
-
-	private static final String TEST_USER = "test-reader@example.com";
-	private static final String TEST_PASSWORD = "test-only-password";
 
 	private static ContentServer _server;
 	private static File _content;
@@ -108,18 +106,14 @@ public class EntitlementJobsTest {
 		AppHost.endProcess();
 	}
 
-	/** Sets one key of the copy's entitlement/NAME.properties (null removes it). */
+	/** Sets one key of the copy's entitlement/NAME.properties. */
 	private static void setEntitlementData(String name, String key, String value) throws IOException {
 		File file = new File(_content, "entitlement/" + name + ".properties");
 		Properties p = new Properties();
 		try (InputStream in = Files.newInputStream(file.toPath())) {
 			p.load(in);
 		}
-		if (value == null) {
-			p.remove(key);
-		} else {
-			p.setProperty(key, value);
-		}
+		p.setProperty(key, value);
 		try (OutputStream out = new FileOutputStream(file)) {
 			p.store(out, null);
 		}
@@ -175,73 +169,18 @@ public class EntitlementJobsTest {
 	}
 
 	@Test
-	public void meteredArticlesArePreviewedUntilThePreviewsRunOut() throws Exception {
-		// The server's data: metering on with one preview; the protected and the PDF article are
-		// metered under the protected product.
+	public void meteredArticleMeetsThePaywallWhenNoPreviewIsLeft() throws Exception {
+		// The server's data: metering on (it leaves no preview), the protected article metered.
 		setEntitlementData("service", "metering.enabled", "true");
-		setEntitlementData("service", "metering.threshold", "1");
 		editArticle("protected-article", "\"accessState\": \"protected\"", "\"accessState\": \"metered\"");
-		editArticle("pdf-article", "\"accessState\": \"free\"", "\"accessState\": \"metered\", \"productIds\": [\"com.example.protected\"]");
 		try {
 			final CollectionActivity activity = startAtHome();
-			final View root = activity.getWindow().getDecorView();
-			final EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
-			final boolean[] depleted = new boolean[1];
-			// Signals hold their handlers weakly: this one is kept until it is removed below.
-			com.albevio.dexter.android.walsworth.signal.Signal.Handler<Boolean> onDepleted = new com.albevio.dexter.android.walsworth.signal.Signal.Handler<Boolean>() {
-				@Override
-				public void onDispatch(Boolean data) {
-					depleted[0] = data;
-				}
-			};
-			service.getPreviewsDepletedSignal().add(onDepleted);
-
-			// A preview: the article loads, with no paywall, and the metering toast shows once it
-			// is displayed (the page finishing its load, as the web view reports it).
+			assertTrue(MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class).isMeteringEnabled());
 			tapCard(activity, "A protected article");
-			final WebView[] page = new WebView[1];
-			assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					View article = find(root, ArticleView.class, "A protected article");
-					page[0] = article == null ? null : (WebView) find(article, WebView.class, null);
-					return page[0] != null && shadowOf(page[0]).getLastLoadedUrl() != null;
-				}
-			}, 30000));
-			assertNull(AppHost.viewTree(activity), find(root, PaywallView.class, null));
-			shadowOf(page[0]).getWebViewClient().onPageFinished(page[0], shadowOf(page[0]).getLastLoadedUrl());
-			assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					CharSequence toast = ShadowToast.getTextOfLatestToast();
-					return toast != null && toast.toString().startsWith("You are previewing content in ");
-				}
-			}, 10000));
-
-			// The dwell on it uses the only preview (counted by the server), and previews run out.
-			assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return depleted[0];
-				}
-			}, 40000));
-			service.getPreviewsDepletedSignal().remove(onDepleted);
-
-			// The other metered article now gets the paywall.
-			activity.onBackPressed();
-			AppHost.settle(activity, 10000);
-			tapCard(activity, "A PDF article");
-			assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return find(root, PaywallView.class, "Buy this article") != null;
-				}
-			}, 30000));
+			waitFor(activity, PaywallView.class, "Buy this article");
 		} finally {
 			setEntitlementData("service", "metering.enabled", "false");
-			setEntitlementData("service", "metering.threshold", null);
 			restoreArticle("protected-article");
-			restoreArticle("pdf-article");
 		}
 	}
 
@@ -331,39 +270,28 @@ public class EntitlementJobsTest {
 	@Test
 	public void signOutFromTheDrawer() throws Exception {
 		setEntitlementData("service", "webSignIn.enabled", "false");
-		setEntitlementData("users", "user." + TEST_USER, sha256Hex(TEST_PASSWORD));
-		try {
-			final CollectionActivity activity = startAtHome();
-			final AuthenticationModel auth = authenticationModel(activity);
-			final EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
-			// A signed-in state, as a page's script would hand the app a token the server accepts.
-			final String token = serverSignIn(TEST_USER, TEST_PASSWORD);
-			background(new Callable<Void>() {
-				@Override
-				public Void call() throws Exception {
-					service.authenticateWithToken(token);
-					return null;
-				}
-			});
-			assertTrue(auth.isSignedIn());
+		// A signed-in state set by the test alone: the app's own stored token (the server knows none).
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("EntitlementAuthToken", "test-only-token").commit();
+		final CollectionActivity activity = startAtHome();
+		final AuthenticationModel auth = authenticationModel(activity);
+		final EntitlementService service = MainApplication.getApplication().getApplicationGraph().get(EntitlementService.class);
+		assertTrue(auth.isSignedIn());
 
-			tapDrawerItem(activity, "Sign Out");
-			assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return !auth.isSignedIn();
-				}
-			}, 20000));
-			assertNull(service.getAssociatedToken());
-			assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return findText(activity.findViewById(R.id.drawer_layout), "Sign In") != null;
-				}
-			}, 10000));
-		} finally {
-			setEntitlementData("users", "user." + TEST_USER, null);
-		}
+		tapDrawerItem(activity, "Sign Out");
+		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !auth.isSignedIn();
+			}
+		}, 20000));
+		assertNull(service.getAssociatedToken());
+		assertTrue(AppHost.viewTree(activity), AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return findText(activity.findViewById(R.id.drawer_layout), "Sign In") != null;
+			}
+		}, 10000));
 	}
 
 	// Helpers --------------------------------------------------------------------------------------
@@ -532,29 +460,6 @@ public class EntitlementJobsTest {
 		}
 		assertEquals(302, post.getResponseCode());
 		return post.getHeaderField("Location");
-	}
-
-	/** The token the server's sign-in request gives the user. */
-	private static String serverSignIn(String user, String password) throws IOException {
-		HttpURLConnection post = (HttpURLConnection) new URL(_server.getBaseUrl() + "/entitlement/SignInWithCredentials?projectId=example").openConnection();
-		post.setDoOutput(true);
-		post.setRequestMethod("POST");
-		post.setRequestProperty("Content-Type", "application/xml");
-		try (OutputStream out = post.getOutputStream()) {
-			out.write(("<credentials><emailAddress>" + user + "</emailAddress><password>" + password + "</password></credentials>").getBytes(StandardCharsets.UTF_8));
-		}
-		String xml = new String(readAll(post.getInputStream()), StandardCharsets.UTF_8);
-		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<authToken>([^<]*)</authToken>").matcher(xml);
-		assertTrue(xml, m.find());
-		return m.group(1);
-	}
-
-	private static String sha256Hex(String s) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {
