@@ -1,6 +1,7 @@
 package com.albevio.dexter.android.walsworth.start;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -103,8 +105,13 @@ public final class AppHost {
 
 	/** The visible view tree of the activity: class, id and text, one view a line. */
 	public static String viewTree(Activity activity) {
+		return viewTree(activity.getWindow().getDecorView());
+	}
+
+	/** The visible view tree under that view: class, id and text, one view a line. */
+	public static String viewTree(View root) {
 		StringBuilder out = new StringBuilder();
-		append(out, activity.getWindow().getDecorView(), 0);
+		append(out, root, 0);
 		return out.toString();
 	}
 
@@ -275,12 +282,26 @@ public final class AppHost {
 		}
 	}
 
-	/** Draws the activity's window into a PNG. */
+	/** The dialog that is showing, or null. */
+	public static Dialog shownDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Draws the activity's window, and a showing dialog's over it dimmed as a screen would, into a PNG. */
 	public static void screenshot(Activity activity, File png) throws IOException {
 		View root = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
 				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog dialog = shownDialog();
+		if (dialog != null) {
+			View window = dialog.getWindow().getDecorView();
+			canvas.drawColor(0x99000000);
+			canvas.translate((root.getWidth() - window.getWidth()) / 2f, (root.getHeight() - window.getHeight()) / 2f);
+			window.draw(canvas);
+		}
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
