@@ -2,7 +2,6 @@ package com.albevio.dexter.android.walsworth.operation;
 
 import com.albevio.dexter.android.walsworth.signal.Signal;
 
-import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -54,19 +53,7 @@ public abstract class OperationProgressHandler implements Signal.Handler<Operati
                         progress = -1;
                     }
 
-                    if (progress == 0) {
-                        // No progress yet: step a placeholder progress towards 1, busy-waiting between steps
-                        final long time = 1500;
-                        float percent = 0f;
-                        while(percent < 1) {
-                            long start = new Date().getTime();
-                            long end = start + time;
-                            while(new Date().getTime() < end) {}
-                            setProgress(percent);
-                            percent += .05f;
-                        }
-                    }
-                    else if ( progress > 0 ) {
+                    if ( progress >= 0 ) {
                         setProgress(progress);
                     }
                 }
