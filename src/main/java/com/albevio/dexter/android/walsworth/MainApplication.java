@@ -148,7 +148,7 @@ public class MainApplication extends Application implements IAdobeAuthClientCred
 				.setFontAttrId(R.attr.fontPath).build());
 
 		String newRelicToken = getNewRelicToken();
-		if (newRelicToken != null) {
+		if (newRelicToken != null && !newRelicToken.isEmpty()) {
 			DpsLog.i(DpsLogCategory.SETTINGS, "Starting NewRelic");
 			// The NewRelic start is bracketed by timestamps only when performance logging is
 			// enabled.
