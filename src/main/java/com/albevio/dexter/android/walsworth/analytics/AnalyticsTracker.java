@@ -154,6 +154,7 @@ public class AnalyticsTracker {
 			_alertDialog.dismiss();
 			_alertDialog = null;
 		}
+		_cachedActivity = null;
 	}
 
 	/**
