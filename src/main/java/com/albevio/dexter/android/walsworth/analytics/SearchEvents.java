@@ -38,8 +38,9 @@ public class SearchEvents {
 
 
     /**
-     * Position and count are reset first. A previous term is sent as refining and as the
-     * collection's search term, then the current term becomes the cached one. Example: searching a
+     * Position and count are reset first. A previous term is sent as the collection's search term,
+     * and as refining when it differs from the current term, then the current term becomes the
+     * cached one. Example: searching a
      * then ab sends refining a on the second call.
      */
     public void trackSearchExecution(CollectionElement collectionElement) {
@@ -49,7 +50,9 @@ public class SearchEvents {
         CollectionMetrics collectionMetrics = new CollectionMetrics(collectionElement);
         if (!Strings.isNullOrEmpty(_cachedSearchTerm)) {
             collectionMetrics.setSearchCollectionMetrics(_cachedSearchTerm);
-            _searchMetrics.setData("refining", _cachedSearchTerm);
+            if (!Objects.equals(_cachedSearchTerm, _searchMetrics.getSearchTerm())) {
+                _searchMetrics.setData("refining", _cachedSearchTerm);
+            }
         }
         _cachedSearchTerm = _searchMetrics.getSearchTerm();
 
