@@ -48,6 +48,11 @@ public class VideoOverlayTracker extends OverlayTracker {
     private VideoPlayState _videoPlayState;
 
     /**
+     * Guards reads and writes of {@link #_videoPlayState}
+     */
+    private final Object _videoPlayStateLock = new Object();
+
+    /**
      * Tracks whether the overlay is currently started, so that duplicate
      * start or stop calls are ignored.
      */
@@ -105,7 +110,7 @@ public class VideoOverlayTracker extends OverlayTracker {
      * @param timePlayedMilliseconds The time played in milliseconds
      */
     public void trackVideoStart(int duration, int timePlayedMilliseconds) {
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Settings are built once; a start after STOPPED reuses them and sends a fresh
             // VideoStart.
             if (_videoPlayState == VideoPlayState.UNINITIALIZED) {
@@ -137,7 +142,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Repeated stops send a single VideoStop until a start or resume sets PLAYING again.
             if (_videoPlayState != VideoPlayState.STOPPED) {
                 _mediaMetrics.put("progress", Math.ceil(((double) timePlayedMilliseconds) / 1000));
@@ -159,7 +164,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Once stopped, pause is ignored, so a VideoPause never follows a VideoStop.
             if (_videoPlayState != VideoPlayState.PAUSED && _videoPlayState != VideoPlayState.STOPPED) {
                 _mediaMetrics.put("progress", Math.ceil(((double) timePlayedMilliseconds) / 1000));
@@ -181,7 +186,7 @@ public class VideoOverlayTracker extends OverlayTracker {
             return;
         }
 
-        synchronized (_videoPlayState) {
+        synchronized (_videoPlayStateLock) {
             // Resume sends from PAUSED or STOPPED. UNINITIALIZED never gets here because the guard
             // above returns first.
             if (_videoPlayState != VideoPlayState.PLAYING) {
