@@ -46,7 +46,9 @@ import javax.inject.Singleton;
 		JsonParser jp = _jsonFactory.createParser(in);
 
 		// outer object brace {
-		jp.nextToken();
+		if (jp.nextToken() != JsonToken.START_OBJECT) {
+			throw new IOException("manifest.json does not start with a JSON object");
+		}
 
 		// iterate over the name/value pairs of the code
 		while (jp.nextToken() != JsonToken.END_OBJECT) {

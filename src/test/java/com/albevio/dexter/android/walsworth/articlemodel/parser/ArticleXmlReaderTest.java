@@ -21,6 +21,7 @@ import com.albevio.dexter.android.walsworth.articlemodel.RasterAsset;
 import com.albevio.dexter.android.walsworth.articlemodel.ScrollableFrameOverlay;
 import com.albevio.dexter.android.walsworth.articlemodel.VideoOverlay;
 import com.albevio.dexter.android.walsworth.model.vo.ArticleDescriptor;
+import com.fasterxml.jackson.core.JsonFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -175,5 +180,27 @@ public class ArticleXmlReaderTest {
 		assertEquals("one-img", box.states.get("one").children.get(0).id);
 		assertEquals(MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE, box.swipeBehavior);
 		assertNull(((Overlay) box.states.get("two").children.get(0)).contentDescriptionForAutomation);
+	}
+
+	@Test
+	public void anEmptyManifestJsonFailsTheReadAtOnce() throws Exception {
+		final ManifestJsonReader reader = new ManifestJsonReader();
+		reader._manifestJsonParser = new ManifestJsonParser();
+		reader._manifestJsonParser._jsonFactory = new JsonFactory();
+		FutureTask<Object> read = new FutureTask<Object>(new Callable<Object>() {
+			@Override
+			public Object call() throws Exception {
+				return reader.readManifestJson(stream(""));
+			}
+		});
+		Thread thread = new Thread(read);
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			read.get(10, TimeUnit.SECONDS);
+			fail("an empty manifest.json was read");
+		} catch (ExecutionException e) {
+			assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof ArticleReaderException);
+		}
 	}
 }
