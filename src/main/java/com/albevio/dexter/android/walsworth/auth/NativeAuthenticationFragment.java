@@ -118,7 +118,8 @@ public class NativeAuthenticationFragment extends DialogFragment
         {
             // For IME actions the event may be null. Enter from a hardware key arrives with an
             // event instead of IME_ACTION_DONE.
-            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
+            if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER
+                    && event.getAction() == KeyEvent.ACTION_DOWN))
             {
                 _handler.handleAuthentication();
             }
