@@ -95,9 +95,9 @@ public class WebViewAuthenticationFragment extends DialogFragment {
         _webViewAuth.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, String url) {
-                // A match anywhere in the URL ends the flow. Every other URL is loaded in this
+                // A URL that starts with the callback address ends the flow. Every other URL is loaded in this
                 // same WebView, so navigation never leaves the dialog.
-                if (url.contains("aemm://auth")) {
+                if (url.startsWith("aemm://auth")) {
                     WebViewAuthenticationFragment.this.finishAuthentication(url);
                     return false;
                 } else {
