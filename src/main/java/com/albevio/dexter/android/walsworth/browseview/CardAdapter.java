@@ -83,6 +83,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 
 	public void destroyAdapter(){
 		_isDestroyed = true;
+		_cardMatrix.getCardsAddedSignal().remove(_cardsInsertedHandler);
 
 		/*
 		 * When the Adapter is destroyed the existing view holders
@@ -143,7 +144,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 			DpsLog.e(DpsLogCategory.BROWSE_VIEW, "Adapter is destroyed. We should not be binding data.");
 		}
 		// The spinning-wheel position has no card and is left unbound.
-		if (position < _cardMatrix.getCount()) {
+		if (position < _count) {
 	        Card c = _cardMatrix.get(position);
 	        
 	        if (viewHolder.itemView instanceof CardView) {
@@ -193,7 +194,7 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.ViewHolder> {
 	public int getItemViewType(int position) {
 		int preRefactorPositionType;
 		if(_cardMatrix != null) {
-			if (position == _cardMatrix.getCount()) {
+			if (position == _count) {
 				// The position after the last card shows the spinning wheel
 				preRefactorPositionType = -1;
 			} else {
