@@ -203,7 +203,7 @@ public class BrowseView extends DpsRecyclerView {
             int deadSpace = calculateDeadSpace(widthSize);
 
             // Drop margins and gutters if the dead space leaves no room for the cells
-            if (deadSpace >= widthSize + _matrix.getWidth()) {
+            if (deadSpace > widthSize - _matrix.getWidth()) {
             	// Once zeroed, margin and gutter hold 0 rather than -1. The getters keep returning
             	// 0 and calculateDeadSpace yields 0 until resetView runs again.
             	_lateralMarginPx = 0;
