@@ -389,6 +389,8 @@ public class HtmlCardView extends CardView implements HasOnGestureListener
 			else
 			{
 				DpsLog.v(DpsLogCategory.CARD_VIEW, "[%x] WebView is not out of date. Need to update the WebView.", hashCode());
+				removeAllViews();
+				_webView = null;
 			}
 		}
 		
@@ -538,8 +540,15 @@ public class HtmlCardView extends CardView implements HasOnGestureListener
 		super.onDetachedFromWindow();
 		
 		DpsLog.v(DpsLogCategory.CARD_VIEW, "[%x] HtmlCardView.onDetachedFromWindow()", hashCode());
-		_operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
-		_dynamicBannerOperationCreator = null;
+		synchronized (this)
+		{
+			if (_dynamicBannerOperationCreator != null)
+			{
+				_operationManager.cancelOperation(OperationTaskType.DYNAMIC_BANNER_DOWNLOAD, _dynamicBannerOperationCreator);
+				_dynamicBannerOperationCreator.unregisterRemovedHandler();
+				_dynamicBannerOperationCreator = null;
+			}
+		}
 	}
 	
 	/**
