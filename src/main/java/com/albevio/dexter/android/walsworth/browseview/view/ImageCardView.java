@@ -793,9 +793,9 @@ public class ImageCardView extends CardView implements HasOnGestureListener {
                     }
                 }
             });
-        } else {
-            // With no thumbnail to fetch, or with the fetch already started, the card counts as
-            // done at once and its prefetch is requested.
+        } else if (!_thumbnailImageLoaded.get() || isDownloadDone()) {
+            // With no thumbnail to fetch, or once the fetch has finished or the view was
+            // detached, the card counts as done and its prefetch is requested again.
             onThumbnailDone(true);
         }
     }
