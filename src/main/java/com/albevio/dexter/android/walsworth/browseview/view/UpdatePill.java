@@ -122,8 +122,8 @@ public class UpdatePill extends RelativeLayout implements ChromeView, HasOnGestu
                 // its parent or XML.
                 ViewGroup.LayoutParams lp = getLayoutParams();
                 int paddingInquiche_message = UPDATE_PADDING;
-                // Scales by horizontal dpi over 160. Example: 20 at xdpi 320 gives 40 px.
-                int actualPadding = Math.round(paddingInquiche_message * (getContext().getResources().getDisplayMetrics().xdpi / 160.0f));
+                // Scales by display density. Example: 20 at density 2.0 gives 40 px.
+                int actualPadding = Math.round(paddingInquiche_message * getContext().getResources().getDisplayMetrics().density);
                 // Pill height is the text height plus padding. Example: 32 px text plus 40 px
                 // padding gives 72 px.
                 lp.height = Math.round(pillTextView.getTextSize() + actualPadding);
