@@ -181,7 +181,7 @@ public class ChromeCustomization {
                     // Theme opacity is 0..1 and Drawable alpha is 0..255. For example, 0.5 becomes
                     // 127 because the cast truncates.
                     int backgroundOpacity = (int) ((float) _style.backgroundOpacity * 255);
-                    drawable.setAlpha(backgroundOpacity);
+                    drawable.mutate().setAlpha(backgroundOpacity);
                 }
             } else {
                 if(_style.primaryColor != null) {
@@ -189,7 +189,7 @@ public class ChromeCustomization {
                 }
                 if(_style.primaryOpacity != null) {
                     int primaryOpacity = (int)(((float) _style.primaryOpacity) * 255);
-                    drawable.setAlpha(primaryOpacity);
+                    drawable.mutate().setAlpha(primaryOpacity);
                 }
             }
         }
