@@ -813,7 +813,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 // navigate to the first viewable element of the drawer collection's leading chunk
                 if (collectionContext != null) {
-                    Collection collection = _collectionContext.getDrawerCollection();
+                    Collection collection = collectionContext.getDrawerCollection();
                     // A shell collection has no populated leading chunk yet, so skip it
                     if (!collection.isShell()) {
                         // The leading chunk may not be ready yet, so skip any navigation if there is no
@@ -866,7 +866,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
     // invoke the sharing service with that article.
     public void actionSocialShare() {
         CollectionElement collectionElement = getCollectionElementInFocus();
-        UnversionedReference<Publication> publicationRef = _collectionContext.getPublication();
+        UnversionedReference<Publication> publicationRef = _collectionContext != null ? _collectionContext.getPublication() : null;
 
         if (collectionElement != null && publicationRef != null) {
             Publication publication = publicationRef.getCurrent();
@@ -1141,6 +1141,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
                 _fragment = null;
 
+                _shouldRecreate = true;
                 recreate();
             }
         }, 1, false);
@@ -1209,13 +1210,15 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
             PreflightNavigator.goToDrawerActivity(this);
         } else {
             super.onBackPressed();
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) has _fragment %x", this.hashCode(), _fragment.hashCode());
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) has _fragment %x", this.hashCode(), _fragment != null ? _fragment.hashCode() : 0);
 
             Bundle backButtonArgs = getBundleOnBackButtonPressed();
             // Tell the fragment now in front that it was reached through the back button
             _fragment = (CollectionFragment)getSupportFragmentManager().findFragmentByTag("fragment_tag");
-            _fragment.setArguments(backButtonArgs);
-            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) update _fragment to %x", this.hashCode(), _fragment.hashCode());
+            if (_fragment != null) {
+                _fragment.setArguments(backButtonArgs);
+            }
+            DpsLog.v(DpsLogCategory.ACTIVITY, "CollectionActivity(%x) update _fragment to %x", this.hashCode(), _fragment != null ? _fragment.hashCode() : 0);
 
             if (_fragment != null && _fragment.getCollectionContext() != null) {
                 setCollectionContext(_fragment.getCollectionContext());
@@ -1276,7 +1279,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
      */
     private void refreshCollection() {
         final CollectionElement element = getCollectionElementInFocus();
-        if (element.getContentElement() instanceof Collection) {
+        if (element != null && element.getContentElement() instanceof Collection) {
             // The update check runs on the background executor, and shell collections are skipped.
             _executor.execute(new Runnable() {
                 @Override
