@@ -428,6 +428,7 @@ public class ArticleViewController extends AbstractEntityViewController
 	{
 		super.unloadController();
 
+		_article.getChangedSignal().remove(_articleChangeHandler);
 		_authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
 		_entitlementService.getPreviewsDepletedSignal().remove(_previewsDepletedHandler);
 		_entitlementService.getEntitlementsChangedSignal().remove(_entitlementsChangedHandler);
@@ -946,7 +947,7 @@ public class ArticleViewController extends AbstractEntityViewController
 	private final Signal.Handler<Boolean> _previewsDepletedHandler = new Signal.Handler<Boolean>()
 	{
 		// When previews run out and this article can no longer be previewed, the content is torn
-		// down and _contentController returns to null. No display pass is posted here.
+		// down and _contentController returns to null. A display pass is then posted.
 		@Override
 		public void onDispatch(final Boolean previewsDepleted)
 		{
@@ -974,6 +975,7 @@ public class ArticleViewController extends AbstractEntityViewController
 
 									_contentController = null;
 									_memoryManager.onLifecycleWindowsInvalidated();
+									_threadUtils.postOnUiThread(_updateArticleContentRunnable, 0, true);
 								}
 							}
 						}
