@@ -924,6 +924,7 @@ public class BrowseViewController extends AbstractEntityViewController
         _authenticationModel.getChangedSignal().remove(_authenticationChangedHandler);
         _collectionContext.getFragment().getStartedSignal().remove(_fragmentStartedHandler);
         _collectionContext.getFragment().getStoppedSignal().remove(_fragmentStoppedHandler);
+        _collectionContext.getActivity().getDeviceFlippedSignal().remove(_deviceFlippedHandler);
 
         if (_collectionContext.isTopLevelElement()) {
             _collectionContext.getPublication().getChangedSignal().remove(_publicationCanUpdateChangeHandler);
@@ -1032,10 +1033,9 @@ public class BrowseViewController extends AbstractEntityViewController
                 // The card view may already have finished downloading
                 boolean cardViewFinishedAlready = cardView.isDownloadDone();
                 if (cardViewFinishedAlready) {
-                    // Already finished!
+                    // Already finished! The check after the loop reports completion.
                     synchronized(BrowseViewController.this) {
                         _pendingCardViewDownloads.remove(cardView);
-                        checkIfDoneDownloadingInitialCardViews();
                     }
                 }
             }
