@@ -192,6 +192,7 @@ public class CollectionScrollPositionManager {
 
 		boolean hasChanged = false;
 		CollectionScrollPosition old;
+		CollectionScrollPosition updated;
 		synchronized (this) {
 			old = _scrollPosition;
 
@@ -210,13 +211,14 @@ public class CollectionScrollPositionManager {
 				}
 				_scrollPosition = newPosition;
 			}
+			updated = _scrollPosition;
 		}
 
 		if (hasChanged || forceSignalDispatch || forceSetToNewScrollPosition) {
 			// The model and listeners are notified outside the lock, so handlers that call back
 			// into this manager cannot deadlock on it.
 			_collectionElement.setScrollPosition(newPosition, null, forceSignalDispatch);
-			_scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(this, "scrollPosition", old, _scrollPosition, descriptor));
+			_scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(this, "scrollPosition", old, updated, descriptor));
 		}
 	}
 
@@ -328,14 +330,16 @@ public class CollectionScrollPositionManager {
 		@Override
 		public void onDispatch(ChunkElementsAddedData event) {
 			CollectionScrollPosition old;
+			CollectionScrollPosition updated;
 			synchronized (CollectionScrollPositionManager.this) {
 				old = _scrollPosition;
 				// The focus element is found again by name in the grown list, so the view stays on
 				// the same element even when insertions shift its index.
 				_scrollPosition = getUpdatedScrollPositionWithFocusEntityName(old, event.chunk, new ArrayList<CollectionElement>(event.chunk.getViewableElements()));
+				updated = _scrollPosition;
 			}
-			DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", old, _scrollPosition);
-			_scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", old, _scrollPosition, new NavigationController.ScrollDescriptor(
+			DpsLog.d(DpsLogCategory.VIEW_CONTROLLER, "Elements added to the chunk. Updating scroll position from %s <<< TO >>> %s.", old, updated);
+			_scrollChangedSignal.dispatch(new PropertyChange<CollectionScrollPositionManager>(CollectionScrollPositionManager.this, "scrollPosition", old, updated, new NavigationController.ScrollDescriptor(
 					CollectionScrollPositionManager.this, false)));
 		}
 	};
@@ -355,6 +359,7 @@ public class CollectionScrollPositionManager {
 				if (old.getChunk() == oldChunk) {
 					old.getChunk().getElementsAddedSignal().remove(_elementsAddedHandler);
 					newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+					_scrollPosition = getUpdatedScrollPositionWithFocusEntityName(old, newChunk, new ArrayList<CollectionElement>(newChunk.getViewableElements()));
 				}
 			}
 		}
@@ -424,6 +429,9 @@ public class CollectionScrollPositionManager {
 		// constructor.
 		Collection tmpColl = (Collection) _collectionElement.getContentElement();
 		tmpColl.getChunks().getChunkMergedSignal().remove(_chunkMergedHandler);
+		if (_managerMode == ScrollPositionManagerMode.PINNING) {
+			_collectionElement.getChangedSignal().remove(_scrollPositionChangeHandler);
+		}
 
 		// Removes from the position's current chunk, which is where the merge handler last moved
 		// the added-elements handler.
