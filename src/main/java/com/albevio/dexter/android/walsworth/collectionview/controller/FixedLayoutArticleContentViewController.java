@@ -736,6 +736,10 @@ public class FixedLayoutArticleContentViewController extends AbstractArticleCont
                 if (!success)
                 {
                     // Remove all the estimates that we were trying to add.
+                    if (content != null)
+                    {
+                        _memoryManager.removeContent(content, location, state);
+                    }
                     for (Overlay overlay : estimatedThisTime)
                     {
                         OverlayContentRef overlayViewRef = _overlayViews.get(overlay);
