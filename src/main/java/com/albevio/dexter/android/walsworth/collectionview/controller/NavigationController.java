@@ -384,7 +384,6 @@ public class NavigationController {
             String name = collection.getName();
             if (name.contains("topLevel")) {
                 goToHome();
-                handleGoToUri(Uri.parse("goto://ApplicationViewState/library"));
                 status = true;
             }
         } else if (elementIndex != focusIndex) {
