@@ -121,8 +121,9 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
 
     public void onDestroy()
     {
-        // If no context was ever set, nothing was subscribed and nothing is removed. The
-        // publication handler is removed even if no branding holder ever added it.
+        // If no context was ever set, only the auth handler was subscribed and only it is removed.
+        // The publication handler is removed even if no branding holder ever added it.
+        _authModel.getChangedSignal().remove(_authChangeHandler);
         if (_collectionContext != null) {
             synchronized (this)
             {
@@ -149,6 +150,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             if (collection.isShell()) {
                 // A shell collection leaves the list empty and returns before the trailing
                 // divider, sign-in and settings rows are added.
+                notifyDataSetChanged();
                 return;
             }
 
@@ -276,7 +278,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
                     {
                         topLevelCollectionElement = _topLevelCollectionElement;
                     }
-                    if(topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
+                    if(topLevelCollectionElement != null && topLevelCollectionElement.getUnversionedReference().shouldTryAutoVisibilityUpdate()) {
                         updateCollectionVisibility();
                     }
                 }
@@ -321,6 +323,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerItemHolder> {
             for (PropertyChange<Publication> change : data) {
                 if(change.getPropertyName().equals("logo")) {
                     _showBrandImage = true;
+                    _threadUtils.runOnUiThread(_updateDrawer);
                     refreshBrandImage();
                 }
             }
