@@ -281,6 +281,7 @@ public class DpsGestureListener implements GestureDetector.OnGestureListener, Ge
 				for (OnGestureListener gestureListener : _activeListeners) {
 					gestureListener.onCancel();
 				}
+				_activeListeners.clear();
 				return true;
 			}
 		}
