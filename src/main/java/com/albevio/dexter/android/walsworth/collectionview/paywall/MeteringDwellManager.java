@@ -134,7 +134,7 @@ public class MeteringDwellManager {
                     // may have been unregistered during the wait.
                     final Article articleToRegister;
                     synchronized (MeteringDwellManager.this) {
-                        ContentElement<?> content = _focusElement.getContentElement();
+                        ContentElement<?> content = _focusElement != null ? _focusElement.getContentElement() : null;
                         if (_dwellableElements.contains(_focusElement) && content instanceof Article) {
                             articleToRegister = (Article) content;
                         } else {
@@ -144,7 +144,7 @@ public class MeteringDwellManager {
                     if (articleToRegister != null && articleToRegister.canPreview()) {
                         DpsLog.d(DpsLogCategory.METERING, "Dwell completed for article %s", articleToRegister.getId());
                         _entitlementService.registerArticleViewed(articleToRegister);
-                        _articleEvents.trackPreview(_focusElement.getContentElement(), _dwellTime);
+                        _articleEvents.trackPreview(articleToRegister, _dwellTime);
                     }
                 }
             }
