@@ -86,7 +86,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
           _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
         }
         catch (SQLException e) {
-          //do nothing
+          DpsLog.d(DpsLogCategory.PINNING, "Pin dialog could not load collection element %s: %s", collectionElementId, e);
         }
       }
     }
@@ -169,7 +169,9 @@ public class PinCollectionDialogFragment extends DialogFragment {
             // Retrying pins on the calling thread. Unpinning runs on the background executor with
             // true.
             if (resumeDownload) {
-              _pinManager.pinCollection(_collectionElement, _collection, false);
+              if (_collectionElement != null) {
+                _pinManager.pinCollection(_collectionElement, _collection, false);
+              }
             }
             else {
               _executor.execute(new Runnable() {
