@@ -781,10 +781,12 @@ public class PinManager {
 		DpsLog.i(DpsLogCategory.PINNING, "Requesting collection become unpinned: %s", collection.getId());
 
 		synchronized (PinManager.this) {
-			// The pending operation is cancelled and removed under the manager's lock, and the
-			// next stack entry then resumes.
-			if (_pendingPinOperationsMap.containsKey(collection.getEntityId())) {
-				_pendingPinOperationsMap.get(collection.getEntityId()).cancel();
+			// A pending operation for this version is cancelled and removed under the manager's
+			// lock, and the next stack entry then resumes.
+			PinCollectionOperationList pendingOp = _pendingPinOperationsMap.get(collection.getEntityId());
+			if (pendingOp != null && (pendingOp.getCollection() == collection
+					|| (collection.getId() != null && collection.getId().equals(pendingOp.getCollection().getId())))) {
+				pendingOp.cancel();
 				removeCollectionAndBeginNextPinInStack(collection);
 			}
 		}
