@@ -125,10 +125,12 @@ public class PinView extends FrameLayout {
                 // No live operation, so the text comes from the persisted pin state. An
                 // in-progress state without an operation is reported as 0 percent.
                 if (operationList == null) {
-                    if (collection.isPinStateSet(FilteredCollection.PinState.PINNED)
-                            || collection.isPinStateSet(FilteredCollection.PinState.PINNED_WITH_ERROR)) {
+                    if (collection.isPinStateSet(FilteredCollection.PinState.PINNED)) {
                         // set text for completed download
                         accessibleText = context.getString(R.string.pin_button_finished_downloading);
+                    } else if (collection.isPinStateSet(FilteredCollection.PinState.PINNED_WITH_ERROR)) {
+                        // set text for error
+                        accessibleText = context.getString(R.string.pin_button_error_downloading_retry);
                     } else if (collection.isPinStateSet(FilteredCollection.PinState.PIN_IN_PROGRESS)
                             || collection.isPinStateSet(FilteredCollection.PinState.PIN_IN_PROGRESS_SILENT)) {
                         // set text for starting download
