@@ -214,9 +214,12 @@ public class CollectionDrawerLayout extends DrawerLayout {
 
             int softNavSize = _deviceUtils.getSoftNavigationBarWidthInActivity(_activity);
 
-            // For BOTTOM, horizontal margins and drawer padding keep their earlier values. For
-            // LEFT or RIGHT, the bottom margin keeps its earlier value, and any other position
-            // changes nothing.
+            // Margins and drawer padding are cleared first, then set for the current soft nav bar
+            // position; any other position leaves them cleared.
+            drawerLayoutParams.bottomMargin = 0;
+            appBarLayoutParams.leftMargin = 0;
+            appBarLayoutParams.rightMargin = 0;
+            drawer.setPadding(0, 0, 0, 0);
             switch (_deviceUtils.getSoftNavigationBarPosition(_activity)) {
                 case RIGHT:
                     appBarLayoutParams.leftMargin = 0;
