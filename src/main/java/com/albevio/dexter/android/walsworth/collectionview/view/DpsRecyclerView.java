@@ -116,11 +116,11 @@ public abstract class DpsRecyclerView extends RecyclerView implements HasOnGestu
                         result.delta.y = scrollDelta.y;
                     } else {
                         int currentVerticalOffset = computeVerticalScrollOffset();
-                        int maxVerticalScroll = computeVerticalScrollRange();
+                        int maxVerticalScroll = computeVerticalScrollRange() - computeVerticalScrollExtent();
                         result.delta.x = scrollDelta.x;
                         if (scrollDelta.y > 0) { //down (vertical scroll offset increasing)
-                            // Clamped to the distance left. For example, range 1000, offset 900
-                            // and delta 150 gives 100, and the mismatch starts a handoff.
+                            // Clamped to the distance left. For example, range 1000, extent 100,
+                            // offset 800 and delta 150 gives 100, and the mismatch starts a handoff.
                             result.delta.y = Math.min(scrollDelta.y, (maxVerticalScroll - currentVerticalOffset));
                         } else { //up
                             // Clamped to -offset. For example, offset 30 and delta -50 gives -30.
