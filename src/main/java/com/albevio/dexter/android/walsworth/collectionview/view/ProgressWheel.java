@@ -83,13 +83,16 @@ public class ProgressWheel extends View {
 	 * Animates towards the given progress, clamped to 0..1.
 	 */
 	public void setProgress(float progress) {
+		if (_drawnProgress == _targetProgress) {
+			// No animation was running, so the last frame time is stale.
+			_lastFrameTime = 0;
+		}
 		_targetProgress = clamp(progress);
 		if (!_isDeterminate) {
 			// The first value starts from an empty arc.
 			_drawnProgress = 0f;
 		}
 		_isDeterminate = true;
-		_lastFrameTime = 0;
 		invalidate();
 	}
 
