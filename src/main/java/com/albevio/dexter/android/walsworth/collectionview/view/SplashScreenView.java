@@ -428,7 +428,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
         // layout upwards from the top of the progress wheel
         childTop = wheelTop;
         // Children that come before the wheel in child order are stacked upwards, nearest first.
-        // Each child's bottom margin is added to its height.
+        // Each child's bottom margin is left as a gap below it.
         for (int i = indexOfChild(_progressWheel) - 1; i >= 0; i--) {
             View child = getChildAt(i);
             if (child.getVisibility() != View.GONE) {
@@ -436,8 +436,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
                 childWidth = child.getMeasuredWidth();
                 childHeight = child.getMeasuredHeight();
                 childLeft = Math.round((contentWidth - childWidth) / 2);
-                childHeight += p.bottomMargin;
-                childTop -= childHeight;
+                childTop -= childHeight + p.bottomMargin;
                 child.layout(childLeft, childTop, childLeft + childWidth, childTop + childHeight);
             }
         }
