@@ -39,20 +39,22 @@ class ConfigurationService {
     /**
      * Empty means not loaded yet, both here and in getCachedEndpoints.
      */
-    private Map<String, String> _endpoints = new ConcurrentHashMap<>();
+    private volatile Map<String, String> _endpoints = new ConcurrentHashMap<>();
 
     @Inject
     public ConfigurationService() {
     }
 
     /**
-     * Fetches only when nothing is held in memory. If the fetch fails, endpoints saved in
+     * Fetches only when nothing is held in memory. If the fetch fails or brings none, endpoints saved in
      * preferences are used instead, and the IOException propagates only when none are saved.
      */
     public synchronized Map<String, String> getEndpoints(String url) throws IOException {
         if (_endpoints.isEmpty()) {
             try {
                 refreshEndpoints(url);
+                if (_endpoints.isEmpty())
+                    getCachedEndpoints();
             } catch (IOException e) {
                 // getCachedEndpoints copies saved preferences into _endpoints as a side effect, so
                 // the return below sees them.
@@ -132,7 +134,7 @@ class ConfigurationService {
             if (endpoints == null || endpoints.isEmpty())
                 throw new IllegalArgumentException("Endpoints shouldn't be null");
 
-            _endpoints = endpoints;
+            _endpoints = new ConcurrentHashMap<>(endpoints);
 
             SharedPreferences prefs = _sharedPreferencesFactory.getSharedPreferences("ConfigurationPrefs", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
