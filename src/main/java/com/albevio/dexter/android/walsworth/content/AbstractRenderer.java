@@ -163,6 +163,8 @@ public abstract class AbstractRenderer
 
 	private synchronized void clearRenderTask()
 	{
-		_renderTask = null;
+		// Only a finished task is cleared, so a newer pending task stays stored.
+		if (_renderTask != null && _renderTask.isDone())
+			_renderTask = null;
 	}
 }
