@@ -65,6 +65,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
 
     protected final Rect _currentViewport = new Rect();
     private ListenableFuture<RefCountedBitmap> _future = null;
+    private int _renderGeneration = 0;
     protected RefCountedBitmap _postedBitmap = null;
     protected RefCountedBitmap _canvasBitmap = null;
     protected float _scalingFactor = 1.0f;
@@ -345,6 +346,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
         else if (_future == null && _lifecycleDelegate.getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE)
         {
             DpsLog.v(DpsLogCategory.PERFORMANCE, "%d %d AssetView.loadContent renderAsync() %s", SystemClock.uptimeMillis(), this.hashCode(), _asset.uri);
+            final int generation = ++_renderGeneration;
             _future = _renderer.renderAsync(new FutureCallback<RefCountedBitmap>()
             {
                 @Override
@@ -361,11 +363,12 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                     else if (!(t instanceof CancellationException))
                         DpsLog.w(DpsLogCategory.ARTICLE_VIEW, t, "Failed to render Asset, lifecycle state: %s, Asset: %s", _lifecycleDelegate.getLifecycleState(), _asset.uri);
 
-                    // Only failures clear _future here. Success clears it in postBitmap on the
-                    // main thread.
+                    // Only failures of the latest render clear _future here. Success clears it in
+                    // postBitmap on the main thread.
                     synchronized(AssetView.this)
                     {
-                        _future = null;
+                        if (_renderGeneration == generation)
+                            _future = null;
                     }
                 }
 
