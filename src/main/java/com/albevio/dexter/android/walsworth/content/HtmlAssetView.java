@@ -160,7 +160,7 @@ public class HtmlAssetView extends DpsAbstractWebView {
               int offset = (int)Math.round(contentHeight * ratio);
               ArticleScrollPosition updatedScrollPosition = new ArticleScrollPosition(offset, getWebViewClient().getScaleFactor());
 
-              _contentContext.getCollectionElement().setScrollPosition(updatedScrollPosition, new NavigationController.ScrollDescriptor(this, false), false);
+              _contentContext.getCollectionElement().setScrollPosition(updatedScrollPosition, new NavigationController.ScrollDescriptor(HtmlAssetView.this, false), false);
               // Recurse into method now that we have an offset instead of a percentage:
               scrollToLastSavedPosition();
             }
