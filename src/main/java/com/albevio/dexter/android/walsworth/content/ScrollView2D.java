@@ -578,11 +578,11 @@ public class ScrollView2D extends FrameLayout implements OnGestureListener, HasO
 				return chunkAt(Math.min(left + 1 / _scale, Math.max(left, right - 1)), _chunkWidth, _horizontalChunkCount);
 			case RIGHT:
 				// The last pixel column that is visible, so an exact page boundary belongs to the left page.
-				return chunkAt(Math.max(left, right - 1), _chunkWidth, _horizontalChunkCount);
+				return chunkAt(Math.max(left, right - 1 / _scale), _chunkWidth, _horizontalChunkCount);
 			case TOP:
 				return chunkAt(Math.min(top + 1 / _scale, Math.max(top, bottom - 1)), _chunkHeight, _verticalChunkCount);
 			case BOTTOM:
-				return chunkAt(Math.max(top, bottom - 1), _chunkHeight, _verticalChunkCount);
+				return chunkAt(Math.max(top, bottom - 1 / _scale), _chunkHeight, _verticalChunkCount);
 			case INNER_HORIZONTAL:
 				return chunkAt((left + right) / 2, _chunkWidth, _horizontalChunkCount);
 			case INNER_VERTICAL:
