@@ -35,6 +35,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 	 */
 	protected final Set<Object> _visibilityBlockers = new HashSet<Object>();
 	protected ReadyState _readyState = ReadyState.NONE; 
+	private final Object _readyStateLock = new Object();
 	private final SignalFactory.SignalImpl<IContent> _readyToDisplaySignal;
 	private final Set<Signal.Handler<IContent>> _readyToDisplayHandlers;
 	private final SignalFactory.SignalImpl<Integer> _changingVisibilitySignal;
@@ -131,7 +132,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 	
 	@Override
 	public void setReadyState(final ReadyState readyState) {
-		synchronized(_readyState) {
+		synchronized(_readyStateLock) {
 			// Only a real change dispatches; setting the same ready state twice notifies no one.
 			if (_readyState != readyState) {
 				_readyState = readyState;
@@ -160,7 +161,7 @@ public class ContentLifecycleDelegate implements IContentLifecycle {
 	
 	@Override
 	public ReadyState getReadyState() {
-		synchronized(_readyState) {
+		synchronized(_readyStateLock) {
 			return _readyState;
 		}
 	}
