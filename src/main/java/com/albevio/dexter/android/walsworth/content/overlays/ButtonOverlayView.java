@@ -439,8 +439,9 @@ public class ButtonOverlayView extends ImageButton implements ScaleGestureDetect
 
   @Override
   public int getMemoryEstimate(IContentLifecycle.LifecycleState state) {
-    // Bitmaps count against memory only while in view. Every other state reports 0.
+    // Bitmaps count against memory while near or in view. Every other state reports 0.
     switch (state) {
+      case NEAR:
       case IN_VIEW:
         return _memoryEstimate;
       default:
