@@ -390,10 +390,15 @@ public class CustomVideoView extends SurfaceView implements SurfaceHolder.Callba
 	public boolean onError(MediaPlayer mp, int what, int extra)
 	{
 		DpsLog.e(DpsLogCategory.VIDEO, "Video error what=%d extra=%d for %s", what, extra, _dataUri);
+		boolean wasPlaying = _state == State.PLAYING;
 		releasePlayer();
 		for (OnErrorListener listener : new ArrayList<OnErrorListener>(_errorListeners))
 		{
 			listener.onError(mp, what, extra);
+		}
+		if (wasPlaying)
+		{
+			dispatchPlayState(OnPlayStateChangeListener.Playing.NO);
 		}
 		return true;
 	}
