@@ -48,6 +48,7 @@ public class FullscreenVideoActivity extends DpsActivity
    private boolean _isFirstTimeBeingReady;
    private boolean _needsAnalyticsStartEvent;
    private final AtomicBoolean _finishOnResume;
+   private boolean _isStopTracked;
    private Boolean _immersiveModeEnabled;   // lazily initialized
 
    private Signal.Handler<Void> _fullscreenButtonClickedHandler;
@@ -77,9 +78,9 @@ public class FullscreenVideoActivity extends DpsActivity
       {
          @Override public void onDispatch(Object senderData)
          {
-            // Inside this anonymous class, this is the handler object, not the activity. Any other
+            // Updates sent by this activity's own video view are ignored. Any other
             // sender that leaves the model not playing closes the video and then the activity.
-            if (senderData != this && !_videoViewModel.isPlaying())
+            if (senderData != _videoView && !_videoViewModel.isPlaying())
             {
                // Playback was stopped elsewhere, so close this activity.
                _videoView.close();
@@ -230,6 +231,7 @@ public class FullscreenVideoActivity extends DpsActivity
    {
       _tracker.trackVideoStop(_videoView.getProgress());
       _tracker.trackStop();
+      _isStopTracked = true;
 
       // The end position must be stored before reset, or onCreate cannot tell the video had
       // finished.
@@ -280,7 +282,7 @@ public class FullscreenVideoActivity extends DpsActivity
          _videoViewModel.setSeekTime(_videoViewModel.getSeekTime(), _videoView, AbstractContentViewModel.DispatchChange.YES);
 
          // Videos played in context send no stop events here.
-         if (!_videoViewModel.model.playInContext)
+         if (!_videoViewModel.model.playInContext && !_isStopTracked)
          {
             _tracker.trackVideoStop(_videoView.getProgress());
             _tracker.trackStop();
@@ -288,6 +290,7 @@ public class FullscreenVideoActivity extends DpsActivity
       }
 
       _videoView.close();
+      _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
    }
 
    @Override
