@@ -451,8 +451,8 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 
                 // ensure frame to draw is valid
                 if(_overlay.circularViewEnabled) {
-                    // (x + n) % n here -- the same as (x % n + n) % n
-                    frameToDraw = (frameToDraw + _sequencePaths.length) % _sequencePaths.length;
+                    // (x % n + n) % n here, which keeps the index non-negative
+                    frameToDraw = (frameToDraw % _sequencePaths.length + _sequencePaths.length) % _sequencePaths.length;
                 } else {
                     if (frameToDraw < 0) {
                         frameToDraw = 0;
@@ -797,10 +797,10 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
         public void run() {
             DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence _prerenderingThread started", _overlay.id);
             while (!isDone.get()) {
-                // Keeps at most _bufferSize - 1 decoded frames waiting. The other slot holds the
-                // Options the drawing thread swapped out of _currBitmap, which becomes the next
-                // decode target.
-                if (getNumberOfAliveBitmaps() < _bufferSize - 1) {
+                // Keeps at most _bufferSize - 1 decoded frames waiting (one with a single slot).
+                // The other slot holds the Options the drawing thread swapped out of _currBitmap,
+                // which becomes the next decode target.
+                if (getNumberOfAliveBitmaps() < Math.max(_bufferSize - 1, 1)) {
                     synchronized (_bitmapBuffer) {
                         if (isDone.get())
                             break;
@@ -843,7 +843,7 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
                         synchronized (_drawLock) {
                             // Same re-check-then-wait pattern as the drawing thread: wake the
                             // drawer, which can free a slot, before sleeping.
-                            if (!isDone.get() && getNumberOfAliveBitmaps() >= _bufferSize - 1) {
+                            if (!isDone.get() && getNumberOfAliveBitmaps() >= Math.max(_bufferSize - 1, 1)) {
                                 // Wake up the drawing thread before going into wait
                                 _drawLock.notifyAll();
                                 _drawLock.wait();
@@ -880,7 +880,8 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
 
             // set the thread variable to null to mark the thread as close
             synchronized (_drawLock) {
-                _prerenderingThread = null;
+                if (_prerenderingThread == this)
+                    _prerenderingThread = null;
             }
 
             DpsLog.d(DpsLogCategory.OVERLAYS, "[P][%s] ImageSequence prerendering thread ending. [A:%s] [C:%s]", _overlay.id, _availableBufferIndex, _currentBufferIndex);
@@ -1071,7 +1072,8 @@ public class ImageSequenceOverlayView extends View implements HasOnDoubleTapList
                 while(!_isPendingDecode.compareAndSet(true, false)) {
                     synchronized (_isPendingDecode){
                         try {
-                            _isPendingDecode.wait();
+                            if (!_isPendingDecode.get() && !_isDone.get())
+                                _isPendingDecode.wait();
                         } catch (InterruptedException e) { }
                     }
                     if(_isDone.get()){
