@@ -101,9 +101,15 @@ public class OverlayLifecycleDelegate extends ContentLifecycleDelegate {
 			return;
 		}
 
-		// A manual start only cancels a pending auto-start; a starter that has already run is
-		// kept.
-		cancelAutoStart();
+		// A manual start cancels a pending auto-start and keeps a starter marked as started, so
+		// auto-start does not repeat until resetAutoStart.
+		if( _starter == null ) {
+			_starter = new DelayedStarter(0);
+		}
+		synchronized (_starter) {
+			_starter.cancel();
+			_starter._hasStarted = true;
+		}
 	}
 	
 	@Override
