@@ -6,6 +6,7 @@ import com.albevio.dexter.android.walsworth.debug.log.DpsLogCategory;
 import com.google.common.util.concurrent.ListenableFutureTask;
 import com.google.common.util.concurrent.MoreExecutors;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -78,7 +79,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 		
-		Iterator<Runnable> runningIterator = _runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIterator.hasNext())
 		{
 			Runnable task = runningIterator.next();
@@ -86,7 +87,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id))
 			{
 				_runnableToWrapper.remove(task);
-				runningIterator.remove();
+				_runningTasks.remove(task);
 				// The map entries are removed before cancelling, so the listener's removals find
 				// nothing and it only starts the next queued task.
 				wrapper.cancel();
@@ -106,7 +107,7 @@ class OverlayActionTaskScheduler
 			}
 		}
 		
-		Iterator<Runnable> runningIterator = _runningTasks.iterator();
+		Iterator<Runnable> runningIterator = new ArrayList<Runnable>(_runningTasks).iterator();
 		while (runningIterator.hasNext())
 		{
 			Runnable task = runningIterator.next();
@@ -114,7 +115,7 @@ class OverlayActionTaskScheduler
 			if (wrapper != null && wrapper.id.equals(id) && wrapper.event == event)
 			{
 				_runnableToWrapper.remove(task);
-				runningIterator.remove();
+				_runningTasks.remove(task);
 				wrapper.cancel();
 			}
 		}
