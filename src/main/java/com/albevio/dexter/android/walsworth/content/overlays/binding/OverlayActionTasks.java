@@ -341,7 +341,8 @@ public class OverlayActionTasks
 
 	/**
 	 * Hands each member to the background executor. runActions returns without waiting for them,
-	 * so each pass only queues work.
+	 * so each pass of a counted loop only queues work; an endless loop waits for each pass to
+	 * finish and stops when a member is canceled.
 	 */
 	public static class ParallelActionTask implements Runnable
 	{
@@ -374,10 +375,10 @@ public class OverlayActionTasks
 					// Same loopCount rules as SequenceActionTask.
 					if(_group.loopCount < 0)
 					{
-						// run forever
+						// run until canceled, one pass at a time
 						while(true)
 						{
-							runActions();
+							runActionsAndWait();
 						}
 					}
 					else
@@ -395,6 +396,47 @@ public class OverlayActionTasks
 			}
 
 			DpsLog.d(DpsLogCategory.OVERLAYS, "Finished with parallel action %s", _group.toString());
+		}
+
+		private void runActionsAndWait()
+				throws CancellationException
+		{
+			final CountDownLatch latch = new CountDownLatch(_tasks.size());
+			final boolean[] canceled = {false};
+			for(final Runnable task : _tasks)
+			{
+				_backgroundExecutor.execute(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						try
+						{
+							task.run();
+						}
+						catch(CancellationException e)
+						{
+							canceled[0] = true;
+						}
+						finally
+						{
+							latch.countDown();
+						}
+					}
+				});
+			}
+			try
+			{
+				latch.await();
+			}
+			catch(InterruptedException e)
+			{
+				throw new CancellationException();
+			}
+			if(canceled[0])
+			{
+				throw new CancellationException();
+			}
 		}
 
 		private void runActions()
