@@ -149,8 +149,12 @@ public class WebOverlayView extends DpsAbstractWebView implements IScalableConte
                 // The layout size is divided by the factor so that the scaled drawing keeps the
                 // original footprint. A width of 400 at factor 0.5 is laid out as 800 and drawn at
                 // 400.
-                pdfView.getLayoutParams().height = Math.round((float)_origHeight/_localScalingFactor);
-                pdfView.getLayoutParams().width = Math.round((float)_origWidth/_localScalingFactor);
+                if(_origHeight > 0) {
+                    pdfView.getLayoutParams().height = Math.round((float)_origHeight/_localScalingFactor);
+                }
+                if(_origWidth > 0) {
+                    pdfView.getLayoutParams().width = Math.round((float)_origWidth/_localScalingFactor);
+                }
             }
         }
     }
