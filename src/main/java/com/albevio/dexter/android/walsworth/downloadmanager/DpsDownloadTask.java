@@ -15,6 +15,7 @@ public class DpsDownloadTask
    private final IDpsDownloadTaskResponse _response;
 
    private DpsDownloadTaskStatus _status;
+   private final Object _statusLock = new Object();
 
    public DpsDownloadTask(DpsDownloadRunnable taskRunnable, IDpsDownloadTaskResponse response)
    {
@@ -38,7 +39,7 @@ public class DpsDownloadTask
    // public start, pause, resume, cancel
    public void start()
    {
-      synchronized (_status)
+      synchronized (_statusLock)
       {
          // Unlike pause and resume, there is no CANCELLED check here, so start reopens a cancelled
          // task.
@@ -49,7 +50,7 @@ public class DpsDownloadTask
 
    public void pause()
    {
-      synchronized (_status)
+      synchronized (_statusLock)
       {
          if (DpsDownloadTaskStatus.CANCELLED == _status)
          {
@@ -65,7 +66,7 @@ public class DpsDownloadTask
 
    public void resume()
    {
-      synchronized (_status)
+      synchronized (_statusLock)
       {
          if (DpsDownloadTaskStatus.CANCELLED == _status)
          {
@@ -81,7 +82,7 @@ public class DpsDownloadTask
 
    public void cancel()
    {
-      synchronized (_status)
+      synchronized (_statusLock)
       {
          // Cancelling twice forwards to the runnable only once.
          if (_status != DpsDownloadTaskStatus.CANCELLED)
