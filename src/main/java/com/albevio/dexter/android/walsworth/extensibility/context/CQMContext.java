@@ -293,8 +293,7 @@ public class CQMContext extends CQMCordovaPlugin {
 						if (!(entity instanceof Collection)) {
 							// This should only work for collections right now
 							callbackContext.error(ENTITY_IMAGE_TYPE_NOT_SUPPORTED_FOR_ENTITY_ERROR);
-						}
-						if (entity != null) {
+						} else if (entity != null) {
 							File file = getImage(entity.getDynamicSocialSharingImageHref(), entity, width, height);
 							if (file != null)
 								callbackContext.success(Uri.fromFile(file).toString());
@@ -419,6 +418,8 @@ public class CQMContext extends CQMCordovaPlugin {
 						// should we just return it anyway?
 						if (reference.getCurrent() != collection)
 							callbackContext.error(ENTITY_PAGE_OUT_OF_DATE_ERROR);
+						else if (collection == null)
+							callbackContext.error(ENTITY_NOT_FOUND_ERROR);
 						else {
 							IChunkList collectionChunks = collection.getChunks();
 
@@ -447,8 +448,10 @@ public class CQMContext extends CQMCordovaPlugin {
 					} catch (JSONException e) {
 						callbackContext.error(UNKNOWN_ERROR);
 					} catch (InterruptedException e) {
+						callbackContext.error(UNKNOWN_ERROR);
 						DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
 					} catch (OperationException e) {
+						callbackContext.error(UNKNOWN_ERROR);
 						DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, e);
 					}
 				}
@@ -727,7 +730,8 @@ public class CQMContext extends CQMCordovaPlugin {
 	private void saveEntity(String entityName, String entityType, boolean isSilent, final CallbackContext callbackContext) throws JSONException {
 		final UnversionedReference<FilteredCollection> unversionedReference = getCollectionReference(entityName, entityType, callbackContext);
 		if (unversionedReference == null) {
-			callbackContext.error(UNKNOWN_ERROR);
+			if (entityType == null || entityName == null || entityType.toLowerCase().equals("collection"))
+				callbackContext.error(UNKNOWN_ERROR);
 			DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, "Missing unversionedReference");
 
 		} else {
@@ -876,7 +880,8 @@ public class CQMContext extends CQMCordovaPlugin {
 	private void archiveEntity(String entityName, String entityType, CallbackContext callbackContext) throws JSONException {
 		UnversionedReference<FilteredCollection> unversionedReference = getCollectionReference(entityName, entityType, callbackContext);
 		if (unversionedReference == null) {
-			callbackContext.error(UNKNOWN_ERROR);
+			if (entityType == null || entityName == null || entityType.toLowerCase().equals("collection"))
+				callbackContext.error(UNKNOWN_ERROR);
 			DpsLog.e(DpsLogCategory.PLUGIN_CONTEXT, "Missing unversionedReference");
 		} else {
 			// All versions are unpinned starting from the current one. Any exception while waiting
@@ -1043,7 +1048,7 @@ public class CQMContext extends CQMCordovaPlugin {
 				}
 
 				if (entity.isShell())
-					entity.refresh();
+					entity.refresh().waitForCompletion();
 
 				return !entity.isShell() ? entity : null;
 			} else {
