@@ -115,6 +115,9 @@ public class BitmapFactory {
 		Bitmap result = null;
     	try {
 			result = BitmapFactoryInstrumentation.decodeFile(filePath, options);
+			if (result == null) {
+				return null;
+			}
 			int sampledWidth = result.getWidth();
 			int sampledHeight = result.getHeight();
 			
