@@ -110,8 +110,13 @@ public class AcknowledgementActivity extends DpsActivity {
 
             Resources res = getResources();
             InputStream is = res.openRawResource(R.raw.acknowledgement);
-            byte[] data = new byte[is.available()];
-            is.read(data);
+            byte[] data;
+            try {
+                data = new byte[is.available()];
+                is.read(data);
+            } finally {
+                is.close();
+            }
             // String(byte[]) decodes with the platform default charset.
             String text = new String(data);
             Spanned result;
