@@ -1,5 +1,6 @@
 package com.albevio.dexter.android.walsworth.library.settings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
@@ -46,7 +47,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
 
   /**
    * Null until the first background load finishes, and the adapter shows no rows until then. It is
-   * written on the executor thread and read on the UI thread.
+   * written and read on the UI thread.
    */
   private List<StorageLocation> _locations;
 
@@ -65,6 +66,12 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+  }
+
+  @Override
+  public void onDestroy() {
+    _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+    super.onDestroy();
   }
 
   @Override
@@ -111,20 +118,22 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
   }
 
   /**
-   * Loads the locations off the UI thread, then redraws on the UI thread. If the fragment is
-   * detached by then, the new list is still stored but no redraw is posted.
+   * Loads the locations off the UI thread, then stores them and redraws on the UI thread. If the
+   * fragment is detached by then, the new list is dropped and no redraw is posted.
    */
   private void refreshUi() {
     _executor.execute(
       new Runnable() {
           public void run() {
-          _locations = _storageUtils.getLocations();
-          // getActivity() returns null once the fragment is detached, so the check must come
-          // before the call.
-          if (isAdded()) {
-            getActivity().runOnUiThread(
+          final List<StorageLocation> locations = _storageUtils.getLocations();
+          // getActivity() returns null once the fragment is detached, so it is read once and
+          // checked before the call.
+          final Activity activity = getActivity();
+          if (activity != null) {
+            activity.runOnUiThread(
               new Runnable() {
                 public void run() {
+                  _locations = locations;
                   _storageAdapter.notifyDataSetChanged();
                 }
               }
