@@ -277,8 +277,9 @@ public class Article extends DynamicContent<Article> {
         }
         ArticleDescriptor articleDescriptor = (ArticleDescriptor)desc;
         _writeLock.lock();
-        List<PropertyChange<Article>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Article>> changeList = null;
         try {
+            changeList = super.updateWith(key, caller, desc, true);
             // Snapshot of derived values taken before this class changes any field, so
             // getCalculatedChanges can compare old against new.
             Queue<Object> calculatedPropertyValues = this.getCalculatedPropertyValues();
@@ -302,7 +303,7 @@ public class Article extends DynamicContent<Article> {
             // Tiles are replaced whenever supplied, even if equal, so a "tiles" change is always
             // recorded in that case.
             if(articleDescriptor.tiles != null) {
-                changeList.add(new PropertyChange<Article>(this, "tiles", this.getTiles(), articleDescriptor.tiles, caller));
+                changeList.add(new PropertyChange<Article>(this, "tiles", new ArrayList<>(_tiles), articleDescriptor.tiles, caller));
                 _tiles.clear();
                 _tiles.addAll(articleDescriptor.tiles);
             }
@@ -380,7 +381,7 @@ public class Article extends DynamicContent<Article> {
             _writeLock.unlock();
             // When suppressed, the list is only returned, letting the caller merge it into its own
             // dispatch.
-            if(!changeList.isEmpty() && !suppressChangeSignal) {
+            if(changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {
                 _changedSignal.dispatch(changeList);
             }
         }
