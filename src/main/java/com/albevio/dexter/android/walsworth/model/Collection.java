@@ -359,11 +359,11 @@ public class Collection extends ContentElement<Collection> {
 		// Layout
 		if (_layout == null) {
 			if (_layoutDescriptor != null && _layoutDescriptor.isShell == false) {
-				_layout = _entityFactory.getOrCreateLayout(_layoutDescriptor);
+				replaceLayout(_entityFactory.getOrCreateLayout(_layoutDescriptor));
 			}
 			else if (_layoutLink != null) {
 				LayoutDescriptor layoutDescriptor = _entityParser.linkToLayoutDescriptor(_layoutLink);
-				_layout = _entityFactory.getOrCreateLayout(layoutDescriptor);
+				replaceLayout(_entityFactory.getOrCreateLayout(layoutDescriptor));
 			}
 		}
 		if (_elementsDescriptor != null && _elementsDescriptor.elements != null) {
@@ -420,8 +420,8 @@ public class Collection extends ContentElement<Collection> {
 
 		List<PropertyChange<Collection>> parentChanges = null;
 		_writeLock.lock();
-		parentChanges = super.updateWith(key, caller, descriptor, suppressChangeSignal);
 		try {
+			parentChanges = super.updateWith(key, caller, descriptor, suppressChangeSignal);
 
 			// This aliases parentChanges, so every add below also lands in the returned list.
 			final List<PropertyChange<Collection>> changes = parentChanges;
@@ -488,7 +488,7 @@ public class Collection extends ContentElement<Collection> {
 							_layout,
 							newLayout,
 							caller));
-					_layout = newLayout;
+					replaceLayout(newLayout);
 				}
 			}
 
@@ -545,7 +545,7 @@ public class Collection extends ContentElement<Collection> {
 							_layout,
 							newLayout,
 							caller));
-					_layout = newLayout;
+					replaceLayout(newLayout);
 				}
 			}
 
@@ -680,7 +680,7 @@ public class Collection extends ContentElement<Collection> {
 	 * chunk's full element list.
 	 */
 	private void updateElementsAddedSignalToNewChunk(PropertyChange<IChunkList> chunkListPropertyChange) {
-		synchronized (_elementsAddedHandler) {
+		synchronized (_matrixLock) {
 			ISignalingPagedChunk oldChunk = (ISignalingPagedChunk) chunkListPropertyChange.getOldValue();
 			ISignalingPagedChunk newChunk = (ISignalingPagedChunk) chunkListPropertyChange.getNewValue();
 			ISignalingPagedChunk leadingChunk = getLeadingChunk();
@@ -691,8 +691,12 @@ public class Collection extends ContentElement<Collection> {
 					newChunk,
 					leadingChunk);
 			if (newChunk == leadingChunk) {
-				newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
-				oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+				if (_elementsAddedHandler == null) {
+					createElementAddedSignal();
+				} else {
+					newChunk.getElementsAddedSignal().add(_elementsAddedHandler);
+					oldChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+				}
 
 				// since the chunk elements should be set, load them.
 				ChunkElementsAddedData addedData = new ChunkElementsAddedData(
@@ -714,11 +718,15 @@ public class Collection extends ContentElement<Collection> {
 		if (_matrix == null) {
 			initializeMatrix();
 		}
-		synchronized (_matrix) {
+		final CardMatrix matrix = _matrix;
+		if (matrix == null) {
+			return;
+		}
+		synchronized (matrix) {
 			if (addedData.chunk == getLeadingChunk()) {
 				List<CollectionElement> chunkElements = addedData.chunk.getElements();
 
-				if (chunkElements.size() <= _matrix.getCount()) {
+				if (chunkElements.size() <= matrix.getCount()) {
 					DpsLog.w(
 							DpsLogCategory.CHUNKS,
 							"loadCardsIntoMatrix - Doing nothing. Chunk element count must be greater than the matrix card count. \"%s\"",
@@ -728,7 +736,7 @@ public class Collection extends ContentElement<Collection> {
 
 				List<CollectionElement> itemsToAdd;
 				if (addedData.locationAdded.equals(ChunkElementsAddedData.LocationAdded.FRONT)) {
-					_matrix.clear();
+					matrix.clear();
 					itemsToAdd = addedData.chunk.getElements();
 				}
 				else {
@@ -778,7 +786,7 @@ public class Collection extends ContentElement<Collection> {
 						getName());
 
 				if (cards.size() > 0) {
-					LayoutAlgorithm.apply(_matrix, cards, null);
+					LayoutAlgorithm.apply(matrix, cards, null);
 					// The layout changed the matrix, so it is saved in the background.
 					_persisted.set(false);
 					backgroundPersist();
@@ -828,8 +836,34 @@ public class Collection extends ContentElement<Collection> {
 	 * Discards the current chunks and builds a single paged chunk from the given elements.
 	 */
 	public void setSideloadedCollectionElements(List<CollectionElement> elements) {
+		if (_chunks != null) {
+			ISignalingPagedChunk oldLeadingChunk = _chunks.getLeadingChunk();
+			if (oldLeadingChunk != null && _elementsAddedHandler != null) {
+				oldLeadingChunk.getElementsAddedSignal().remove(_elementsAddedHandler);
+			}
+			if (_chunkMergedHandler != null) {
+				_chunks.getChunkMergedSignal().remove(_chunkMergedHandler);
+			}
+		}
+		_elementsAddedHandler = null;
+		_chunkMergedHandler = null;
 		_chunks = _entityFactory.createCollectionChunks(this);
 		_chunks.createPagedChunk(elements);
+		createElementAddedSignal();
+	}
+
+	private void replaceLayout(Layout newLayout) {
+		if (_layout != null) {
+			_layout.getChangedSignal().remove(_layoutChangeHandler);
+			_layout.getInvalidateSignal().remove(_layoutInvalidateHandler);
+		}
+		_layout = newLayout;
+		_hasLoadedLayout.set(true);
+		if (_layout != null) {
+			_layout.getChangedSignal().add(_layoutChangeHandler);
+			_layout.getInvalidateSignal().add(_layoutInvalidateHandler);
+		}
+		_matrix = null;
 	}
 
 	// -------------------------------------------------------------------------
@@ -1039,7 +1073,10 @@ public class Collection extends ContentElement<Collection> {
 		_readLock.lock();
 		try {
 			final String key = visibilityHash == null ? "NO_HASH" : visibilityHash;
-			final boolean hasFilteredCollection = _filteredCollection.containsKey(key);
+			final boolean hasFilteredCollection;
+			synchronized (_filteredCollection) {
+				hasFilteredCollection = _filteredCollection.containsKey(key);
+			}
 			return hasFilteredCollection;
 		} finally {
 			_readLock.unlock();
