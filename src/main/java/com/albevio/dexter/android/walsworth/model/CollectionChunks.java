@@ -120,7 +120,7 @@ public class CollectionChunks implements IChunkList, Serializable {
      * the added signal.
      */
     private LinkedList<ISignalingPagedChunk> getChunksInternal() {
-        synchronized(_hasLoadedChunks) {
+        synchronized(_chunksLock) {
             if (!_hasLoadedChunks.getAndSet(true)) {
                 Collection collection = getCollection();
                 synchronized(PagedChunk.DATABASE_LOCK) {
@@ -151,7 +151,9 @@ public class CollectionChunks implements IChunkList, Serializable {
     public List<ISignalingPagedChunk> getChunks() {
         LinkedList<ISignalingPagedChunk> chunks = getChunksInternal();
         // A snapshot, so callers can iterate while other threads add, remove or merge chunks.
-        return new ArrayList<>(chunks);
+        synchronized(_chunksLock) {
+            return new ArrayList<>(chunks);
+        }
     }
 
     @Override
@@ -248,6 +250,7 @@ public class CollectionChunks implements IChunkList, Serializable {
                     // added signal again.
                     _chunks.remove(thisChunk);
                     addChunkSorted(thisChunk);
+                    currChunk = null;
                     listIt = _chunks.listIterator();
                     while(listIt.hasNext()) {
                         prevChunk = currChunk;
@@ -269,15 +272,16 @@ public class CollectionChunks implements IChunkList, Serializable {
                     String sortValueForCoreChunk = thisChunk.getElements().getFirst().getSortValue();
                     String sortValueForCurrentChunk;
 
+                    prevChunk = null;
                     listIt = _chunks.listIterator();
                     while (listIt.hasNext()) {
-                        prevChunk = currChunk;
                         currChunk = listIt.next();
                         sortValueForCurrentChunk = currChunk.getElements().getFirst().getSortValue();
                         if (sortValueForCurrentChunk.compareTo(sortValueForCoreChunk) > 0) {
                             nextChunk = currChunk;
                             break;
                         }
+                        prevChunk = currChunk;
                     }
                 }
             }
