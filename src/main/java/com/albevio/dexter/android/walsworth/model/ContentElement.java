@@ -182,8 +182,9 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 		ContentDescriptor descriptor = (ContentDescriptor) desc;
 
 		_writeLock.lock();
-		List<PropertyChange<T>> changeList = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<T>> changeList = null;
 		try {
+			changeList = super.updateWith(key, caller, desc, true);
 			if (descriptor.title != null && !descriptor.title.equals(_title)) {
 				changeList.add(new PropertyChange(this, "title", _title, descriptor.title, caller));
 				_title = descriptor.title;
@@ -267,7 +268,7 @@ public class ContentElement<T extends ContentElement> extends Entity<T> {
 		} finally {
 			_writeLock.unlock();
 
-			if (!changeList.isEmpty() && !suppressChangeSignal) {
+			if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}
