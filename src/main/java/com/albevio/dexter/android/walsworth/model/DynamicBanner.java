@@ -136,7 +136,13 @@ public class DynamicBanner extends DynamicContent<DynamicBanner> {
 		
 		// Passes true so the parent does not dispatch. This method dispatches once, with the
 		// manifestHref and calculated changes included.
-		List<PropertyChange<DynamicBanner>> modified = super.updateWith(modificationKey, src, descriptor, true);
+		List<PropertyChange<DynamicBanner>> modified;
+		try {
+			modified = super.updateWith(modificationKey, src, descriptor, true);
+		} catch (RuntimeException e) {
+			_writeLock.unlock();
+			throw e;
+		}
 		
 		try {
 			// Snapshot taken before manifestHref changes so getCalculatedChanges can diff against
