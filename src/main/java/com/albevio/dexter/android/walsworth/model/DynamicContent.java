@@ -340,6 +340,15 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 				if(!_haveLoadedRoot.getAndSet(true)) {
 					if(_root==null) {
 						File root = MainApplication.getAppContext().getExternalFilesDir(null);
+						
+						if(root==null) {
+							DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+							
+							// Falls back to internal files when external storage gives no files
+							// folder.
+							root = MainApplication.getAppContext().getFilesDir();
+						}
+						
 						_root = new File(root,getLocalStorageId());
 						
 						_persisted.set(false);
@@ -420,11 +429,13 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 
 		// Super is told to suppress its signal so that a single combined change list is dispatched
 		// below.
+		List<PropertyChange<T>> changeList = null;
+
 		_writeLock.lock();
-		
-		List<PropertyChange<T>> changeList = super.updateWith(key, caller, desc, true);
 
 		try {			
+			changeList = super.updateWith(key, caller, desc, true);
+
 			// Captured before any field changes so subclasses can diff old calculated values
 			// against new ones.
 			Queue<Object> calculatedPropertyValues = getCalculatedPropertyValues();
@@ -458,7 +469,7 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 			_writeLock.unlock();
 			
 			// Dispatched after unlocking so listeners never run while the write lock is held.
-			if(!changeList.isEmpty() && !suppressChangeSignal) {
+			if(changeList!=null && !changeList.isEmpty() && !suppressChangeSignal) {
 				_changedSignal.dispatch(changeList);
 			}
 		}
