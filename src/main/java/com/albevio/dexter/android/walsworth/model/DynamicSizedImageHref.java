@@ -97,7 +97,7 @@ public class DynamicSizedImageHref implements Serializable {
 		for (Map.Entry<Integer, String> downSample : _downSampledList.entrySet()) {
 			// For a landscape 1200x800 image (ratio 1.5), key 600 gives a 600x400 candidate. A
 			// square image has ratio 1, so both sides equal the key.
-			int candidateWidth = isImageLandscape() ? downSample.getKey() : (int)((float)downSample.getKey() / getImageRatio());
+			int candidateWidth = isImageLandscape() ? downSample.getKey() : (int)((float)downSample.getKey() * getImageRatio());
 			int candidateHeight = isImageLandscape() ? (int)((float)downSample.getKey() / getImageRatio()) : downSample.getKey();
 			if (candidateWidth >= optimizedWidth && candidateHeight >= optimizedHeight) {
 				DpsLog.d(DpsLogCategory.IMAGE_SIZE_OPTIMIZATION, "Found image size that fits our criteria: %dx%d", candidateWidth, candidateHeight);
