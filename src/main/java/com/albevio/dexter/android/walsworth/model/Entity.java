@@ -268,14 +268,13 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent
 				changeList.add(new PropertyChange(this, "publicationId", _publicationId, desc.publicationId, caller));
 
 				_publicationId = desc.publicationId;
-				// The reference id is rebuilt with the "urn:" prefix, matching the
-				// non-SharedResource case in postConstruct.
-				_publication = _entityFactory.getOrCreateUnversionedReference("urn:" + _publicationId, null);
+				// The reference id is rebuilt the same way as in postConstruct.
+				_publication = _entityFactory.getOrCreateUnversionedReference(this instanceof SharedResource ? _publicationId : "urn:" + _publicationId, null);
 			}
 
-			if(desc.links != null && desc.links.get("latestVersion") != null)
+			if(desc.links != null && (desc.links.get("browsePageLatestVersion") != null || desc.links.get("latestVersion") != null))
 			{
-				String newUri = desc.links.get("latestVersion").href;
+				String newUri = (desc.links.get("browsePageLatestVersion") != null ? desc.links.get("browsePageLatestVersion") : desc.links.get("latestVersion")).href;
 				if(!newUri.equals(_latestVersionHref))
 				{
 					changeList.add(new PropertyChange(this, "latestVersion", _latestVersionHref, newUri, caller));
@@ -695,15 +694,23 @@ public class Entity<T extends Entity> implements OperationOwner, Persistent
 		try
 		{
 			// getAndSet marks the entity persisted before writing. If createOrUpdate throws, the
-			// flag stays set until the next modification clears it. Only the read lock is held,
+			// flag is cleared again. Only the read lock is held,
 			// which still blocks setters during the write.
 			if (!_persisted.getAndSet(true) && !_unpersisted.get())
 			{
 				// The base class returns null here, and synchronizing on null throws
 				// NullPointerException. Subclasses must override both this and getInternalDao.
-				synchronized (getDatabaseLock())
+				try
 				{
-					((Dao)getInternalDao()).createOrUpdate(this);
+					synchronized (getDatabaseLock())
+					{
+						((Dao)getInternalDao()).createOrUpdate(this);
+					}
+				}
+				catch (SQLException e)
+				{
+					_persisted.set(false);
+					throw e;
 				}
 				DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", this.getClass().getSimpleName(), _id, this.hashCode());
 			}
