@@ -119,7 +119,10 @@ public class FilteredCollectionChunks implements IChunkList{
     @Override
     public List<ISignalingPagedChunk> getChunks() {
         // Returns a copy, so callers can change the result without touching the internal list.
-        List<ISignalingPagedChunk> chunks = new ArrayList<ISignalingPagedChunk>(_filteredChunks);
+        List<ISignalingPagedChunk> chunks;
+        synchronized (_filteredChunks) {
+            chunks = new ArrayList<ISignalingPagedChunk>(getChunksInternal());
+        }
         return chunks;
     }
 
@@ -147,6 +150,7 @@ public class FilteredCollectionChunks implements IChunkList{
     public ISignalingPagedChunk loadAt(LoadAtTarget loadAtTarget) throws Throwable {
         ISignalingPagedChunk retVal;
         ISignalingPagedChunk selectedChunk = _unfilteredList.loadAt(loadAtTarget);
+        filterChunks();
         if (_filteredChunkIdMap.containsKey(selectedChunk.getId())) {
             retVal = _filteredChunkIdMap.get(selectedChunk.getId());
         } else {
