@@ -195,8 +195,8 @@ public class FilteredCollectionData implements Persistent{
     }
     
     /**
-     * On the first call only, a missing root is put under the external files dir and named by the
-     * storage id.
+     * On the first call only, a missing root is put under the external files dir, or the internal
+     * files dir when external returns null, and named by the storage id.
      */
     public File getRoot() {
         _readLock.lock();
@@ -205,6 +205,10 @@ public class FilteredCollectionData implements Persistent{
                 if (!_haveLoadedRoot.getAndSet(true)) {
                     if (_root == null) {
                         File parentFolder = MainApplication.getAppContext().getExternalFilesDir(null);
+                        if (parentFolder == null) {
+                            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                            parentFolder = MainApplication.getAppContext().getFilesDir();
+                        }
                         _root = new File(parentFolder, getLocalStorageId());
                         _persisted.set(false);                        
                     }
@@ -278,9 +282,14 @@ public class FilteredCollectionData implements Persistent{
         _readLock.lock();
         try {
             if(!_persisted.getAndSet(true) && !_unpersisted.get()){                
-                synchronized (DATABASE_LOCK) {
-                    final Dao<FilteredCollectionData, String> dao = getDao();
-                    dao.createOrUpdate(this);                
+                try {
+                    synchronized (DATABASE_LOCK) {
+                        final Dao<FilteredCollectionData, String> dao = getDao();
+                        dao.createOrUpdate(this);                
+                    }
+                } catch (SQLException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
                 DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", this.getClass().getSimpleName(), _collectionId, hashCode());
             }
