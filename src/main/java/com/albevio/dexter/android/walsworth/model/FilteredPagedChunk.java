@@ -61,7 +61,13 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
 				synchronized (_filteredViewableElements) {
 					// Dispatches even when every new element was hidden, so listeners can get an
 					// empty list. Listeners run while both locks are held.
-					_elementsAddedSignal.dispatch(addElements(eventObject));
+					ChunkElementsAddedData filteredData = addElements(eventObject);
+					if (! _hasFiltered) {
+						// The first filter pass copies these elements from the wrapped chunk.
+						_filteredElements.clear();
+						_filteredViewableElements.clear();
+					}
+					_elementsAddedSignal.dispatch(filteredData);
 				}
 			}
 		}
@@ -182,7 +188,9 @@ public class FilteredPagedChunk implements ISignalingPagedChunk {
 		
 		// The index is into the viewable list only. An out-of-range index throws
 		// IndexOutOfBoundsException.
-		return _filteredViewableElements.get(index);
+		synchronized (_filteredViewableElements) {
+			return _filteredViewableElements.get(index);
+		}
 	}
 
 	@Override
