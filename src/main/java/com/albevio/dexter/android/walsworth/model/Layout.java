@@ -86,10 +86,11 @@ public class Layout extends Entity<Layout>
             }
             // Persists the joins off the calling thread. A failure on one join is logged and the
             // loop moves on to the next.
+            final List<LayoutCardTemplate> joins = new ArrayList<LayoutCardTemplate>(_templates);
             _executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    for (LayoutCardTemplate join : _templates) {
+                    for (LayoutCardTemplate join : joins) {
                         try {
                             join.persist();
                             join.getCardTemplate().persist();
@@ -212,8 +213,9 @@ public class Layout extends Entity<Layout>
         _writeLock.lock();
         // Passing true stops the superclass from dispatching, so its changes and these go out in
         // one dispatch below.
-        List<PropertyChange<Layout>> changeList = super.updateWith(key, caller, desc, true);
+        List<PropertyChange<Layout>> changeList = null;
         try {
+            changeList = super.updateWith(key, caller, desc, true);
             if (layoutDescriptor.layoutType != null && !layoutDescriptor.layoutType.equals(_layoutType)) {
                 changeList.add(new PropertyChange<Layout>(this, "layoutType", _layoutType, layoutDescriptor.layoutType, caller));
                 _layoutType = layoutDescriptor.layoutType;
@@ -276,7 +278,7 @@ public class Layout extends Entity<Layout>
             _writeLock.unlock();
             // Dispatched after unlocking, so listeners can call the getters without waiting on
             // this layout's lock.
-            if (!changeList.isEmpty() && !suppressChangeSignal) {
+            if (changeList != null && !changeList.isEmpty() && !suppressChangeSignal) {
                 _changedSignal.dispatch(changeList);
             }
         }
@@ -403,7 +405,14 @@ public class Layout extends Entity<Layout>
      * template.
      */
     public boolean hasTemplate(CardTemplate template) {
-        for (LayoutCardTemplate lct : getCardTemplates()) {
+        List<LayoutCardTemplate> templates = getCardTemplates();
+        _readLock.lock();
+        try {
+            templates = new ArrayList<LayoutCardTemplate>(templates);
+        } finally {
+            _readLock.unlock();
+        }
+        for (LayoutCardTemplate lct : templates) {
             if (lct.getCardTemplate().equals(template)) {
                 return true;
             }
