@@ -351,13 +351,21 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
     _readLock.lock();
     try
     {
-      // The flag is marked clean before the write. If the write throws, the row is not written
-      // again until a setter or init clears the flag.
+      // The flag is marked clean before the write. If the write throws, the flag is cleared
+      // again so a later persist retries.
       if ((_persisted.getAndSet(true) == false) && (_unpersisted.get() == false))
       {
-        synchronized(DATABASE_LOCK)
+        try
         {
-          getDao().createOrUpdate(this);
+          synchronized(DATABASE_LOCK)
+          {
+            getDao().createOrUpdate(this);
+          }
+        }
+        catch (SQLException e)
+        {
+          _persisted.set(false);
+          throw e;
         }
       }
     }
@@ -702,12 +710,15 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
         // increment all of the existing join elements' indexes by the number
         // of elements in the current page and then update them in the database
         int offset = pagedElementsAdded.size();
-        for(CollectionElement element : getElements())
+        synchronized(_elementsLock)
         {
-          int index = element.getIndex();
-          element.setIndex(index + offset);
+          for(CollectionElement element : getElements())
+          {
+            int index = element.getIndex();
+            element.setIndex(index + offset);
+          }
+          _databaseUtils.persistCollectionElementsInBatch(getElements());
         }
-        _databaseUtils.persistCollectionElementsInBatch(getElements());
       }
       else
       {
@@ -738,7 +749,10 @@ public class PagedChunk implements Persistent, ISignalingPagedChunk, Iterable<Co
           contentDesc.sortValue,
           cardTemplate);
         // In PREV mode the page is inserted at the front, keeping its own order.
-        getElements().add(startIndex, collectionElement);
+        synchronized(_elementsLock)
+        {
+          getElements().add(startIndex, collectionElement);
+        }
         
         // the next element goes to the following position in the chunk
         startIndex++;
