@@ -153,8 +153,9 @@ public class Publication extends Entity<Publication> {
 		// Super runs with its signal suppressed. The list it returns collects its changes together
 		// with the publication-specific ones added below.
 		_writeLock.lock();
-		List<PropertyChange<Publication>> changes = super.updateWith(key, caller, desc, true);
+		List<PropertyChange<Publication>> changes = null;
 		try {
+			changes = super.updateWith(key, caller, desc, true);
 			if (publicationDescriptor.title != null && !publicationDescriptor.title.equals(_title)) {
 				changes.add(new PropertyChange<Publication>(this,"title",_title,publicationDescriptor.title, caller ));
 				_title = publicationDescriptor.title;			
@@ -173,6 +174,7 @@ public class Publication extends Entity<Publication> {
 						changes.add(new PropertyChange<Publication>(this,"getEntityHref",_getEntityHref,getEntityHref,caller));
 						_getEntityHref = getEntityHref;
 					}
+				}
 					if( links.containsKey("search") ) {
 						String searchHref = publicationDescriptor.links.get("search").href;
 						if( !searchHref.equals(_searchHref) ) {
@@ -194,7 +196,6 @@ public class Publication extends Entity<Publication> {
 							_getArticleProductIdsHref = getArticleProductIdsHref;
 						}
 					}
-				}
 			}
 			// Recomputed on every update. Dropping the search link or either flag turns search off
 			// again.
@@ -210,7 +211,7 @@ public class Publication extends Entity<Publication> {
 			// The top-level element is replaced when none exists yet, or when the collection
 			// entity id differs from the current one. The previous element is reported as the old
 			// value of the change.
-			if( getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId()) ) {
+			if( cd != null && (getTopLevelContent() == null || !cd.entityId.equals(getTopLevelContent().getContentElement().getEntityId())) ) {
 				CollectionElement oldTopLevel = getTopLevelContent();
 				Collection topLevelCollection = _entityFactory.getOrCreateFilteredCollection(cd);
 				_topLevelContent = _entityFactory.createCollectionElement(null, topLevelCollection, 0, 0, null, null);
@@ -312,13 +313,20 @@ public class Publication extends Entity<Publication> {
 		
 		// getAndSet lets the reload run at most once per instance. A row read from the database
 		// holds only the id of its foreign element, so the query fills in the rest.
-		if( !_hasLoadedTopLevelContent.getAndSet(true) ) {
-			if( _topLevelContent != null ) {
-				try {
-					_topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
-				} catch (SQLException e) {
-					DpsLog.e(DpsLogCategory.DATABASE,e,"Failed to load ContentElement from Database");
-				}	
+		if( !_hasLoadedTopLevelContent.get() ) {
+			_writeLock.lock();
+			try {
+				if( !_hasLoadedTopLevelContent.getAndSet(true) ) {
+					if( _topLevelContent != null ) {
+						try {
+							_topLevelContent = CollectionElement.getDao().queryForId(_topLevelContent.getId());
+						} catch (SQLException e) {
+							DpsLog.e(DpsLogCategory.DATABASE,e,"Failed to load ContentElement from Database");
+						}	
+					}
+				}
+			} finally {
+				_writeLock.unlock();
 			}
 		}
 		
@@ -391,7 +399,8 @@ public class Publication extends Entity<Publication> {
 			if( _topLevelContentDescriptor != null ) {
 				localSelfHref  = _topLevelContentDescriptor.selfHref;
 			}
-			result = result && Objects.equal(localSelfHref, getTopLevelContentDescriptor(pubDesc).selfHref);
+			CollectionDescriptor remoteTopLevelDesc = getTopLevelContentDescriptor(pubDesc);
+			result = result && Objects.equal(localSelfHref, remoteTopLevelDesc == null ? null : remoteTopLevelDesc.selfHref);
 			
 			result = result && Objects.equal(isSearchEnabled(),getIsSearchEnabledFromDesc(pubDesc));
 			result = result && Objects.equal(getSearchHref(),getSeachHrefFromDesc(pubDesc));
