@@ -592,7 +592,7 @@ public class EntityFactory
 			Banner banner = null;
 			if (slug != null)
 			{
-				synchronized(Article.DATABASE_LOCK)
+				synchronized(Banner.DATABASE_LOCK)
 				{
 					try
 					{
