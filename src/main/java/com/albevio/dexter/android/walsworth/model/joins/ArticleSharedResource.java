@@ -44,11 +44,16 @@ public class ArticleSharedResource extends DynamicContentSharedResource {
     public void persist() throws SQLException {
         _readLock.lock();
         try {
-            // getAndSet lets only the first call write, and never after unpersisting; writes are
-            // serialised on DATABASE_LOCK.
+            // getAndSet lets only the first call write (cleared again if that write fails), and never
+            // after unpersisting; writes are serialised on DATABASE_LOCK.
             if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
-                synchronized (DATABASE_LOCK) {
-                    getDao().createOrUpdate(this);
+                try {
+                    synchronized (DATABASE_LOCK) {
+                        getDao().createOrUpdate(this);
+                    }
+                } catch (SQLException | RuntimeException e) {
+                    _persisted.set(false);
+                    throw e;
                 }
             }
         } finally {
