@@ -237,7 +237,8 @@ public class CollectionElement implements OperationOwner, Persistent {
                     return this._versionedContentElement;
                 }
 
-                return this.getUnversionedReference().getCurrent();
+                final UnversionedReference<ContentElement> reference = this.getUnversionedReference();
+                return (reference != null) ? reference.getCurrent() : null;
             }
             catch (SQLException sqlEx) {
                 DpsLog.e(DpsLogCategory.DATABASE, sqlEx, "There was a problem getting a ContentElement");
@@ -470,7 +471,7 @@ public class CollectionElement implements OperationOwner, Persistent {
             if (this._versionedContentElement != null) {
                 DpsLog.v(DpsLogCategory.MODEL, "CollectionElement %s setScrollPosition %s", this._versionedContentElement.getName(), this._scrollPosition);
             }
-            else {
+            else if (this._unversionedContentElement != null) {
                 DpsLog.v(DpsLogCategory.MODEL, "CollectionElement %s setScrollPosition %s", this._unversionedContentElement.getEntityId(), this._scrollPosition);
             }
     
@@ -578,7 +579,13 @@ public class CollectionElement implements OperationOwner, Persistent {
                 // are only read here.
                 if (!this._persisted.getAndSet(true) && !this._unpersisted.get()) {
                     synchronized (DATABASE_LOCK) {
-                        this.getDao().createOrUpdate(this);
+                        try {
+                            this.getDao().createOrUpdate(this);
+                        }
+                        catch (SQLException sqlEx) {
+                            this._persisted.set(false);
+                            throw sqlEx;
+                        }
                     }
                 }
             }
