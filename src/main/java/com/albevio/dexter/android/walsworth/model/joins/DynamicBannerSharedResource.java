@@ -56,7 +56,13 @@ public class DynamicBannerSharedResource extends DynamicContentSharedResource {
 			// ensures each pending change is written once.
 			if(!this._persisted.getAndSet(true) && !this._unpersisted.get()) {
 				synchronized(DATABASE_LOCK) {
-					getDao().createOrUpdate(this);
+					try {
+						getDao().createOrUpdate(this);
+					}
+					catch(SQLException | RuntimeException e) {
+						this._persisted.set(false);
+						throw e;
+					}
 				}
 			}
 		}
