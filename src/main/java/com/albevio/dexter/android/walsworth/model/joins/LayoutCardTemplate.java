@@ -55,6 +55,9 @@ public class LayoutCardTemplate implements Persistent
 		// A row read from the database holds an id-only Layout until the first call replaces it
 		// with the full row. The flag is set first, so after an SQLException the id-only object is
 		// kept and the load is not retried.
+		_writeLock.lock();
+		try
+		{
 		if(!_hasLoadedLayout.getAndSet(true) && _layout != null)
 		{
 			synchronized (Layout.DATABASE_LOCK)
@@ -68,6 +71,10 @@ public class LayoutCardTemplate implements Persistent
 				}
 			}
 		}
+		} finally
+		{
+			_writeLock.unlock();
+		}
 		_readLock.lock();
 		try
 		{
@@ -80,6 +87,9 @@ public class LayoutCardTemplate implements Persistent
 	
 	public CardTemplate getCardTemplate()
 	{
+		_writeLock.lock();
+		try
+		{
 		if(!_hasLoadedCardTemplate.getAndSet(true) && _cardTemplate != null)
 		{
 			synchronized (CardTemplate.DATABASE_LOCK)
@@ -92,6 +102,10 @@ public class LayoutCardTemplate implements Persistent
 					DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to load CardTemplate from Database");
 				}
 			}
+		}
+		} finally
+		{
+			_writeLock.unlock();
 		}
 		_readLock.lock();
 		try
@@ -128,9 +142,17 @@ public class LayoutCardTemplate implements Persistent
 			// no-arg constructor are already marked persisted and are skipped.
 			if(!_persisted.getAndSet(true) && !_unpersisted.get())
 			{
-				synchronized (DATABASE_LOCK)
+				try
 				{
-					getDao().createOrUpdate(this);
+					synchronized (DATABASE_LOCK)
+					{
+						getDao().createOrUpdate(this);
+					}
+				}
+				catch (SQLException e)
+				{
+					_persisted.set(false);
+					throw e;
 				}
 			}
 		}
