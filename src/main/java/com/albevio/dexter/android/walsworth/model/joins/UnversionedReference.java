@@ -308,7 +308,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
         {
             // Dispatched after the lock is released. The old value is the negation of the new one,
             // because a change is only recorded when the value actually flips.
-            _changedSignal.dispatch(PropertyChange.createList(this,"tryAutoUpdate", !_tryAutoUpdate, _tryAutoUpdate));
+            _changedSignal.dispatch(PropertyChange.createList(this,"tryAutoUpdate", !shouldUpdate, shouldUpdate));
         }
     }
 
@@ -410,7 +410,8 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
     {
         // Equality comes from the entities' equals. An update is available when current and latest
         // differ.
-        return !getCurrent().equals(getLatest());
+        T current = getCurrent();
+        return current != null && !current.equals(getLatest());
     }
 
     /**
@@ -494,9 +495,10 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
                 // flags, which are cleared.
                 if (!getLatest().isShell() && getCurrent().isShell())
                 {
+                    T oldCurrent = _currentVersion;
                     _currentVersion = _latestVersion;
                     setUpdateCompleted();
-                    _changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", oldLatest, _currentVersion));
+                    _changedSignal.dispatch(PropertyChange.createList(this, "currentVersion", oldCurrent, _currentVersion));
                 }
                 else if (_tryAutoVisibilityUpdate || _forceAutoUpdate || !(_currentVersion instanceof SharedResource) && _tryAutoUpdate)
                 {
@@ -741,11 +743,21 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
             {
                 // getAndSet claims the pending write, so concurrent persist calls store a change
                 // only once. Holding the read lock keeps writers from changing fields mid-write.
-                if (!_persisted.getAndSet(true) && !_unpersisted.get())
+                if (!_unpersisted.get() && !_persisted.getAndSet(true))
                 {
-                    synchronized(DATABASE_LOCK)
+                    boolean written = false;
+                    try
                     {
-                        UnversionedReference.getDao().createOrUpdate(this);
+                        synchronized(DATABASE_LOCK)
+                        {
+                            UnversionedReference.getDao().createOrUpdate(this);
+                        }
+                        written = true;
+                    }
+                    finally
+                    {
+                        if (!written)
+                            _persisted.set(false);
                     }
                     DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", this.getClass().getSimpleName(), _id,
                         this.hashCode());
@@ -773,7 +785,7 @@ public class UnversionedReference<T extends Entity> implements OperationOwner, P
                 }
                 catch (SQLException e)
                 {
-                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", this);
+                    DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to persist content [%s]", UnversionedReference.this);
                 }
             }
         });
