@@ -140,7 +140,12 @@ public class MasterAccount implements Persistent, Comparable<MasterAccount> {
 			// _unpersisted is true, nothing is written.
 			if (!_persisted.getAndSet(true) && !_unpersisted.get()) {
 				synchronized (DATABASE_LOCK) {
-					getDao().createOrUpdate(this);
+					try {
+						getDao().createOrUpdate(this);
+					} catch (SQLException exc) {
+						_persisted.set(false);
+						throw exc;
+					}
 				}
 				
 				DpsLog.d(DpsLogCategory.DATABASE, "%s %s@%x persisted.", getClass().getSimpleName(), _id, this.hashCode());
