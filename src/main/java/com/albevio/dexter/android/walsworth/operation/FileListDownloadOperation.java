@@ -113,7 +113,11 @@ public abstract class FileListDownloadOperation extends Operation<OperationProgr
 			}
 			catch (InterruptedException e1)
 			{
-				// interrupted by cancel or a failed download: skip the completion handling
+				// interrupted by cancel or a failed download: skip the success handling
+				if (getState() == OperationState.FAILED)
+				{
+					onOperationFailure();
+				}
 				return;
 			}
 		}
