@@ -95,11 +95,12 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 					setState(OperationState.FAILED, operation.getThrowable());
 					ArrayList<Operation> pendingOperationsClone;
 					synchronized (OperationBucket.this) {
-						_pendingOperations.remove(operation);
+						boolean wasPending = _pendingOperations.remove(operation);
 						operation.getRemovedSignal().remove(_removedHandler);
-						// Removing the handler under the same lock keeps each child counting the
-						// latch down once.
-						_pendingOperationLatch.countDown();
+						// Counting down only for a child still in the list keeps each child
+						// counting the latch down once.
+						if (wasPending)
+							_pendingOperationLatch.countDown();
 						// The list is copied so the children are cancelled without holding the
 						// bucket's monitor.
 						pendingOperationsClone = (ArrayList<Operation>) _pendingOperations.clone();
@@ -112,9 +113,9 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 				case CANCELLED:
 				case COMPLETED:
 					synchronized (OperationBucket.this) {
-						_pendingOperations.remove(operation);
+						if (_pendingOperations.remove(operation))
+							_pendingOperationLatch.countDown();
 						operation.getRemovedSignal().remove(_removedHandler);
-						_pendingOperationLatch.countDown();
 					}
 					break;
 				}
@@ -204,7 +205,6 @@ public abstract class OperationBucket extends Operation<OperationProgress> {
 				if( _pendingOperations.isEmpty() ) {
 					// Every child had already finished.
 					_pendingOperationLatch = new CountDownLatch(0);	// Just in case, make sure the latch is ready to trigger
-					return;
 				}
 			}
 			try {
