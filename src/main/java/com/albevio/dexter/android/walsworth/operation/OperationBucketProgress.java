@@ -15,8 +15,8 @@ public class OperationBucketProgress implements OperationProgress {
 	 * progress yet, so that the total stays correct once it reports one
 	 */
 	private final Map<Operation, Long> _maxProgressMap;
-	private int _currentProgress;
-	private int _maxProgress;
+	private long _currentProgress;
+	private long _maxProgress;
 
 	public OperationBucketProgress() {
 		_currentProgressMap = new HashMap<Operation, Long>();
