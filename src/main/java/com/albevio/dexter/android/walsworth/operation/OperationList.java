@@ -147,7 +147,9 @@ public abstract class OperationList extends Operation<OperationProgress> {
                         } catch (CancellationException e) {
                             // because nextOperation isn't set to _currentOperation, the parent won't be cancel()'d
                             // this was not desired here, so we cancel the nextOperation here and propagate the exception
-                            nextOperation.cancel();
+                            if (nextOperation != null) {
+                                nextOperation.cancel();
+                            }
                             throw e;
                         }
 
