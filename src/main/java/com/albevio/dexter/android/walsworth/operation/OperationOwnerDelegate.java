@@ -13,7 +13,7 @@ import java.util.Map;
  * receives the modification key.
  */
 public class OperationOwnerDelegate implements OperationOwner {
-    protected ModificationKey _modificationKey = new ModificationKey();
+    protected volatile ModificationKey _modificationKey = new ModificationKey();
     private final SignalingHashMap<String, Operation<?>> _currentOperations = new SignalingHashMap<String,Operation<?>>();
 
     protected KeyValidator _parentValidator = null;
