@@ -559,8 +559,11 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 				
 				// since we paused the scheduler at the beginning of the reprioritization, we should
 				// lastly unpause it allowing remaining tasks to process
-				if (_downloadBlockers.isEmpty())
-					_downloadScheduler.resume();
+				synchronized (_downloadBlockers)
+				{
+					if (_downloadBlockers.isEmpty())
+						_downloadScheduler.resume();
+				}
 			}
 		}
 	};
@@ -656,6 +659,7 @@ public class CollectionDownloadManager extends AbstractEntityDownloadManager imp
 				if (pendingOperation != null)
 				{
 					// return the operation and cancel the newly created one 
+					newOperation.getStateChangeSignal().remove(stateChangedHandler);
 					newOperation.cancel();
 					return pendingOperation;
 				}
