@@ -89,12 +89,12 @@ public class ManifestXmlParseOperation extends Operation<OperationProgress> {
 								DpsLog.v(DpsLogCategory.CONTENT_PROCESSING, "Other dynamicContent version %s has something downloaded. Checking for files to copy to new version. %s", otherDynamicContent.getLocalStorageId(), _dynamicContent.getLocalStorageId());
 								DynamicContentManifestDescriptor priorManifestDescriptor = otherDynamicContent.getManifest();
 								// If the other version has no manifest in memory, its
-								// manifest.json is parsed from its own root.
+								// manifest.xml is parsed from its own root.
 								if (priorManifestDescriptor == null) {
 									final String otherPath = otherDynamicContent.getRoot().getAbsolutePath();
 									DpsLog.d(DpsLogCategory.CONTENT_PROCESSING, "Beginning manifest json parse of old other version dynamicContent \"%s\" at path \"%s\"", otherDynamicContent.getId(), otherPath);
 			
-									File manifestJsonFile = _fileUtils.createFile(otherPath + File.separatorChar + "manifest.json");
+									File manifestJsonFile = _fileUtils.createFile(otherPath + File.separatorChar + "manifest.xml");
 									InputStream isManifestJson = _streamFactory.createFileInputStream(manifestJsonFile);
 									priorManifestDescriptor = _dynamicContentManifestXmlReader.readManifestXml(isManifestJson);
 								}
