@@ -107,7 +107,7 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
             case PAUSED:
                 final Article article = _pendingDownloadOperations.get(operation);
                 DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s",
-                        state, article.getId());
+                        state, null != article ? article.getId() : null);
                 break;
             case FAILED:
                 Throwable throwable = operation.getThrowable();
@@ -136,14 +136,13 @@ public class PinCollectionArticlesOperation extends Operation<OperationProgress>
 
                 final Article failedArticle = _pendingDownloadOperations.get(operation);
                 DpsLog.v(DpsLogCategory.PINNING, "Status of pin Operation changed to %s for Article %s",
-                        state, failedArticle.getId());
+                        state, null != failedArticle ? failedArticle.getId() : null);
                 break;
             }
 
             // Cancelled and failed downloads count down too, so await returns once every download
             // has stopped, not only the successful ones.
-            if (operation.isDone()) {
-                _pendingDownloadOperations.remove(operation);
+            if (operation.isDone() && null != _pendingDownloadOperations.remove(operation)) {
                 _latch.countDown();
 
                 if (operation.getState() == OperationState.COMPLETED) {
