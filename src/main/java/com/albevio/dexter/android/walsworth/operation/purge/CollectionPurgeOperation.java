@@ -68,6 +68,7 @@ public class CollectionPurgeOperation extends AbstractPurgeOperation {
             // completely purge the directory. We go back to the DOWNLOAD_INITIATED state,
             // so if we have been interrupted the user can try again.
             _collection.setDownloaded(_key, FilteredCollection.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             // Runs on success and failure alike, so the stored state ends as NOTHING or
             // DOWNLOAD_INITIATED instead of PURGE_IN_PROGRESS.
