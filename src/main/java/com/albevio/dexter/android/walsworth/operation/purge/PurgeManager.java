@@ -485,8 +485,8 @@ public class PurgeManager {
                     newPinnedSharedResources.add(sharedResource);
 
                     // Reacts only to "currentVersion" changes, under the PurgeManager monitor.
-                    // While the content is still pinned, it recomputes the whole set; otherwise it
-                    // detaches itself from both the signal and _sharedResourceUpdateHandlers.
+                    // It detaches itself from both the signal and _sharedResourceUpdateHandlers;
+                    // while the content is still pinned, it then recomputes the whole set.
                     final Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>> versionHandler = new Signal.Handler<List<PropertyChange<UnversionedReference<SharedResource>>>>() {
                         @Override
                         public void onDispatch(final List<PropertyChange<UnversionedReference<SharedResource>>> changes) {
@@ -498,6 +498,8 @@ public class PurgeManager {
                                             // new version and stops pinning the old version
                                             DpsLog.d(DpsLogCategory.FILE_PURGE, "Shared resource version changed on \"%s\". Updating shared resources for dynamicContent \"%s\"",
                                                     ref.getEntityId(), dynamicContent.getId());
+                                            ref.getChangedSignal().remove(this);
+                                            _sharedResourceUpdateHandlers.remove(this);
                                             PurgeManager.this.updateSharedResourcePurgeBlockers(dynamicContent);
                                         } else {
                                             // the dynamic content is no longer pinned, so stop listening
@@ -511,9 +513,11 @@ public class PurgeManager {
                             }
                         }
                     };
-                    _sharedResourceUpdateHandlers.add(versionHandler);
+                    if (!oldPinnedSharedResources.contains(sharedResource)) {
+                        _sharedResourceUpdateHandlers.add(versionHandler);
 
-                    ref.getChangedSignal().add(versionHandler);
+                        ref.getChangedSignal().add(versionHandler);
+                    }
                 } else {
                     // the dynamicContent is no longer pinned, so remove its pin from the shared resource
                     if (sharedResourceComparable != null && sharedResourceComparable.isPurgeBlockedByPinning(dynamicContent)) {
@@ -567,7 +571,7 @@ public class PurgeManager {
      * UpdateAccessedTimeOperation. A queued comparable keeps its old position; the new time
      * affects ordering only after it is re-added.
      */
-    public void updateLastAccessedTime(final Purgeable purgeable, final ModificationKey key) {
+    public synchronized void updateLastAccessedTime(final Purgeable purgeable, final ModificationKey key) {
         PurgeComparable purgeComparable = _purgeablesOnDisk.get(purgeable);
         if (purgeComparable == null) {
             purgeComparable = createPurgeComparable(purgeable);
@@ -644,7 +648,9 @@ public class PurgeManager {
                                             // being requeued here.
                                             case COMPLETED:
                                                 // The purgeable is no longer on disk
-                                                PurgeManager.this._purgeablesOnDisk.remove(purgeCandidate.purgeable);
+                                                synchronized (PurgeManager.this) {
+                                                    PurgeManager.this._purgeablesOnDisk.remove(purgeCandidate.purgeable);
+                                                }
                                                 // No break, fall through to default
                                             default:
                                                 DpsLog.d(DpsLogCategory.FILE_PURGE, "Finished purging %s with Operation state %s localStorageId=%s bytesPurged=%d",
