@@ -64,6 +64,7 @@ public class SharedResourcePurgeOperation extends AbstractPurgeOperation {
             // completely purge the directory. We go back to the DOWNLOAD_INITIATED state,
             // so if we have been interrupted the user can try again.
             _sharedResource.setDownloaded(_key, SharedResource.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             // Always persists the final state, so NOTHING or DOWNLOAD_INITIATED replaces
             // PURGE_IN_PROGRESS.
