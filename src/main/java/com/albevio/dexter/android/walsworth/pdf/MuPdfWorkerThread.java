@@ -55,7 +55,7 @@ public class MuPdfWorkerThread extends Thread
         // prepare must come before new Handler() so the handler binds to this thread's looper.
         Looper.prepare();
 
-        _handler = new Handler()
+        Handler handler = new Handler()
         {
             @Override
             public void handleMessage(Message msg)
@@ -72,7 +72,11 @@ public class MuPdfWorkerThread extends Thread
         };
 
         // Set before notify, so a waiter that wakes sees it true.
-        _ready = true;
+        synchronized (this)
+        {
+            _handler = handler;
+            _ready = true;
+        }
         synchronized (_readySignal)
         {
             _readySignal.notify();
