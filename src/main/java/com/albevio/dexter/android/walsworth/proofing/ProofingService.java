@@ -41,6 +41,7 @@ public class ProofingService extends Service
 
 	private NotificationCompat.Builder _notificationBuilder = null;
 	private NsdManager.RegistrationListener _registrationListener = null;
+	private ServerSocket _serverSocket = null;
 	private final String _deviceName;
 
     public ProofingService() {
@@ -69,6 +70,14 @@ public class ProofingService extends Service
 		startForeground(40083, _notificationBuilder.build());
 	}
 
+	@Override
+	public void onDestroy ( ) {
+		if ( null != _registrationListener ) {
+			stopMDnsService();
+		}
+		super.onDestroy();
+	}
+
     private void startMDnsService ( ) {
 		if ( null != _registrationListener ) {
 			DpsLog.w(DpsLogCategory.PROOFING, "Tried starting mDNS service before stopping previous service.");
@@ -77,6 +86,7 @@ public class ProofingService extends Service
 
 		try {
 			final ServerSocket mSocket = new ServerSocket(0);
+			_serverSocket = mSocket;
 			final int listenerPort = mSocket.getLocalPort();
 
 			final Runnable listenerRunnable = _proofingUtils.createMDnsSocketListenerRunnable(mSocket, _deviceName);
@@ -131,6 +141,15 @@ public class ProofingService extends Service
 		final NsdManager manager = _proofingUtils.getNsdManager(this);
 		manager.unregisterService(_registrationListener);
 		_registrationListener = null;
+
+		if ( null != _serverSocket ) {
+			try {
+				_serverSocket.close();
+			} catch ( IOException e ) {
+				DpsLog.e(DpsLogCategory.PROOFING, e, "Failed to close mDNS listener socket");
+			}
+			_serverSocket = null;
+		}
 	}
 
 	@Override

@@ -25,12 +25,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,6 +69,19 @@ public class ProofingJobsTest extends ExampleServerTest {
 					.getDeviceReadableName();
 			assertEquals(deviceName, ask(port, "getDeviceName"));
 			assertEquals("preflight.user@example.com", ask(port, "getAccount"));
+
+			// disabling closes the port, once the listener thread has left accept()
+			service.get().onStartCommand(new Intent("dps.action.DISABLE_PROOFING"), 0, 2);
+			for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+				try {
+					new Socket("127.0.0.1", port).close();
+				} catch (ConnectException expected) {
+					break;
+				}
+				if (System.currentTimeMillis() > end) {
+					fail("still listening after DISABLE_PROOFING");
+				}
+			}
 		} finally {
 			service.destroy();
 		}
