@@ -55,7 +55,8 @@ public class Product {
 		this.id = rootNode.path("productId").textValue();
 		this.type = Type.fromString(rootNode.path("type").textValue());
 		this.price = rootNode.path("price").textValue();
-		this.priceAmountMicros = rootNode.path("price_amount_micros").textValue();
+		JsonNode microsNode = rootNode.path("price_amount_micros");
+		this.priceAmountMicros = microsNode.isNumber() ? microsNode.asText() : microsNode.textValue();
 		this.priceCurrencyCode = rootNode.path("price_currency_code").textValue();
 		this.title = rootNode.path("title").textValue();
 		this.description = rootNode.path("description").textValue();
