@@ -94,7 +94,7 @@ public class DpsFcmListenerService extends FirebaseMessagingService {
         // With FLAG_ONE_SHOT the pending intent can fire only once, and auto-cancel removes the
         // notification on tap.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = "notification_channel_id";
         CharSequence channelDescription = PinNotificationService.NOTIFICATION_CHANNEL_NAME;
