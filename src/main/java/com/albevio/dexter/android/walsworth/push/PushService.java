@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Display;
+import android.view.WindowManager;
 
 import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.analytics.AnalyticsTracker;
@@ -326,9 +327,13 @@ public class PushService {
      */
     private String getScreenDimension(){
         // The longer side comes first, so orientation does not matter: a 1080 by 1920 display
-        // gives "1920x1080" either way. Sizes are read from the current activity's display.
+        // gives "1920x1080" either way. Sizes are read from the current activity's display, or
+        // from the application's default display when no activity is showing.
         Point size = new Point();
-        Display dd = MainApplication.getCurrentActivity().getWindowManager().getDefaultDisplay();
+        Activity currentActivity = MainApplication.getCurrentActivity();
+        WindowManager wm = currentActivity != null ? currentActivity.getWindowManager()
+                : (WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
+        Display dd = wm.getDefaultDisplay();
         dd.getSize(size);
         String dim;
         if (size.x > size.y) {

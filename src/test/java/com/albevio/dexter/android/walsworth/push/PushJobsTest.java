@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class PushJobsTest extends ExampleServerTest {
 		cached.set(settings, null);
 		assertTrue(settings.isPushEnabled());
 
-		AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 3000);
+		ActivityController<CollectionActivity> app = AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 3000);
 		Intent registration = null;
 		for (Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(); i != null;
 				i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) {
@@ -78,5 +79,19 @@ public class PushJobsTest extends ExampleServerTest {
 		Intent target = shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(CollectionActivity.class.getName(), target.getComponent().getClassName());
 		assertEquals(DpsFcmListenerService.PUSH, target.getStringExtra(DpsFcmListenerService.INTENT_SOURCE));
+
+		// A second message opens the app with its own data.
+		listener.onMessageReceived(new RemoteMessage.Builder("app").addData("message", "Another issue is out").build());
+		for (Notification n : shadowOf(notifications).getAllNotifications()) {
+			if ("Another issue is out".contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				shown = n;
+			}
+		}
+		assertEquals("Another issue is out", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("message"));
+
+		// With no activity left, a refreshed token is registered all the same.
+		app.pause().stop().destroy();
+		Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+		assertEquals(2, _server.getPushRegistrations().size());
 	}
 }
