@@ -26,8 +26,20 @@ public final class AndroidServiceExecutor implements Executor {
     @Override
     public synchronized void execute(Runnable runnable) {
         if (_service != null) {
-            _runningTasks.add(runnable);
-            _service.execute(runnable);
+            final Runnable task = runnable;
+            _runningTasks.add(task);
+            _service.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        task.run();
+                    } finally {
+                        synchronized (AndroidServiceExecutor.this) {
+                            _runningTasks.remove(task);
+                        }
+                    }
+                }
+            });
         } else {
             _queue.add(runnable);
             // _connecting stops a second bindService call while one is pending.
