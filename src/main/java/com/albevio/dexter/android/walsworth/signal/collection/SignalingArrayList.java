@@ -107,8 +107,14 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
     @Override
     public boolean removeAll(Collection<?> c) {
         boolean result = false;
+        List<E> removes = new ArrayList<>();
+        for (E e : this) {
+            if (c.contains(e)) {
+                removes.add(e);
+            }
+        }
         if (super.removeAll(c)) {
-            _removeSignal.dispatch(new ArrayList<E>((Collection<? extends E>) c));
+            _removeSignal.dispatch(removes);
             result = true;
         }
         return result;
