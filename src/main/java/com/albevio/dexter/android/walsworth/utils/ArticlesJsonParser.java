@@ -100,9 +100,13 @@ public class ArticlesJsonParser {
                                 articleDescriptor.socialShareUrl = fieldValue;
                             } else if ("modified".equals(fieldName)) {
                                 // new Date(String) is the lenient legacy parser. A format it
-                                // cannot read throws IllegalArgumentException, which the
-                                // IOException handler does not catch.
-                                articleDescriptor.modified = new Date(fieldValue);
+                                // cannot read throws IllegalArgumentException, which is caught
+                                // here and leaves the field unset.
+                                try {
+                                    articleDescriptor.modified = new Date(fieldValue);
+                                } catch (IllegalArgumentException ex) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unreadable date '%s'!", fieldValue);
+                                }
                             } else if ("accessState".equals(fieldName)) {
                                 articleDescriptor.accessState = fieldValue;
                             } else if ("abstract".equals(fieldName)) {
@@ -114,7 +118,11 @@ public class ArticlesJsonParser {
                                 articleDescriptor.hideFromBrowsePage = Boolean.valueOf( fieldValue );
                             }
                             else if ("availabilityDate".equals(fieldName)) {
-                                articleDescriptor.availabilityDate = new Date(fieldValue);
+                                try {
+                                    articleDescriptor.availabilityDate = new Date(fieldValue);
+                                } catch (IllegalArgumentException ex) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unreadable date '%s'!", fieldValue);
+                                }
                             }
                             else if ("isAd".equals( fieldName )) {
                                 articleDescriptor.isAd = Boolean.valueOf( fieldValue );
@@ -153,13 +161,21 @@ public class ArticlesJsonParser {
                                 articleDescriptor.importance = fieldValue;
                             }
                             else if ("published".equals(fieldName)) {
-                                articleDescriptor.published = new Date(fieldValue);
+                                try {
+                                    articleDescriptor.published = new Date(fieldValue);
+                                } catch (IllegalArgumentException ex) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unreadable date '%s'!", fieldValue);
+                                }
                             }
                             else if ("author".equals(fieldName)) {
                                 articleDescriptor.author = fieldValue;
                             }
                             else if ("created".equals(fieldName)) {
-                                articleDescriptor.created = new Date(fieldValue);
+                                try {
+                                    articleDescriptor.created = new Date(fieldValue);
+                                } catch (IllegalArgumentException ex) {
+                                    DpsLog.w(DpsLogCategory.PARSING, "Unreadable date '%s'!", fieldValue);
+                                }
                             }
                             else if ("keywords".equals( fieldName ) ) {
                                 
@@ -175,6 +191,10 @@ public class ArticlesJsonParser {
                             }
                         }
                     }
+                }
+                else {
+                    // Skips a nested object or array of an unrecognized field.
+                    jp.skipChildren();
                 }
             }
         } catch (IOException ex) {

@@ -8,13 +8,17 @@ import android.webkit.WebView;
 
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.collectionview.view.ArticleView;
+import com.albevio.dexter.android.walsworth.model.vo.ArticleDescriptor;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
+import com.fasterxml.jackson.core.JsonFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -55,6 +59,19 @@ public class SideloadJobsTest extends ExampleServerTest {
 		String base = "http://" + server + "/edge/publication/example/article/";
 		assertEquals(base + "html-article/contents/index.html", shadowOf(webViews.get(0)).getLastLoadedUrl());
 		assertEquals(base + "inside-nested/contents/index.html", shadowOf(webViews.get(1)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aListWithNestedFieldsAndIsoDatesKeepsEveryArticle() throws Exception {
+		ArticlesJsonParser parser = new ArticlesJsonParser();
+		parser._jsonFactory = new JsonFactory();
+		String json = "[{\"id\":\"a\",\"_links\":{\"id\":\"x\"},\"metadata\":{\"title\":\"A\","
+				+ "\"modified\":\"2016-01-01T00:00:00Z\",\"published\":\"2016-01-01T00:00:00Z\"}},{\"id\":\"b\"}]";
+		List<ArticleDescriptor> articles = parser.parse(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+		assertEquals(2, articles.size());
+		assertEquals("a", articles.get(0).entityId);
+		assertEquals("A", articles.get(0).title);
+		assertEquals("b", articles.get(1).entityId);
 	}
 
 	@SuppressWarnings("unchecked")
