@@ -297,7 +297,7 @@ public abstract class DpsActivity extends AppCompatActivity
     }
     
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    synchronized public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
         // Codes not registered through requestPermissions are ignored here.
         CordovaRequest cordovaRequest = _cordovaRequestMap.get(requestCode);
