@@ -131,8 +131,8 @@ public class DpsIterator<T> implements Iterator<T>
                 case OUTWARD_LOW_INDEX_FIRST:
                     // Example, size 5, start 2, high first, no wrap: visits 2, 3, 1, 4, 0. The
                     // next step lands at -1 and ends traversal. The _numIterations bound caps
-                    // outward steps at about size() + 1.
-                    _currentIndex = (_numIterations > _list.size()) ? -1 : getNextIndex();
+                    // outward steps at the number of elements outside the initial range.
+                    _currentIndex = (_numIterations >= _list.size() - 1 - (_lastInitialIndex - _firstInitialIndex)) ? -1 : getNextIndex();
                     break;
 
                 // A new TraversalType must be added here and in getNextIndex, or next() throws
