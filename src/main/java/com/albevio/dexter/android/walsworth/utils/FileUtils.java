@@ -312,7 +312,15 @@ public class FileUtils {
             outChannel = new FileOutputStream(dst).getChannel();
             // Copies the whole source from offset 0. The destination is opened without append, so
             // earlier content is replaced.
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            long size = inChannel.size();
+            long position = 0;
+            while (position < size) {
+                long transferred = inChannel.transferTo(position, size - position, outChannel);
+                if (transferred <= 0) {
+                    throw new IOException("Unexpected end of file while copying " + src);
+                }
+                position += transferred;
+            }
         } finally {
             if (inChannel != null) {
                 inChannel.close();
