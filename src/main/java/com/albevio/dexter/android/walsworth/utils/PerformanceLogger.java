@@ -66,9 +66,12 @@ public class PerformanceLogger {
 	public static void startTimeStamp(String action, String desc){ 
 		if(isPerformanceLogEnabled){
 			PerformanceLogMessage plm = new PerformanceLogMessage(action, desc);
-			Hashtable<String, PerformanceLogMessage> hashTable = new Hashtable<String, PerformanceLogMessage>(); 
+			Hashtable<String, PerformanceLogMessage> hashTable = _hashTable.get(desc);
+			if(hashTable == null){
+				hashTable = new Hashtable<String, PerformanceLogMessage>();
+				_hashTable.put(desc, hashTable);
+			}
 			hashTable.put(action, plm);
-			_hashTable.put(desc, hashTable);	
 			plm.start();
 			DpsLog.d(DpsLogCategory.PERFORMANCE, "%s %s start %s", action, desc, plm.getStartTime());
 		}
@@ -127,9 +130,12 @@ public class PerformanceLogger {
 			file.createNewFile();
 			byte [] data = writeXml(_hashTable).getBytes();			
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close(); 
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}catch (FileNotFoundException fnfe) {
 			Log.e("PerformanceLogger", "Exception:", fnfe);
 		}catch (IOException ioe) {
@@ -149,13 +155,16 @@ public class PerformanceLogger {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(baos);
             for(String element : networkLog) { 
-                out.writeUTF(element);
+                out.write((element + "\n").getBytes("UTF-8"));
             }   
 			byte [] data = baos.toByteArray();			
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close(); 
+			try {
+				fos.write(data);
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 		}catch (FileNotFoundException fnfe) {
 			Log.e("PerformanceLogger", "Exception:", fnfe);
 		}catch (IOException ioe) {
@@ -197,17 +206,17 @@ public class PerformanceLogger {
                     // description and the text after it becomes a separate element.
                     if(description.contains(ENTITY_ID)){
                     	serializer.startTag("", "description");
-                        serializer.text(description.split(ENTITY_ID)[0]);
+                        serializer.text(description.split(ENTITY_ID, -1)[0]);
                         serializer.endTag("", "description");
                     	serializer.startTag("", "entity_id");
-                        serializer.text(description.split(ENTITY_ID)[1]);
+                        serializer.text(description.split(ENTITY_ID, -1)[1]);
                         serializer.endTag("", "entity_id"); 
                     }else if(description.contains(URL)){
                     	serializer.startTag("", "description");
-                        serializer.text(description.split(URL)[0]);
+                        serializer.text(description.split(URL, -1)[0]);
                         serializer.endTag("", "description");
                         serializer.startTag("", "url");
-                        serializer.text(description.split(URL)[1]);
+                        serializer.text(description.split(URL, -1)[1]);
                         serializer.endTag("", "url");
                     }else{ 
                     	serializer.startTag("", "description");
@@ -274,15 +283,15 @@ public class PerformanceLogger {
 		}
 		
 		void start(){
-			_startTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
+			_startTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
 		}
 		
 		void end(){
-			_endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
+			_endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
 		}
 		
 		void end(String xCache, int responseCode){
-			_endTime = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
+			_endTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis()));
 			_xCache = xCache;
 			_responseCode = responseCode;
 		}
@@ -305,7 +314,7 @@ public class PerformanceLogger {
 		 */
 		String getTotalTime(){ 
 			String strTime = "";
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd h:mm:ss.SSS");		
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");		
 			try{
 				Date d1 = formatter.parse(_startTime);
 				if(_endTime.equals("Empty")){				
