@@ -52,7 +52,7 @@ public class SharedResourceUtils {
 		// empty or null lists and maps, comes back unchanged.
 		Uri convertedUri = unconvertedFileUri;
 		if (UriUtils.isFileUri(convertedUri)) {
-			List<ArticleSharedResource> sharedResourceList = dynamicContent.getSharedResources();
+			List<DynamicContentSharedResource> sharedResourceList = dynamicContent.getSharedResources();
 	
 			if (sharedResourceList != null
 					&& !sharedResourceList.isEmpty()
