@@ -54,9 +54,10 @@ public class TaskScheduler<T extends Runnable> {
 	public synchronized void resume() {
 		if (_isPaused) {
 			_isPaused = false;
-			if (hasCapacityToRun()) {
-				// Starts one queued task; the rest start as running tasks complete.
-				runNextTask();
+			// Starts queued tasks until the limit is reached; the rest start as running tasks complete.
+			T runnable;
+			while (!_isPaused && hasCapacityToRun() && (runnable = _queue.poll()) != null) {
+				schedule(runnable);
 			}
 		}
 	}
