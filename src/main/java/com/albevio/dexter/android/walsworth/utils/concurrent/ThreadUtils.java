@@ -70,8 +70,29 @@ public class ThreadUtils  {
 		// On the main thread the runnable runs synchronously, before this method returns.
 		if (Looper.getMainLooper() == Looper.myLooper()) {
 			actualRunnable.run();
+			if (actualRunnable != runnable) {
+				forgetWrapper(runnable, actualRunnable);
+			}
 		} else {
 			_uiHandler.post(actualRunnable);
+			if (actualRunnable != runnable) {
+				final Runnable key = runnable;
+				final Runnable wrapper = actualRunnable;
+				_uiHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						forgetWrapper(key, wrapper);
+					}
+				});
+			}
+		}
+	}
+
+	private static void forgetWrapper(Runnable runnable, Runnable wrapper) {
+		synchronized (_runnableMap) {
+			if (_runnableMap.get(runnable) == wrapper) {
+				_runnableMap.remove(runnable);
+			}
 		}
 	}
 
@@ -105,6 +126,16 @@ public class ThreadUtils  {
 			_uiHandler.postDelayed(actualRunnable, delayMillis);
 		} else {
 			_uiHandler.post(actualRunnable);
+		}
+		if (actualRunnable != runnable) {
+			final Runnable key = runnable;
+			final Runnable wrapper = actualRunnable;
+			_uiHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					forgetWrapper(key, wrapper);
+				}
+			}, delayMillis);
 		}
 	}
 
