@@ -582,6 +582,7 @@ public class DpsSystemWebView extends SystemWebView implements
 		MotionEvent ev = MotionEvent.obtain(_latestDownEvent);
 		ev.setAction(MotionEvent.ACTION_CANCEL);
 		super.onTouchEvent(ev);
+		ev.recycle();
 	}
 
 	// //////////////////////////////////////////////////////////////////////
@@ -652,11 +653,14 @@ public class DpsSystemWebView extends SystemWebView implements
 
 			if (_gestureTarget == GestureTarget.CENTRAL) {
 				// If central is still the target, send the event there
+				float localX = event.getX();
+				float localY = event.getY();
 				sendToCentral(event);
 
 				if (event.getActionMasked() == MotionEvent.ACTION_UP
 						|| event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 					// Also let the web view finish the gesture
+					event.setLocation(localX, localY);
 					super.onTouchEvent(event);
 				}
 			} else {
