@@ -66,9 +66,9 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                     public void run() {
                         MotionEvent event = _webView.retrieveLatestDownEventForConsumption();
                         
-                        // Hand over only if the central detector still tracks the pointer;
-                        // otherwise the gesture is left alone.
-                        if (_centralGestureDetector.isDpsHandlingPointer()) {
+                        // Hand over only if no earlier hand-over set the target and the central
+                        // detector still tracks the pointer; otherwise the gesture is left alone.
+                        if (_webView.getGestureTarget() == GestureTarget.UNKNOWN && _centralGestureDetector.isDpsHandlingPointer()) {
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Sending move to central");
                             
                             // Set before the replay so that later touchmoves no longer see UNKNOWN
@@ -160,6 +160,7 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
                             event.setAction(MotionEvent.ACTION_CANCEL);
                             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Now sending MotionEvent[%d] w/ action=%d. [%f, %f], RAW: [%f, %f]", event.hashCode(), event.getAction(), event.getX(), event.getY(), event.getRawX(), event.getRawY());
                             _centralGestureDetector.onTouchEvent(event);
+                            event.recycle();
                         }
                     }
                 }
