@@ -129,8 +129,9 @@ public class Banner extends ContentElement<Banner> {
 		BannerDescriptor bannerDescriptor = (BannerDescriptor) descriptor;
 
 		_writeLock.lock();
-		List<PropertyChange<Banner>> modified = super.updateWith(modificationKey, src, descriptor, true);
+		List<PropertyChange<Banner>> modified = null;
 		try {
+			modified = super.updateWith(modificationKey, src, descriptor, true);
 			if (bannerDescriptor.tapAction != null) {
 				TapAction tapAction = TapAction.parse(bannerDescriptor.tapAction);
 				if (tapAction != _tapAction) {
@@ -145,7 +146,7 @@ public class Banner extends ContentElement<Banner> {
 		} finally {
 			_writeLock.unlock();
 
-			if (!modified.isEmpty() && !suppressSignal) {
+			if (modified != null && !modified.isEmpty() && !suppressSignal) {
 				_changedSignal.dispatch(modified);
 			}
 		}
