@@ -268,8 +268,9 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 		_writeLock.lock();
 		// The base class is told to suppress its signal. Its changes then go out once, together
 		// with this class's changes, in the finally block.
-		List<PropertyChange<CardTemplate>> changeList = super.updateWith(modKey, caller, entityDescriptor, true);
+		List<PropertyChange<CardTemplate>> changeList = null;
 		try{
+			changeList = super.updateWith(modKey, caller, entityDescriptor, true);
 			// Width, height, blueprint and colour change only when the descriptor supplies a
 			// non-null value that differs from the current one.
 			if(cardTemplateDescriptor.width != null && !cardTemplateDescriptor.width.equals(_width)){
@@ -330,7 +331,7 @@ public class CardTemplate extends Entity<CardTemplate> implements Persistent {
 			// The lock is released before dispatch, so listeners run without holding it. If an
 			// exception interrupts the update, the changes recorded so far are still dispatched.
 			_writeLock.unlock();
-			if(!changeList.isEmpty() && !suppressChangeSignal){
+			if(changeList != null && !changeList.isEmpty() && !suppressChangeSignal){
 				_changedSignal.dispatch(changeList);
 			}
 		}
