@@ -67,13 +67,18 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 
 	/**
 	 * Each new resource gets a random UUID as its folder name, used both under the external files
-	 * dir (_root) and under the cache dir (_tempRoot).
+	 * dir, or the internal files dir when external returns null (_root), and under the cache dir
+	 * (_tempRoot).
 	 */
 	public SharedResource(SharedResourceDescriptor desc) {
         super(desc);
         _localStorageId = UUID.randomUUID().toString();
 
         File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+        if(externalFilesDir == null) {
+            DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+            externalFilesDir = MainApplication.getAppContext().getFilesDir();
+        }
         _root = new File(externalFilesDir, _localStorageId);
         File cacheDir = MainApplication.getAppContext().getExternalCacheDir();
         // When external cache storage is unavailable, the internal cache dir is used so _tempRoot
@@ -406,9 +411,9 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
     }
 
 	/**
-	 * The File is built lazily from the local storage id under the external files dir, the same
-	 * location the constructor uses for _root. Concurrent first callers may each build it, but
-	 * they produce the same path.
+	 * The File is built lazily from the local storage id under the external files dir, or the
+	 * internal files dir when external returns null, the same location the constructor uses for
+	 * _root. Concurrent first callers may each build it, but they produce the same path.
 	 */
 	public File getSymbolicLinkTo(){
 		_readLock.lock();
@@ -416,6 +421,10 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
 			if (_symbolicLinkTo == null){
                 String sharedResourceFolderName = getLocalStorageId();
                 File externalFilesDir = MainApplication.getAppContext().getExternalFilesDir(null);
+                if(externalFilesDir == null) {
+                    DpsLog.w(DpsLogCategory.DATABASE, "getExternalFilesDir returns null");
+                    externalFilesDir = MainApplication.getAppContext().getFilesDir();
+                }
                 _symbolicLinkTo = new File(externalFilesDir, sharedResourceFolderName);
             }
 			return _symbolicLinkTo;
