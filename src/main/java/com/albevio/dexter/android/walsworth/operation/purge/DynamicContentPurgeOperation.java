@@ -64,6 +64,7 @@ public class DynamicContentPurgeOperation extends AbstractPurgeOperation {
             // completely purge the directory. We go back to the DOWNLOAD_INITIATED state,
             // so if we have been interrupted the user can try again.
             _dynamicContent.setDownloaded(_key, this, DynamicContent.DownloadPart.DOWNLOAD_INITIATED);
+            throw e;
         } finally {
             // Persisted on every path out of the try, so PURGE_IN_PROGRESS is replaced by NOTHING
             // or DOWNLOAD_INITIATED.
