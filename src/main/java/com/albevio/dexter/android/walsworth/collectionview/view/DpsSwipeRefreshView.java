@@ -212,6 +212,7 @@ public class DpsSwipeRefreshView extends SwipeRefreshLayout implements HasOnGest
                 _isIntercepted = true;
                 DpsSwipeRefreshView.this._listener.refreshUiShown();
             }
+            e.recycle();
         }
     };
 
