@@ -28,15 +28,16 @@ import javax.inject.Inject;
  * per publication, in a grid that pull-to-refresh reloads from the accounts service. No accounts,
  * or an account without projects, shows an error row instead.
  *
- * Its listener pieces are the top-level classes PreflightProjectsFragment$2 (refresh), $3 (span
- * sizes) and $4 (show the list on the UI thread), so this class declares no anonymous class.
+ * Its listener pieces are the nested classes AccountsRefreshListener (refresh), ProjectSpanSizeLookup
+ * (span sizes) and ShowProjectViewRunnable (show the list on the UI thread), so this class declares
+ * no anonymous class.
  */
 public class PreflightProjectsFragment extends Fragment
 {
     @Inject ThreadUtils _threadUtils;
     @Inject PreflightModel _preflightModel;
 
-    /** Read by PreflightProjectsFragment$3 for the span of each row. */
+    /** Read by ProjectSpanSizeLookup for the span of each row. */
     PreflightProjectsAdapter _projectsAdapter;
 
     private final List<Object> _items = new ArrayList<Object>();
@@ -58,7 +59,7 @@ public class PreflightProjectsFragment extends Fragment
         _projectsAdapter = new PreflightProjectsAdapter(getActivity(), _items);
 
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
-        layoutManager.setSpanSizeLookup(new PreflightProjectsFragment$3(this, columns));
+        layoutManager.setSpanSizeLookup(new ProjectSpanSizeLookup(this, columns));
 
         RecyclerView recyclerView = new RecyclerView(getActivity());
         recyclerView.setLayoutManager(layoutManager);
@@ -66,7 +67,7 @@ public class PreflightProjectsFragment extends Fragment
 
         _swipeRefreshLayout = new SwipeRefreshLayout(getActivity());
         _swipeRefreshLayout.addView(recyclerView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        _swipeRefreshLayout.setOnRefreshListener(new PreflightProjectsFragment$2(this));
+        _swipeRefreshLayout.setOnRefreshListener(new AccountsRefreshListener(this));
         return _swipeRefreshLayout;
     }
 
@@ -140,7 +141,73 @@ public class PreflightProjectsFragment extends Fragment
         @Override
         public void onDispatch(List<MasterAccount> accounts)
         {
-            _threadUtils.runOnUiThread(new PreflightProjectsFragment$4(PreflightProjectsFragment.this));
+            _threadUtils.runOnUiThread(new ShowProjectViewRunnable(PreflightProjectsFragment.this));
         }
+    }
+
+    /**
+     * Pull-to-refresh asks the shared model to reload the accounts.
+     */
+    static class AccountsRefreshListener implements SwipeRefreshLayout.OnRefreshListener
+    {
+        final PreflightProjectsFragment fragment;
+
+        AccountsRefreshListener(PreflightProjectsFragment projectsFragment)
+        {
+            this.fragment = projectsFragment;
+        }
+
+        public void onRefresh()
+        {
+            this.fragment._preflightModel.refreshAccounts();
+        }
+    }
+
+    /**
+     * columns must equal the grid's span count, so that a full-row item fills exactly one row.
+     */
+    static class ProjectSpanSizeLookup extends GridLayoutManager.SpanSizeLookup
+    {
+        final PreflightProjectsFragment fragment;
+        final int columns;
+
+        ProjectSpanSizeLookup(PreflightProjectsFragment projectsFragment, int columns)
+        {
+            this.fragment = projectsFragment;
+            this.columns = columns;
+        }
+
+        /**
+         * With 3 columns, a header followed by three cards takes two rows: the header alone, then the
+         * three cards side by side.
+         */
+        public int getSpanSize(int position)
+        {
+            // Publication cards take one column; headers and errors span the full row
+            switch(fragment._projectsAdapter.getItemViewType(position)){
+                case 1:
+                    return 1;
+                default:
+                    return columns;
+            }
+        }
+    }
+
+    /**
+     * Wraps showProjectView in a Runnable so it can be passed to a thread or handler.
+     */
+    static class ShowProjectViewRunnable implements Runnable {
+        final PreflightProjectsFragment fragment;
+
+        ShowProjectViewRunnable(PreflightProjectsFragment projectsFragment)
+        {
+            this.fragment = projectsFragment;
+        }
+
+        public void run()
+        {
+            this.fragment.showProjectView();
+        }
+
     }
 }
