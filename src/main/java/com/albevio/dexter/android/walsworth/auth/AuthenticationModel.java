@@ -183,7 +183,7 @@ public class AuthenticationModel implements OperationOwner {
                     _pinManager.unpinNonEntitledCollections();
 
 					// Relaunch the collection view at the top-level content
-                    final Publication editionInfo = (Publication) MainApplication.getPublication().getCurrent();
+                    final Publication editionInfo = MainApplication.getPublication().getCurrent();
 					// Assumes a current publication with top-level content exists; otherwise this
 					// throws.
 					final CollectionElement collectionElement = editionInfo.getTopLevelContent();

@@ -386,7 +386,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         }
 
         // Set up the "My Projects" button for preflight
-        _preflightMyProjectsButton = (View) findViewById(R.id.back_to_my_projects);
+        _preflightMyProjectsButton = findViewById(R.id.back_to_my_projects);
         if (_preflightMyProjectsButton != null) {
             if (MainApplication.isPreflight()) {
                 ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) _preflightMyProjectsButton.getLayoutParams();
@@ -464,7 +464,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
     }
 
     private void checkAndRevokePreflightAccess() {
-        String publicationId = ((Publication) MainApplication.getPublication().getCurrent()).getName();
+        String publicationId = MainApplication.getPublication().getCurrent().getName();
 
         // If the user may not view the current publication, show the revoke access prompt
         if (!_preflightModel.isPublicationViewPermitted(publicationId)) {
@@ -913,7 +913,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
 
         // First, check if the intent is a Search Intent
         if (Intent.ACTION_SEARCH.equals(intent.getAction()) &&
-                ((Publication) MainApplication.getPublication().getCurrent()).isSearchEnabled()) {
+                MainApplication.getPublication().getCurrent().isSearchEnabled()) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             DpsLog.d(DpsLogCategory.ACTIVITY, "onNewIntent() %s: %s", Intent.ACTION_SEARCH, query);
 
@@ -1491,12 +1491,12 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         // check to see if the current collection is the drawer collection
         if (fragmentContext != null && fragmentContext.getCollection().equals(fragmentContext.getDrawerCollection())) {
             NavigationController navController = fragmentContext.getNavigationController();
-            Collection tlc = (Collection) ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent().getContentElement();
+            Collection tlc = (Collection) MainApplication.getPublication().getCurrent().getTopLevelContent().getContentElement();
             boolean animationEnabled = tlc.isHorizontalNavigationEnabled();
             navController.navTo(tlcView, animationEnabled);
             navController.clearBackStack();
         } else { // we're either on an article or in a wrapped collection
-            CollectionElement collectionElement = ((Publication) MainApplication.getPublication().getCurrent()).getTopLevelContent();
+            CollectionElement collectionElement = MainApplication.getPublication().getCurrent().getTopLevelContent();
 
             // Setup initial scroll position for the new collection
             collectionElement.setScrollPosition(

@@ -128,30 +128,30 @@ public class SettingsService
 	public String getDeliveryEndpoint() throws IOException
 	{
 		return isPreview()
-			? (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge")
-			: (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
+			? _configurationService.getEndpoints(getConfigurationServiceUrl()).get("preview_edge")
+			: _configurationService.getEndpoints(getConfigurationServiceUrl()).get("edge");
 	}
 
 	public String getCachedDeliveryEndpoint()
 	{
 		return isPreview()
-			? (String) _configurationService.getCachedEndpoints().get("preview_edge")
-			: (String) _configurationService.getCachedEndpoints().get("edge");
+			? _configurationService.getCachedEndpoints().get("preview_edge")
+			: _configurationService.getCachedEndpoints().get("edge");
 	}
 	
 	public String getEntitlementEndpoint() throws IOException
 	{
-		return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
+		return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("entitlement");
 	}
 
 	public String getLoggingEndpoint() throws IOException
 	{
-		return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
+		return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("logging");
 	}
 
 	public String getAuthEndpoint() throws IOException
 	{
-		return (String) _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
+		return _configurationService.getEndpoints(getConfigurationServiceUrl()).get("amas");
 	}
 	
 	public boolean isProduction()

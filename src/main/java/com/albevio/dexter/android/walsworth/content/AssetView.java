@@ -399,7 +399,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
     @Override
     public View getView()
     {
-        return (View)this;
+        return this;
     }
 
     @Override

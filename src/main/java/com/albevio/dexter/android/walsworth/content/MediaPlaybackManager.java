@@ -46,7 +46,7 @@ public class MediaPlaybackManager extends BroadcastReceiver {
   public MediaPlaybackManager() {
     // Without an application nothing is injected here, and _mediaUtils stays null until
     // injectMembers runs.
-    Context appContext = (Context) MainApplication.getApplication();
+    Context appContext = MainApplication.getApplication();
 
     if (appContext != null) {
       final MainApplication app = MainApplication.getApplication();

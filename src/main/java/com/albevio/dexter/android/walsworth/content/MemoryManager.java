@@ -83,7 +83,7 @@ public class MemoryManager {
 		_lowMemorySignal = signalFactory.createSignal();
 		// Scaled by 1024*1024, so 256 gives 268,435,456. The reserved cap is 40% of that (about
 		// 107 million) and the in-use cap is 80% (about 215 million).
-		_maxDeviceMemory = (int) (_deviceUtils.getMaxMemory() * 1024 * 1024);
+		_maxDeviceMemory = _deviceUtils.getMaxMemory() * 1024 * 1024;
 		_maxReservedMemory = (int) (_maxDeviceMemory * .4f);
 		_maxInUseMemory = (int) (_deviceUtils.getMaxMemory() * 1024 * 1024 * .8f);
 

@@ -177,7 +177,7 @@ public class CollectionChunks implements IChunkList, Serializable {
             synchronized(Collection.DATABASE_LOCK) {
                 if (_collection == null) {
                     try {
-                        _collection = (Collection) Collection.getDao().queryForId(_collectionId);
+                        _collection = Collection.getDao().queryForId(_collectionId);
                     } catch (SQLException e) {
                         DpsLog.e(DpsLogCategory.DATABASE, e, "Unable to load Collection: %s", _collectionId);
                     }

@@ -505,7 +505,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if(currentOperation instanceof SharedResourceJsonDownloadOperation) {
                 return (SharedResourceJsonDownloadOperation) currentOperation;
             }
-            return (SharedResourceJsonDownloadOperation) _operationFactory.createSharedResourceJsonDownloadOperation(collection, dynamicContent, this);
+            return _operationFactory.createSharedResourceJsonDownloadOperation(collection, dynamicContent, this);
         }
     }
 
@@ -519,7 +519,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
             if(currentOperation instanceof SharedResourceJsonParseOperation) {
                 return (SharedResourceJsonParseOperation) currentOperation;
             }
-            return (SharedResourceJsonParseOperation) _operationFactory.createSharedResourceJsonParseOperation(this);
+            return _operationFactory.createSharedResourceJsonParseOperation(this);
         }
 	}
 
@@ -535,7 +535,7 @@ public class SharedResource extends Entity<SharedResource> implements Purgeable,
                 return (SharedResourceDownloadOperation) currentOperation;
             }
 
-            return (SharedResourceDownloadOperation) _operationFactory.createSharedResourceDownloadOperation(this, progressListener);
+            return _operationFactory.createSharedResourceDownloadOperation(this, progressListener);
 
         }
 	}

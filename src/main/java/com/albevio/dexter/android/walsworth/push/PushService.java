@@ -20,7 +20,6 @@ import com.albevio.dexter.android.walsworth.analytics.AnalyticsTracker;
 import com.albevio.dexter.android.walsworth.configuration.SettingsService;
 import com.albevio.dexter.android.walsworth.debug.log.DpsLog;
 import com.albevio.dexter.android.walsworth.debug.log.DpsLogCategory;
-import com.albevio.dexter.android.walsworth.model.Publication;
 import com.albevio.dexter.android.walsworth.signal.PropertyChange;
 import com.albevio.dexter.android.walsworth.signal.Signal;
 import com.albevio.dexter.android.walsworth.utils.HttpUtils;
@@ -263,7 +262,7 @@ public class PushService {
     public synchronized boolean registerAppWithRps(String token, String senderId){
         // The endpoint comes from the current publication. Without one, false is returned and no
         // request is sent.
-        String rpsApiUrl = ((Publication)MainApplication.getPublication().getCurrent()).getPushEndpointHref();
+        String rpsApiUrl = MainApplication.getPublication().getCurrent().getPushEndpointHref();
         if (rpsApiUrl == null || rpsApiUrl.isEmpty()) {
             DpsLog.e(DpsLogCategory.PUSH, "RPS createDevice error: Missing RPS endpoint!");
             return  false;

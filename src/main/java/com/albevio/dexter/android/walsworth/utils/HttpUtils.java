@@ -228,7 +228,7 @@ public class HttpUtils
                 vars.put("deviceSegment", segmentName);
 
             // expand our href
-            Publication publication = (Publication)MainApplication.getPublication().getCurrent();
+            Publication publication = MainApplication.getPublication().getCurrent();
             result = expandTemplates(publication.getGetEntityHref(), vars);
 
             if (entityType == EntityType.VIEW || entityType == EntityType.FILTERED_COLLECTION)
@@ -270,7 +270,7 @@ public class HttpUtils
      */
     public String createSearchHref(String searchTerms)
     {
-        Publication publication = (Publication)MainApplication.getPublication().getCurrent();
+        Publication publication = MainApplication.getPublication().getCurrent();
         String searchHrefTemplate = publication.getSearchHref();
 
         // create table of template variables
@@ -289,7 +289,7 @@ public class HttpUtils
      */
     public String createGetArticleProductIdsHref(String docId)
     {
-        Publication publication = (Publication)MainApplication.getPublication().getCurrent();
+        Publication publication = MainApplication.getPublication().getCurrent();
         String result = null;
         String getArticleProductIdsHrefTemplate = publication.getGetArticleProductIdsHref();
 

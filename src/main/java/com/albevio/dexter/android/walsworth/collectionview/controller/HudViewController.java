@@ -338,7 +338,7 @@ public class HudViewController {
 	};
 
 	private static Publication getPublication() {
-		return MainApplication.getPublication() != null ? (Publication) MainApplication.getPublication().getCurrent() : null;
+		return MainApplication.getPublication() != null ? MainApplication.getPublication().getCurrent() : null;
 	}
 
 	public void onDestroy() {

@@ -2,7 +2,6 @@ package com.albevio.dexter.android.walsworth.collectionview.controller;
 
 import com.albevio.dexter.android.walsworth.collectionview.CollectionContext;
 import com.albevio.dexter.android.walsworth.model.Collection;
-import com.albevio.dexter.android.walsworth.model.Publication;
 import com.albevio.dexter.android.walsworth.model.vo.ArticleDescriptor;
 
 import java.io.Serializable;
@@ -124,7 +123,7 @@ public class LoadAt implements Serializable
 		// A null context leaves the publication and top-level ids null. A non-null context must
 		// supply a current Publication, a drawer collection element and a drawer collection, or
 		// this throws.
-		this._publicationId = context != null ? ((Publication) context.getPublication().getCurrent()).getId() : null;
+		this._publicationId = context != null ? context.getPublication().getCurrent().getId() : null;
 		this._topLevelCollectionElementId = context != null ? Integer.valueOf(context.getDrawerCollectionElement().getId()) : null;
 		this._topLevelCollectionId = context != null ? context.getDrawerCollection().getId() : null;
 		this._sideloadDirs = null;

@@ -20,7 +20,6 @@ import com.albevio.dexter.android.walsworth.model.CollectionScrollPosition;
 import com.albevio.dexter.android.walsworth.model.ContentElement;
 import com.albevio.dexter.android.walsworth.model.FilteredPagedChunk;
 import com.albevio.dexter.android.walsworth.model.PagedChunk;
-import com.albevio.dexter.android.walsworth.model.Publication;
 import com.albevio.dexter.android.walsworth.model.ScrollPosition;
 import com.albevio.dexter.android.walsworth.model.Tile;
 import com.albevio.dexter.android.walsworth.model.joins.CollectionElement;
@@ -673,7 +672,7 @@ public class NavigationController {
             if (_context.isTopLevelElement()) {
                 DpsLog.d(DpsLogCategory.NAVIGATION_CONTROLLER, "goToHome: Context is for a top-level element.");
                 boolean animate =
-                        ((Collection) ((Publication) _context.getPublication().getCurrent())
+                        ((Collection) _context.getPublication().getCurrent()
                                          .getTopLevelContent().getContentElement())
                                 .isHorizontalNavigationEnabled();
                 navTo(element, animate);

@@ -83,7 +83,7 @@ public class PinCollectionDialogFragment extends DialogFragment {
       // Reads under the shared element lock. A query failure leaves _collectionElement null.
       synchronized (CollectionElement.DATABASE_LOCK) {
         try {
-          _collectionElement = (CollectionElement) CollectionElement.getDao().queryForId(collectionElementId);
+          _collectionElement = CollectionElement.getDao().queryForId(collectionElementId);
         }
         catch (SQLException e) {
           DpsLog.d(DpsLogCategory.PINNING, "Pin dialog could not load collection element %s: %s", collectionElementId, e);

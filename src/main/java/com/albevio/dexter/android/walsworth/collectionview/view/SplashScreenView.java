@@ -36,7 +36,6 @@ import com.albevio.dexter.android.walsworth.debug.log.DpsLogCategory;
 import com.albevio.dexter.android.walsworth.glide.DpsGlideUrl;
 import com.albevio.dexter.android.walsworth.model.Article;
 import com.albevio.dexter.android.walsworth.model.ContentElement;
-import com.albevio.dexter.android.walsworth.model.Publication;
 import com.albevio.dexter.android.walsworth.operation.Operation;
 import com.albevio.dexter.android.walsworth.operation.OperationBucket;
 import com.albevio.dexter.android.walsworth.operation.OperationChildItemListener;
@@ -472,7 +471,7 @@ public class SplashScreenView extends ViewGroup implements HasOnDoubleTapListene
     private boolean isErrorFromNonExistingPreviewPublication(DistributionException e) {
         return _settingsService.isPreview() && e.getResponseCode() == 404
                 && e.getUrl().endsWith(_settingsService.getPublicationHref())
-                && ((Publication) MainApplication.getPublication().getCurrent()).isShell();
+                && MainApplication.getPublication().getCurrent().isShell();
     }
 
     private void showPreviewHintDialog() {

@@ -47,7 +47,7 @@ public class CQMApplication extends CQMCordovaPlugin {
 		if (_dpsWebViewContext != null) {
 			CollectionContext collectionContext = _dpsWebViewContext.getCollectionContext();
 			Activity activity = collectionContext.getActivity();
-            _publication = (Publication) collectionContext.getPublication().getCurrent();
+            _publication = collectionContext.getPublication().getCurrent();
 			try {
 				_packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {

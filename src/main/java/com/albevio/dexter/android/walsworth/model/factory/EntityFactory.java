@@ -214,7 +214,7 @@ public class EntityFactory
 		{
 			synchronized(Collection.DATABASE_LOCK)
 			{
-				Collection unfilteredCollection = (Collection)Collection.getDao().queryForId("Collection::::" + collectionDescriptor.selfHref);
+				Collection unfilteredCollection = Collection.getDao().queryForId("Collection::::" + collectionDescriptor.selfHref);
 				if (unfilteredCollection != null)
 				{
 					// Filterable descriptors are matched by their content visibility hash. Other
@@ -267,7 +267,7 @@ public class EntityFactory
 		{
 			try
 			{
-				publication = (Publication)Publication.getDao().queryForId("Publication::::" + publicationDescriptor.selfHref);
+				publication = Publication.getDao().queryForId("Publication::::" + publicationDescriptor.selfHref);
 				
 			}
 			catch (SQLException e)
@@ -329,7 +329,7 @@ public class EntityFactory
 					{
 						// This key must be built the same way as selfHref in createArticle, or
 						// every call creates a new shell.
-						article = (Article)Article.getDao().queryForId("Article::::" + _httpUtils.createGetEntityHref(EntityType.ARTICLE, slug, _settingsService.getSegmentName()));
+						article = Article.getDao().queryForId("Article::::" + _httpUtils.createGetEntityHref(EntityType.ARTICLE, slug, _settingsService.getSegmentName()));
 					}
 					catch (SQLException e)
 					{
@@ -368,7 +368,7 @@ public class EntityFactory
 				{
 					try
 					{
-						article = (Article)Article.getDao().queryForId("Article::::" + articleDescriptor.selfHref);
+						article = Article.getDao().queryForId("Article::::" + articleDescriptor.selfHref);
 					}
 					catch (SQLException e)
 					{
@@ -421,7 +421,7 @@ public class EntityFactory
 				{
 					try
 					{
-						collection = (Collection)Collection.getDao().queryForId("Collection::::" + collectionDescriptor.selfHref);
+						collection = Collection.getDao().queryForId("Collection::::" + collectionDescriptor.selfHref);
 					}
 					catch (SQLException e)
 					{
@@ -519,7 +519,7 @@ public class EntityFactory
 					{
 						// Keyed by FilteredCollection.generateId rather than the
 						// "<Type>::::<selfHref>" form used for other entities.
-						filteredCollectionData = (FilteredCollectionData)FilteredCollectionData.getDao().queryForId(FilteredCollection.generateId(collectionDescriptor));
+						filteredCollectionData = FilteredCollectionData.getDao().queryForId(FilteredCollection.generateId(collectionDescriptor));
 					}
 					catch (SQLException e)
 					{
@@ -554,7 +554,7 @@ public class EntityFactory
 			{
 				try
 				{
-					banner = (Banner)Banner.getDao().queryForId("Banner::::" + bannerDescriptor.selfHref);
+					banner = Banner.getDao().queryForId("Banner::::" + bannerDescriptor.selfHref);
 				}
 				catch (SQLException e)
 				{
@@ -596,7 +596,7 @@ public class EntityFactory
 				{
 					try
 					{
-						banner = (Banner)Banner.getDao().queryForId("Banner::::" + _httpUtils.createGetEntityHref(EntityType.BANNER, slug, _settingsService.getSegmentName()));
+						banner = Banner.getDao().queryForId("Banner::::" + _httpUtils.createGetEntityHref(EntityType.BANNER, slug, _settingsService.getSegmentName()));
 					}
 					catch (SQLException e)
 					{
@@ -639,7 +639,7 @@ public class EntityFactory
 				{
 					try
 					{
-						dynamicBanner = (DynamicBanner)DynamicBanner.getDao().queryForId("DynamicBanner::::" + _httpUtils.createGetEntityHref(EntityType.DYNAMIC_BANNER, slug, _settingsService.getSegmentName()));
+						dynamicBanner = DynamicBanner.getDao().queryForId("DynamicBanner::::" + _httpUtils.createGetEntityHref(EntityType.DYNAMIC_BANNER, slug, _settingsService.getSegmentName()));
 					}
 					catch (SQLException e)
 					{
@@ -676,7 +676,7 @@ public class EntityFactory
 				{
 					try
 					{
-						dynamicBanner = (DynamicBanner)DynamicBanner.getDao().queryForId("DynamicBanner::::" + dynamicBannerDescriptor.selfHref);
+						dynamicBanner = DynamicBanner.getDao().queryForId("DynamicBanner::::" + dynamicBannerDescriptor.selfHref);
 					}
 					catch (SQLException e)
 					{
@@ -711,7 +711,7 @@ public class EntityFactory
 			{
 				try
 				{
-					layout = (Layout)Layout.getDao().queryForId("Layout::::" + layoutDescriptor.selfHref);
+					layout = Layout.getDao().queryForId("Layout::::" + layoutDescriptor.selfHref);
 				}
 				catch (SQLException e)
 				{
@@ -742,7 +742,7 @@ public class EntityFactory
 			{
 				try
 				{
-					sharedResource = (SharedResource)SharedResource.getDao().queryForId("SharedResource::::" + sharedResourceDescriptor.selfHref);
+					sharedResource = SharedResource.getDao().queryForId("SharedResource::::" + sharedResourceDescriptor.selfHref);
 				}
 				catch (SQLException e)
 				{
@@ -833,7 +833,7 @@ public class EntityFactory
 			{
 				try
 				{
-					cardTemplate = (CardTemplate)CardTemplate.getDao().queryForId("CardTemplate::::" + cardTemplateDescriptor.selfHref);
+					cardTemplate = CardTemplate.getDao().queryForId("CardTemplate::::" + cardTemplateDescriptor.selfHref);
 				}
 				catch (SQLException e)
 				{
@@ -869,7 +869,7 @@ public class EntityFactory
 				{
 					// Matched by the layout and card template pair. queryForFirst returns null
 					// when there is no match, and then a new join is created.
-					layoutCardTemplate = (LayoutCardTemplate)LayoutCardTemplate.getDao().queryBuilder().where().eq("layoutId", layout).and().eq("cardTemplateId", cardTemplate).queryForFirst();
+					layoutCardTemplate = LayoutCardTemplate.getDao().queryBuilder().where().eq("layoutId", layout).and().eq("cardTemplateId", cardTemplate).queryForFirst();
 				}
 				catch (SQLException e)
 				{

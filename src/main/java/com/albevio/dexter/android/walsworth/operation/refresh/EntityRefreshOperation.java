@@ -122,7 +122,7 @@ public class EntityRefreshOperation extends Operation<OperationProgress>
 
 						// Looked up by the old entity's entity id, so the reference ties the old
 						// and new versions together.
-						UnversionedReference<Entity> reference = (UnversionedReference) UnversionedReference.getDao().queryForId(_entity.getEntityId());
+						UnversionedReference<Entity> reference = UnversionedReference.getDao().queryForId(_entity.getEntityId());
 						// A reference is created only for an unversioned result. A versioned
 						// result with no existing reference is left unlinked.
 						if (reference == null && !entity.isVersioned())

@@ -86,7 +86,7 @@ public class SignalingArrayList<E> extends ArrayList<E> implements SignalingList
         E result = super.remove(index);
         // Removing a null element succeeds but is not signalled.
         if (result != null) {
-            change.add((E) result);
+            change.add(result);
             _removeSignal.dispatch(change);
         }
         return result;

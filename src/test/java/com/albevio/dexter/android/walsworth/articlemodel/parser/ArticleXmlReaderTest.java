@@ -16,7 +16,6 @@ import com.albevio.dexter.android.walsworth.articlemodel.MatchOverlayBinding;
 import com.albevio.dexter.android.walsworth.articlemodel.MultiStateOverlay;
 import com.albevio.dexter.android.walsworth.articlemodel.NextStateOverlayAction;
 import com.albevio.dexter.android.walsworth.articlemodel.OnEventOverlayBinding;
-import com.albevio.dexter.android.walsworth.articlemodel.Overlay;
 import com.albevio.dexter.android.walsworth.articlemodel.RasterAsset;
 import com.albevio.dexter.android.walsworth.articlemodel.ScrollableFrameOverlay;
 import com.albevio.dexter.android.walsworth.articlemodel.VideoOverlay;
@@ -179,7 +178,7 @@ public class ArticleXmlReaderTest {
 		assertEquals("two", box.defaultState.id);
 		assertEquals("one-img", box.states.get("one").children.get(0).id);
 		assertEquals(MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE, box.swipeBehavior);
-		assertNull(((Overlay) box.states.get("two").children.get(0)).contentDescriptionForAutomation);
+		assertNull(box.states.get("two").children.get(0).contentDescriptionForAutomation);
 	}
 
 	@Test
