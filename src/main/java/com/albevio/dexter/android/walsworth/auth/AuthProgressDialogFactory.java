@@ -13,7 +13,6 @@ public class AuthProgressDialogFactory {
 	 * Returns a new dialog on every call; nothing is cached or shared.
 	 */
 	public AuthProgressDialog createAuthProgressDialog() {
-		AuthProgressDialog dialog = new AuthProgressDialog();
-		return dialog;
+		return new AuthProgressDialog();
 	}
 }

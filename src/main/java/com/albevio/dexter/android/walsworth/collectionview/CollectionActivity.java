@@ -433,8 +433,7 @@ public class CollectionActivity extends DpsActivity implements SearchView.OnQuer
         ChromeStyleDescriptor descriptor = _chromeCustomization.getStyleDescriptorFor(ChromeViewType.ARTICLE);
         if (null != descriptor) {
             if (null != descriptor.backgroundColor) {
-                ColorDrawable mColorDrawable = new ColorDrawable(descriptor.backgroundColor);
-                getWindow().setBackgroundDrawable(mColorDrawable);
+                getWindow().setBackgroundDrawable(new ColorDrawable(descriptor.backgroundColor));
             }
         }
         descriptor = _chromeCustomization.getStyleDescriptorFor(ChromeViewType.STATUS_BAR_STYLE);

@@ -73,8 +73,7 @@ public class ContentFactory {
         // when a raster thumbnail was found.
         AssetView back = (thumbnail == null) ? null : new AssetView(collectionContext, thumbnail, _rendererFactory.rendererForAsset(thumbnail), LoadPriority.ContentType.TILE_BACKGROUND, anchorScale, 1.f, _signalFactory);
         AssetView fore = new AssetView(collectionContext, content, _rendererFactory.rendererForAsset(content), LoadPriority.ContentType.TILE_FOREGROUND, anchorScale, 1.f, _signalFactory);
-        CrossfadeView cfview = new CrossfadeView(collectionContext.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, back, fore, null, _signalFactory, -1);
-        return cfview;
+        return new CrossfadeView(collectionContext.getActivity(), LoadPriority.ContentType.TILE_BACKGROUND, back, fore, null, _signalFactory, -1);
     }
 
     /**
@@ -186,7 +185,6 @@ public class ContentFactory {
 
     public HtmlAssetView getContentForHtmlUri(CollectionContext collectionContext, DynamicContentContext activityContext, Uri html, boolean isMigrated) {
       DpsLog.v(DpsLogCategory.HTML, "getContentForHtmlUri");
-      HtmlAssetView view = new HtmlAssetView(collectionContext, activityContext, html, LoadPriority.ContentType.TILE_FOREGROUND, activityContext.getDynamicContent().getAndResetNamedAnchor(), _signalFactory, isMigrated);
-      return view;
+      return new HtmlAssetView(collectionContext, activityContext, html, LoadPriority.ContentType.TILE_FOREGROUND, activityContext.getDynamicContent().getAndResetNamedAnchor(), _signalFactory, isMigrated);
     }
 }

@@ -481,16 +481,14 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 	 * To be overridden by subclasses in order to better push calculated changes
 	 */
 	protected Queue<Object> getCalculatedPropertyValues() {
-		Queue<Object> calculatedPropertyValues = new LinkedList<Object>();
-		return calculatedPropertyValues;
+		return new LinkedList<Object>();
 	}
 	
 	/**
 	 * Subclass hook paired with getCalculatedPropertyValues. The default reports no changes.
 	 */
 	protected List<PropertyChange<T>> getCalculatedChanges(Queue<Object> oldValues, Object caller) {
-		List<PropertyChange<T>> changeList = new ArrayList<PropertyChange<T>>();
-		return changeList;
+		return new ArrayList<PropertyChange<T>>();
 	}
 
 	public void setManifest(ModificationKey key, Object caller, DynamicContentManifestDescriptor manifest) {

@@ -39,8 +39,7 @@ final class DynamicContentManifestXmlSaxParser extends AbstractXmlSaxParser {
     } catch (ParserConfigurationException e) {
     } catch (SAXException e) {
     }
-	SAXParser parser = factory.newSAXParser();
-    return parser;
+    return factory.newSAXParser();
   }
 
   /**

@@ -891,8 +891,7 @@ public class EntityFactory
 	 */
 	public FilteredCollectionChunks createFilteredCollectionChunks(CollectionChunks unfilteredCollectionChunks, Map<String, Boolean> visibilityMap, SignalFactory signalFactory)
 	{
-		FilteredCollectionChunks filteredCollectionChunks = new FilteredCollectionChunks(unfilteredCollectionChunks, visibilityMap, signalFactory);
-		return filteredCollectionChunks;
+		return new FilteredCollectionChunks(unfilteredCollectionChunks, visibilityMap, signalFactory);
 	}
 
 	public CollectionChunks createCollectionChunks(Collection collection)

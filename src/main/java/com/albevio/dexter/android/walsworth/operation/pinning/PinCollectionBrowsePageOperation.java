@@ -263,8 +263,7 @@ public class PinCollectionBrowsePageOperation extends FileListDownloadOperation 
 
         DpsLog.d(DpsLogCategory.BROWSE_PAGE_DOWNLOAD, "Pausing download for browse page: %s", _collectionId);
 
-        final boolean wasPaused = super.pause();
-        return wasPaused;
+        return super.pause();
     }
 
     @Override
