@@ -37,10 +37,10 @@ public class BannerEvents {
      * Impressions leave the referral data as the last referral-setting call left it.
      */
     public void trackImpression(CollectionElement collectionElement) {
-        BannerMetrics _bannerMetrics = new BannerMetrics();
-        _bannerMetrics.setMetrics(collectionElement);
+        BannerMetrics bannerMetrics = new BannerMetrics();
+        bannerMetrics.setMetrics(collectionElement);
 
-        _tracker.trackAction("BannerImpression", _bannerMetrics.getMapForObject(),
+        _tracker.trackAction("BannerImpression", bannerMetrics.getMapForObject(),
                              _collectionEvents.getStateData(), _referralMetrics.getMapForObject());
     }
 }

@@ -243,8 +243,8 @@ public class WebViewAuthenticationFragment extends DialogFragment {
         // The tag check keeps a second dialog from opening. executePendingTransactions makes the
         // new fragment findable at once, so a quick second call sees it.
         if( fm!=null && fm.findFragmentByTag("WebViewAuthenticationFragment")==null ) {
-            WebViewAuthenticationFragment wasa = new WebViewAuthenticationFragment();
-            wasa.show( fm, "WebViewAuthenticationFragment" );
+            WebViewAuthenticationFragment fragment = new WebViewAuthenticationFragment();
+            fragment.show( fm, "WebViewAuthenticationFragment" );
             fm.executePendingTransactions();
         }
     }

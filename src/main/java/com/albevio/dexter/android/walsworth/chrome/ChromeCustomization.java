@@ -127,12 +127,12 @@ public class ChromeCustomization {
      */
     public void registerViews(ChromeViewType viewType, ChromeView... views) {
         // If no style resolves, nothing is applied and the views keep their layout values.
-        ChromeStyleDescriptor _style = getStyleDescriptorFor(viewType);
+        ChromeStyleDescriptor style = getStyleDescriptorFor(viewType);
 
-        if(_style != null) {
+        if(style != null) {
             for(int i = 0; i < views.length; i++) {
                 ChromeView currentView = views[i];
-                currentView.setCustomStyle(_style, _fontUtils);
+                currentView.setCustomStyle(style, _fontUtils);
             }
         }
     }
@@ -144,17 +144,17 @@ public class ChromeCustomization {
      * @param views The Views that should be customized
      */
     public void registerGenericView(ChromeViewType viewType, View... views) {
-        ChromeStyleDescriptor _style = getStyleDescriptorFor(viewType);
+        ChromeStyleDescriptor style = getStyleDescriptorFor(viewType);
 
-        if(_style != null) {
+        if(style != null) {
             for(int i = 0; i < views.length; i++) {
                 View currentView = views[i];
-                if(_style.backgroundColor != null) {
-                    currentView.setBackgroundColor(_style.backgroundColor);
+                if(style.backgroundColor != null) {
+                    currentView.setBackgroundColor(style.backgroundColor);
                 }
-                if(_style.backgroundOpacity != null) {
+                if(style.backgroundOpacity != null) {
                     // setAlpha fades the whole view, children included, not only its background.
-                    currentView.setAlpha(_style.backgroundOpacity);
+                    currentView.setAlpha(style.backgroundOpacity);
                 }
             }
         }
@@ -166,29 +166,29 @@ public class ChromeCustomization {
      */
     public Drawable getCustomDrawable(ChromeViewType viewType, int drawableId, boolean setBackground) {
         Drawable drawable = null;
-        ChromeStyleDescriptor _style = getStyleDescriptorFor(viewType);
+        ChromeStyleDescriptor style = getStyleDescriptorFor(viewType);
 
-        if(_style != null) {
+        if(style != null) {
             drawable = ContextCompat.getDrawable(MainApplication.getAppContext(), drawableId);
 
             if(setBackground) {
-                if(_style.backgroundColor != null) {
+                if(style.backgroundColor != null) {
                     // mutate() gives this drawable its own state, so the tint does not spread to
                     // other drawables loaded from the same resource.
-                    drawable.mutate().setColorFilter(_style.backgroundColor, PorterDuff.Mode.SRC_IN);
+                    drawable.mutate().setColorFilter(style.backgroundColor, PorterDuff.Mode.SRC_IN);
                 }
-                if(_style.backgroundOpacity != null) {
+                if(style.backgroundOpacity != null) {
                     // Theme opacity is 0..1 and Drawable alpha is 0..255. For example, 0.5 becomes
                     // 127 because the cast truncates.
-                    int backgroundOpacity = (int) ((float) _style.backgroundOpacity * 255);
+                    int backgroundOpacity = (int) ((float) style.backgroundOpacity * 255);
                     drawable.mutate().setAlpha(backgroundOpacity);
                 }
             } else {
-                if(_style.primaryColor != null) {
-                    drawable.mutate().setColorFilter(_style.primaryColor, PorterDuff.Mode.SRC_IN);
+                if(style.primaryColor != null) {
+                    drawable.mutate().setColorFilter(style.primaryColor, PorterDuff.Mode.SRC_IN);
                 }
-                if(_style.primaryOpacity != null) {
-                    int primaryOpacity = (int)(((float) _style.primaryOpacity) * 255);
+                if(style.primaryOpacity != null) {
+                    int primaryOpacity = (int)(((float) style.primaryOpacity) * 255);
                     drawable.mutate().setAlpha(primaryOpacity);
                 }
             }

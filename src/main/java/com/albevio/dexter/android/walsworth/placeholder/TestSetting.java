@@ -26,10 +26,10 @@ package com.albevio.dexter.android.walsworth.placeholder;
     /**
      * Private constructor.
      * 
-     * @param _name The name of the setting.
+     * @param name The name of the setting.
      */
-    private TestSetting(String _name) {
+    private TestSetting(String name) {
         // Keys should stay unique, or two settings share one preference.
-        this.name = _name;
+        this.name = name;
     }
 }

@@ -85,11 +85,11 @@ public class ProofingService extends Service
 		}
 
 		try {
-			final ServerSocket mSocket = new ServerSocket(0);
-			_serverSocket = mSocket;
-			final int listenerPort = mSocket.getLocalPort();
+			final ServerSocket serverSocket = new ServerSocket(0);
+			_serverSocket = serverSocket;
+			final int listenerPort = serverSocket.getLocalPort();
 
-			final Runnable listenerRunnable = _proofingUtils.createMDnsSocketListenerRunnable(mSocket, _deviceName);
+			final Runnable listenerRunnable = _proofingUtils.createMDnsSocketListenerRunnable(serverSocket, _deviceName);
 
 			_executor.execute(listenerRunnable);
 			_registrationListener = startMDnsService(listenerPort);

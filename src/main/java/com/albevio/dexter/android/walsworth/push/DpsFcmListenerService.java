@@ -103,9 +103,9 @@ public class DpsFcmListenerService extends FirebaseMessagingService {
         // change its importance.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelDescription, importance);
+            NotificationChannel channel = new NotificationChannel(channelId, channelDescription, importance);
             if (notificationManager != null) {
-                notificationManager.createNotificationChannel(mChannel);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 

@@ -332,8 +332,8 @@ public class PushService {
         Activity currentActivity = MainApplication.getCurrentActivity();
         WindowManager wm = currentActivity != null ? currentActivity.getWindowManager()
                 : (WindowManager) MainApplication.getAppContext().getSystemService(Context.WINDOW_SERVICE);
-        Display dd = wm.getDefaultDisplay();
-        dd.getSize(size);
+        Display display = wm.getDefaultDisplay();
+        display.getSize(size);
         String dim;
         if (size.x > size.y) {
             dim = Integer.toString(size.x) + "x" + Integer.toString(size.y);

@@ -29,7 +29,7 @@ public class DownloadAndParseArticlesJsonOperation  {
 	public DownloadAndParseArticlesJsonOperation(){}
 
 	public ArrayList<ArticleDescriptor> execute(final String server){
-		final CountDownLatch _latch = new CountDownLatch(1);
+		final CountDownLatch latch = new CountDownLatch(1);
 		_executor.execute(new Runnable(){
 			@Override
 			public void run() {
@@ -58,13 +58,13 @@ public class DownloadAndParseArticlesJsonOperation  {
 				} finally {
 					// Counting down in finally releases the waiting caller even when the download
 					// fails.
-					_latch.countDown();
+					latch.countDown();
 				}
 			}
 		});
 		
 		try{
-			_latch.await();
+			latch.await();
 		} catch(InterruptedException e){}
 		
 		return _articleDescriptors;

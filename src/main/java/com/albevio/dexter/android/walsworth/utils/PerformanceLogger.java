@@ -45,8 +45,8 @@ public class PerformanceLogger {
 	 * Must run before any file method; with no context they fail inside their catch blocks and
 	 * only log.
 	 */
-	public static void init(Context mContext){
-		context = mContext;
+	public static void init(Context appContext){
+		context = appContext;
 	}
 	
 	//Records start and end timestamp at the same time - simple implementation
@@ -178,14 +178,14 @@ public class PerformanceLogger {
 	/**
 	 * Wraps any serializer failure in a RuntimeException; the caller's catch of Exception logs it.
 	 */
-	private static String writeXml(Hashtable<String, Hashtable<String, PerformanceLogMessage>> _hashTable) { 
+	private static String writeXml(Hashtable<String, Hashtable<String, PerformanceLogMessage>> table) { 
 		XmlSerializer serializer = Xml.newSerializer();
         StringWriter writer = new StringWriter();
         try {
             serializer.setOutput(writer);
             serializer.startDocument("UTF-8", true);
             serializer.startTag("", "performance");
-            Set<Map.Entry<String, Hashtable<String, PerformanceLogMessage>>> entries = _hashTable.entrySet();
+            Set<Map.Entry<String, Hashtable<String, PerformanceLogMessage>>> entries = table.entrySet();
             for(Map.Entry<String, Hashtable<String, PerformanceLogMessage>> entry : entries){            	
             	Hashtable<String, PerformanceLogMessage> hashTable = entry.getValue();
         		Set<Map.Entry<String, PerformanceLogMessage>> subEntries = hashTable.entrySet(); 

@@ -244,19 +244,19 @@ public class UriUtils {
 	 * Sends nothing for types other than Article or DynamicBanner. Exceptions are printed and
 	 * swallowed, so reporting never propagates to the caller.
 	 */
-	public void finishStartedReport(String _dynamicContentClass, String _dynamicContentId, LoggingService _loggingService, DynamicContent _dynamicContent) {
+	public void finishStartedReport(String dynamicContentClass, String dynamicContentId, LoggingService loggingService, DynamicContent dynamicContent) {
 
 		try {
-			String message = "Started download and parse for " + _dynamicContentClass + ": " + _dynamicContentId;
-			if (_dynamicContent instanceof Article) {
-				_loggingService.createLogBuilder()
-						.setEntityId(_dynamicContentId)
+			String message = "Started download and parse for " + dynamicContentClass + ": " + dynamicContentId;
+			if (dynamicContent instanceof Article) {
+				loggingService.createLogBuilder()
+						.setEntityId(dynamicContentId)
 						.setClientEvent(LoggingService.ClientEvent.ArticleDownloadStarted)
 						.setMessage(message)
 						.send();
-			} else if (_dynamicContent instanceof DynamicBanner) {
-				_loggingService.createLogBuilder()
-						.setEntityId(_dynamicContentId)
+			} else if (dynamicContent instanceof DynamicBanner) {
+				loggingService.createLogBuilder()
+						.setEntityId(dynamicContentId)
 						.setClientEvent(LoggingService.ClientEvent.DynamicBannerDownloadStarted)
 						.setMessage(message)
 						.send();
@@ -267,19 +267,19 @@ public class UriUtils {
 
 	}
 
-	public void finishSuccessReport(String _dynamicContentClass, String _dynamicContentId, LoggingService _loggingService, DynamicContent _dynamicContent) {
+	public void finishSuccessReport(String dynamicContentClass, String dynamicContentId, LoggingService loggingService, DynamicContent dynamicContent) {
 
 		try {
-			String message = "Completed download and parse for " + _dynamicContentClass + ": " + _dynamicContentId;
-			if (_dynamicContent instanceof Article) {
-				_loggingService.createLogBuilder()
-						.setEntityId(_dynamicContentId)
+			String message = "Completed download and parse for " + dynamicContentClass + ": " + dynamicContentId;
+			if (dynamicContent instanceof Article) {
+				loggingService.createLogBuilder()
+						.setEntityId(dynamicContentId)
 						.setClientEvent(LoggingService.ClientEvent.ArticleDownloadCompleted)
 						.setMessage(message)
 						.send();
-			} else if (_dynamicContent instanceof DynamicBanner) {
-				_loggingService.createLogBuilder()
-						.setEntityId(_dynamicContentId)
+			} else if (dynamicContent instanceof DynamicBanner) {
+				loggingService.createLogBuilder()
+						.setEntityId(dynamicContentId)
 						.setClientEvent(LoggingService.ClientEvent.DynamicBannerDownloadCompleted)
 						.setMessage(message)
 						.send();

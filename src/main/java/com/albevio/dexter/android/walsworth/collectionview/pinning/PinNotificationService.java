@@ -100,9 +100,9 @@ public class PinNotificationService extends Service
 			channel.setDescription("");
 			// A null sound keeps repeated progress updates silent despite default importance.
 			channel.setSound(null, null);
-			NotificationManager _notificationManager =
+			NotificationManager notificationManager =
 					getSystemService(NotificationManager.class);
-			_notificationManager.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 			startForeground(111, _notificationBuilder.build());
 		}
 	}

@@ -236,10 +236,10 @@ public final class DpsLog {
         // Don't Provide Default Construction
     }
 
-    public static String getName(Entity<?> _data)
+    public static String getName(Entity<?> entity)
     {
         // The entity id is used when the name is null.
-        return _data.getName() != null ? _data.getName() : _data.getEntityId();
+        return entity.getName() != null ? entity.getName() : entity.getEntityId();
     }
 
 }

@@ -60,7 +60,7 @@ public class CQMApplication extends CQMCordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		boolean _processed = true;
+		boolean processed = true;
 		// If the package info could not be read, getApplicationInfo falls into the unsupported
 		// branch and returns false.
 		if ("getApplicationInfo".equals(action) && _packageInfo != null) {
@@ -86,8 +86,8 @@ public class CQMApplication extends CQMCordovaPlugin {
 			callbackContext.sendPluginResult(result);
 		} else {
 			DpsLog.e(DpsLogCategory.PLUGIN_APPLICATION, "Unsupported method: %s", action);
-			_processed = false;
+			processed = false;
 		}
-		return _processed;
+		return processed;
 	}
 }

@@ -15,14 +15,14 @@ import org.json.JSONObject;
 public class CQMDevice extends CQMCordovaPlugin {
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		boolean _processed = false;
+		boolean processed = false;
 		if ("getDeviceInfo".equals(action)) {
 			JSONObject response = new JSONObject();
 			response.put("class", (MainApplication.isTablet()) ? "Tablet" : "Phone");
 
 			callbackContext.success(response);
-			_processed = true;
+			processed = true;
 		}
-		return _processed;
+		return processed;
 	}
 }
