@@ -76,16 +76,19 @@ public class ThreadUtils  {
 		} else {
 			_uiHandler.post(actualRunnable);
 			if (actualRunnable != runnable) {
-				final Runnable key = runnable;
-				final Runnable wrapper = actualRunnable;
-				_uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						forgetWrapper(key, wrapper);
-					}
-				});
+				forgetWrapperAfter(runnable, actualRunnable, 0);
 			}
 		}
+	}
+
+	/** Posted behind the wrapper, so the entry goes once the wrapper has run. */
+	private static void forgetWrapperAfter(final Runnable runnable, final Runnable wrapper, long delayMillis) {
+		_uiHandler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				forgetWrapper(runnable, wrapper);
+			}
+		}, delayMillis);
 	}
 
 	private static void forgetWrapper(Runnable runnable, Runnable wrapper) {
@@ -128,14 +131,7 @@ public class ThreadUtils  {
 			_uiHandler.post(actualRunnable);
 		}
 		if (actualRunnable != runnable) {
-			final Runnable key = runnable;
-			final Runnable wrapper = actualRunnable;
-			_uiHandler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					forgetWrapper(key, wrapper);
-				}
-			}, delayMillis);
+			forgetWrapperAfter(runnable, actualRunnable, delayMillis);
 		}
 	}
 
