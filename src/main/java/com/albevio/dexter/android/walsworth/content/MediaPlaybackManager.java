@@ -76,8 +76,8 @@ public class MediaPlaybackManager extends BroadcastReceiver {
           _fragment.getStoppedSignal().remove(_fragmentPausedHandler);
         }
 
+        _fragment = fragment;
         if(fragment != null){
-          _fragment = fragment;
           _fragment.getStoppedSignal().add(_fragmentPausedHandler);
         }
       }

@@ -17,9 +17,15 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.articlemodel.AudioOverlay;
+import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
+import com.albevio.dexter.android.walsworth.collectionview.CollectionFragment;
 import com.albevio.dexter.android.walsworth.content.FixedLayoutArticle;
+import com.albevio.dexter.android.walsworth.content.IPlayableContent;
+import com.albevio.dexter.android.walsworth.content.MediaPlaybackManager;
+import com.albevio.dexter.android.walsworth.content.delegates.IPlayable;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
 
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -101,6 +108,37 @@ public class MediaOverlayJobsTest extends ExampleServerTest {
 		assertTrue(AppHost.viewTree(activity), fullVideo.isShown() && fullVideo.getWidth() == content.getWidth());
 		assertEquals(movie, fullVideo.getDataUri());
 		assertTrue(playerIs(State.STARTED));
+	}
+
+	@Test
+	public void focusedMediaRegainedAfterFullScreenIsReleasedWhenItsFragmentStops() throws Exception {
+		FixedLayoutArticle open = FixedLayoutArticle.open();
+		CollectionFragment fragment = ((CollectionActivity) open.activity).getFocusCollectionFragment();
+		MediaPlaybackManager media = MainApplication.getApplication().getApplicationGraph().get(MediaPlaybackManager.class);
+		final List<String> calls = new ArrayList<String>();
+		IPlayableContent video = new IPlayableContent() {
+			@Override
+			public IPlayable getPlayDelegate() {
+				return new IPlayable() {
+					public boolean play() { calls.add("play"); return true; }
+					public boolean pause() { calls.add("pause"); return true; }
+					public boolean reset() { calls.add("reset"); return true; }
+					public void release() { calls.add("release"); }
+					public PlayState getPlayState() { return PlayState.PLAYING; }
+					public boolean changeVolume(float volume) { return true; }
+					public float getVolume() { return 1; }
+					public void setOnPlayStateChangedListener(OnPlayStateChangedListener listener) { }
+				};
+			}
+		};
+		// As a video does: focus while it plays in place, none while full screen, focus again back in place.
+		media.setFocusContent(video, fragment);
+		media.setFocusContent(null, null);
+		media.setFocusContent(video, fragment);
+		calls.clear();
+
+		fragment.onStop();
+		assertEquals(Arrays.asList("pause", "release"), calls);
 	}
 
 	@Test
