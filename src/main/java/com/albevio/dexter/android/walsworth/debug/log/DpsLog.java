@@ -201,9 +201,9 @@ public final class DpsLog {
             if(message != null) {
                 stringToLog = createFormattedString(message, extras);
             }
-            Log.w(category.getTag(), stringToLog);
-            // The toast is shown only when there is formatted text. A null message skips it.
+            // The warning and the toast need formatted text. A null message skips both.
             if(stringToLog != null) {
+                Log.w(category.getTag(), stringToLog);
                 ChromeToast.show(MainApplication.getAppContext(), stringToLog, 1, cc);
             }
         }
