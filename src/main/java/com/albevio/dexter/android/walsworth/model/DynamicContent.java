@@ -188,11 +188,10 @@ public class DynamicContent<T extends DynamicContent> extends ContentElement<T> 
 				
 			for(DownloadPart part:parts) {
 				switch(part) {
-					// NOTHING returns true at once when no bit is set, skipping the remaining
-					// parts. Otherwise it is passed over and the other parts decide.
+					// NOTHING passes only when no bit is set; with any bit set it returns false.
 					case NOTHING:
-						if(_downloadFlags==DownloadPart.NOTHING.mask)
-							return true;
+						if(_downloadFlags!=DownloadPart.NOTHING.mask)
+							return false;
 		
 						break;
 		

@@ -274,14 +274,13 @@ public class FilteredCollection extends Collection implements Purgeable {
             if (parts.length == 0) {
                 throw new IllegalArgumentException("Must specify at least one part");
             }
-            // Every listed part must be set (AND). NOTHING passes only when no flag is set;
-            // otherwise the loop goes on to the remaining parts, and any other part that is
-            // missing returns false.
+            // Every listed part must be set (AND). NOTHING passes only when no flag is set, and
+            // any part that is missing returns false.
             for (DownloadPart part : parts) {
                 switch (part) {
                     case NOTHING:
-                        if (_downloadFlags == DownloadPart.NOTHING.mask) {
-                            return true;
+                        if (_downloadFlags != DownloadPart.NOTHING.mask) {
+                            return false;
                         }
                         break;
                     case DOWNLOAD_INITIATED:
@@ -319,9 +318,15 @@ public class FilteredCollection extends Collection implements Purgeable {
                 switch (part) {
                     case NOTHING:
                     case DOWNLOAD_INITIATED:
-                    case BROWSE_PAGE:
                     case PURGE_IN_PROGRESS:
                         _downloadFlags = part.mask;
+                        break;
+                    case BROWSE_PAGE:
+                        // A completed part clears a pending purge before adding its bit.
+                        if ((_downloadFlags & DownloadPart.PURGE_IN_PROGRESS.mask) > 0) {
+                            _downloadFlags = DownloadPart.NOTHING.mask;
+                        }
+                        _downloadFlags |= part.mask;
                         break;
                     default:
                         throw new IllegalArgumentException("Unhandled install part: " + part);

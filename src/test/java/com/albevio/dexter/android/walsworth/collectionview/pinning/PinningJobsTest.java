@@ -2,6 +2,7 @@ package com.albevio.dexter.android.walsworth.collectionview.pinning;
 
 import static com.albevio.dexter.android.walsworth.start.AppHost.hasText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
+import com.albevio.dexter.android.walsworth.model.DynamicContent;
+import com.albevio.dexter.android.walsworth.model.FilteredCollection;
 import com.albevio.dexter.android.walsworth.start.AppHost;
 import com.albevio.dexter.android.walsworth.start.ExampleServerTest;
+import com.albevio.dexter.android.walsworth.utils.DatabaseUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -96,6 +101,13 @@ public class PinningJobsTest extends ExampleServerTest {
 			shown |= complete.contentEquals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
 		}
 		assertTrue("no download-complete notification", shown);
+
+		// The pinned collection and its article are kept as downloaded.
+		DatabaseUtils db = MainApplication.getApplication().getApplicationGraph().get(DatabaseUtils.class);
+		FilteredCollection nested = db.getCollectionsWithoutPinState(FilteredCollection.PinState.NONE, "lastAccessedTime", null, true).get(0);
+		assertTrue(nested.isDownloaded(FilteredCollection.DownloadPart.DOWNLOAD_INITIATED, FilteredCollection.DownloadPart.BROWSE_PAGE));
+		assertFalse(nested.isDownloaded(FilteredCollection.DownloadPart.NOTHING));
+		assertFalse(db.getLatestArticleByName("inside-nested").isDownloaded(DynamicContent.DownloadPart.NOTHING));
 
 	}
 
