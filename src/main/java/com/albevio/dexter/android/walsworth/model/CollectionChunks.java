@@ -266,9 +266,9 @@ public class CollectionChunks implements IChunkList, Serializable {
                     }
                 } else {
                     // thisChunk is not in the list, so its neighbours are found by sort value
-                    // alone, and nextChunk is the first chunk whose first sort value is greater.
-                    // getFirst() throws on an empty chunk, so every chunk here needs at least one
-                    // element.
+                    // alone, and nextChunk is the first chunk whose first sort value is greater; a
+                    // chunk with no sort value (from the local cache) is passed over. getFirst()
+                    // throws on an empty chunk, so every chunk here needs at least one element.
                     String sortValueForCoreChunk = thisChunk.getElements().getFirst().getSortValue();
                     String sortValueForCurrentChunk;
 
@@ -277,7 +277,7 @@ public class CollectionChunks implements IChunkList, Serializable {
                     while (listIt.hasNext()) {
                         currChunk = listIt.next();
                         sortValueForCurrentChunk = currChunk.getElements().getFirst().getSortValue();
-                        if (sortValueForCurrentChunk.compareTo(sortValueForCoreChunk) > 0) {
+                        if (sortValueForCurrentChunk != null && sortValueForCurrentChunk.compareTo(sortValueForCoreChunk) > 0) {
                             nextChunk = currChunk;
                             break;
                         }
@@ -531,8 +531,8 @@ public class CollectionChunks implements IChunkList, Serializable {
      * the list (by equals) is skipped with no signal. A chunk with the same first sort value and
      * the same size as a listed one counts as present and is not inserted. With an equal first
      * value but a different size, it goes in front of that chunk. If the list is not empty, a
-     * chunk with no elements goes to index 0, since i is never advanced. Listed chunks with no
-     * elements are not counted.
+     * chunk with no elements or no first sort value (one loaded from the local cache) goes to
+     * index 0, since i is never advanced. Listed chunks like that are not counted.
      */
     private void addChunkSorted(ISignalingPagedChunk newChunk, LinkedList<ISignalingPagedChunk> chunks) {
     	synchronized(_chunksLock){
@@ -548,11 +548,11 @@ public class CollectionChunks implements IChunkList, Serializable {
             	int i = 0;
             	boolean added=false;
             	LinkedList<CollectionElement> newChunkElements = newChunk.getElements();
-            	 if (!newChunkElements.isEmpty()) {
+            	 if (!newChunkElements.isEmpty() && newChunkElements.getFirst().getSortValue() != null) {
                      String newSortValue = newChunkElements.getFirst().getSortValue();
                      for(ISignalingPagedChunk chunk : chunks){                     
                     	 LinkedList<CollectionElement> elements = chunk.getElements();
-                         if (!elements.isEmpty()) {
+                         if (!elements.isEmpty() && elements.getFirst().getSortValue() != null) {
                              String currentSortValue = elements.getFirst().getSortValue();
                              // String compareTo is lexical: "A10" sorts before "A9".
                              int val = currentSortValue.compareTo(newSortValue);
@@ -755,10 +755,13 @@ public class CollectionChunks implements IChunkList, Serializable {
         // The chunk is placed in the list before it is persisted. A failed persist is only logged,
         // and the chunk stays in memory.
         chunk = _entityFactory.createSignalingChunk(this, collectionElementsAdded);
+        // The element was made before its chunk had an id.
+        collectionElement.setChunkId(chunk.getId());
         addChunkSorted(chunk);
 
         try {
             chunk.persist();
+            collectionElement.persist();
         }
         catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist chunk %d", chunk.getId());
@@ -795,10 +798,13 @@ public class CollectionChunks implements IChunkList, Serializable {
         collectionElementsAdded.add(collectionElement);
 
         PagedChunk chunk = _entityFactory.createSignalingChunk(this, collectionElementsAdded);
+        // The element was made before its chunk had an id.
+        collectionElement.setChunkId(chunk.getId());
         addChunkSorted(chunk);
 
         try {
             chunk.persist();
+            collectionElement.persist();
         }
         catch (SQLException e) {
             DpsLog.e(DpsLogCategory.DATABASE, e, "Failed to persist chunk %d", chunk.getId());
