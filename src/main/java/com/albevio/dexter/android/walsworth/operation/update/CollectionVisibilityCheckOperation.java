@@ -31,7 +31,7 @@ public class CollectionVisibilityCheckOperation extends EntityUpdateCheckOperati
 		CollectionDescriptor desc = new CollectionDescriptor();
 		desc.entityId = currentEntity.getEntityId();
 		desc.selfHref = currentEntity.getEdsCollection().getSelfHref();
-		desc.isSideloaded = false;
+		desc.isSideloaded = currentEntity.isSideloaded();
 		desc.contentVisibilityResponse = _entitlementService.getContentVisibility(_collection.getCurrent().getRestrictedContentMetadataMap());
 		// Expiry is timestamp plus duration, as in the full update check; a null response keeps
 		// the previous expiry.
