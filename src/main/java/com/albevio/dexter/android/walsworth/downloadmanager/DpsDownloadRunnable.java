@@ -266,6 +266,18 @@ public class DpsDownloadRunnable implements Runnable
    {
       synchronized (this)
       {
+         // a run stopped by pause may not have noticed it yet; the resumed run waits for it to end
+         while (_thread != null)
+         {
+            try
+            {
+               wait();
+            }
+            catch (InterruptedException e)
+            {
+               return;
+            }
+         }
          if (_state == State.CANCELLED || _state == State.PAUSED || _state == State.SUCCEEDED)
          {
             return;
@@ -296,8 +308,10 @@ public class DpsDownloadRunnable implements Runnable
       synchronized (this)
       {
          _thread = null;
+         notifyAll();
          stoppedAs = _state;
-         if (stoppedAs == State.RUNNING || (stoppedAs == State.PAUSED && status == DpsDownloadTaskStatus.SUCCEEDED))
+         // QUEUED: paused, then resumed before this run ended
+         if (stoppedAs == State.RUNNING || ((stoppedAs == State.PAUSED || stoppedAs == State.QUEUED) && status == DpsDownloadTaskStatus.SUCCEEDED))
          {
             _state = (status == DpsDownloadTaskStatus.SUCCEEDED) ? State.SUCCEEDED : State.FAILED;
          }
@@ -310,7 +324,7 @@ public class DpsDownloadRunnable implements Runnable
          clearSelfInterrupt();
          return;
       }
-      if (stoppedAs == State.PAUSED && status == DpsDownloadTaskStatus.FAILED)
+      if ((stoppedAs == State.PAUSED || stoppedAs == State.QUEUED) && status == DpsDownloadTaskStatus.FAILED)
       {
          // stopped by pause: the tasks were told, the temp file is kept for resume
          clearSelfInterrupt();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.albevio.dexter.android.walsworth.MainApplication;
 import com.albevio.dexter.android.walsworth.ViewerExceptionCode;
 import com.albevio.dexter.android.walsworth.operation.exceptions.DistributionException;
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +31,9 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.OkHttpClient;
 
@@ -47,6 +51,7 @@ public class DpsDownloadRunnableTest {
 
 	private DpsDownloadTaskStatus _doneStatus;
 	private Throwable _doneError;
+	private final List<DpsDownloadTaskStatus> _done = new CopyOnWriteArrayList<DpsDownloadTaskStatus>();
 
 	@Before
 	public void startServer() throws IOException {
@@ -72,7 +77,13 @@ public class DpsDownloadRunnableTest {
 	private DpsDownloadTask download(File temp, File to, String md5) {
 		DpsDownloadRunnable runnable = new DpsDownloadRunnable(null, _url, temp, to, md5, null, null, null, false,
 				new OkHttpClient(), null);
-		DpsDownloadTask task = new DpsDownloadTask(runnable, new IDpsDownloadTaskResponse() {
+		DpsDownloadTask task = new DpsDownloadTask(runnable, response());
+		runnable.run();
+		return task;
+	}
+
+	private IDpsDownloadTaskResponse response() {
+		return new IDpsDownloadTaskResponse() {
 			@Override
 			public void onTaskStarted(DpsDownloadTask downloadTask) {
 			}
@@ -85,10 +96,9 @@ public class DpsDownloadRunnableTest {
 			public void onTaskDone(DpsDownloadTask downloadTask, DpsDownloadTaskStatus status, Throwable error) {
 				_doneStatus = status;
 				_doneError = error;
+				_done.add(status);
 			}
-		});
-		runnable.run();
-		return task;
+		};
 	}
 
 	@Test
@@ -117,6 +127,50 @@ public class DpsDownloadRunnableTest {
 		assertNull(_doneError);
 		assertArrayEquals(BODY, Files.readAllBytes(to.toPath()));
 		assertFalse(temp.exists());
+	}
+
+	@Test
+	@Config(application = MainApplication.class)
+	public void aPauseAndResumeBeforeTheStoppedRunEndsStillSucceeds() throws Exception {
+		// The first half comes at once, the rest a second later, so the paused run is still
+		// waiting for it when the resumed one starts.
+		final byte[] body = new byte[64 * 1024];
+		Arrays.fill(body, (byte) 'x');
+		_server.createContext("/slow.bin", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, body.length);
+				OutputStream out = exchange.getResponseBody();
+				out.write(body, 0, body.length / 2);
+				out.flush();
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				out.write(body, body.length / 2, body.length / 2);
+				out.close();
+			}
+		});
+		final File temp = new File(_folder.getRoot(), "temp/slow.bin");
+		File to = new File(_folder.getRoot(), "dest/slow.bin");
+		DpsDownloadTask task = MainApplication.getApplication().getApplicationGraph().get(DpsDownloadManager.class)
+				.createDownload(new URL(_url, "/slow.bin"), temp, to, md5Hex(body), null, null, null, false, response());
+		task.start();
+		long end = System.currentTimeMillis() + 10000;
+		while (temp.length() < body.length / 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		task.pause();
+		task.resume();
+		end = System.currentTimeMillis() + 20000;
+		while (_done.size() < 2 && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(2000);
+
+		assertEquals(Arrays.asList(DpsDownloadTaskStatus.PAUSED, DpsDownloadTaskStatus.SUCCEEDED), _done);
+		assertArrayEquals(body, Files.readAllBytes(to.toPath()));
 	}
 
 	private static String md5Hex(byte[] data) throws Exception {
