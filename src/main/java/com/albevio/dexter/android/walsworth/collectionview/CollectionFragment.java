@@ -192,7 +192,8 @@ public class CollectionFragment extends Fragment {
 	public void onStart() {
 		super.onStart();
 		_isStarted = true;
-		if (_controller != null && _controller.getCollectionContext() != null) {
+		// Without a collection context yet, this retries a load that failed.
+		if (_controller != null) {
 			_controller.onStart();
 		}
 		_startedSignal.dispatch(null);

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
@@ -217,6 +218,24 @@ public class BrowseJobsTest {
 	}
 
 	// ---------------------------------------------------------------------------------------------
+
+	@Test
+	public void aFirstLoadWithTheServerDownSaysSoAndLoadsWhenTheScreenStartsAgain() throws Exception {
+		_server.stop();
+		ActivityController<CollectionActivity> controller = launch();
+		assertTrue(AppHost.idleUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		}, 30000));
+		assertEquals(0, onScreen(controller.get(), ImageCardView.class).size());
+
+		_server = ContentServer.start(ContentServer.portFromSettings(new File(ContentServer.SETTINGS_FILE)),
+				_content.toFile());
+		controller.pause().stop().restart().start().resume();
+		card(controller.get(), "A PDF article");
+	}
 
 	private static ActivityController<CollectionActivity> launch() throws Exception {
 		return AppHost.start(CollectionActivity.class, AppHost.intentFor(null), 20000);

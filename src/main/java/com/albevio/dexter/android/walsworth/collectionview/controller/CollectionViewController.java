@@ -1,10 +1,13 @@
 package com.albevio.dexter.android.walsworth.collectionview.controller;
 
 import android.os.Bundle;
+import android.widget.Toast;
 
 import com.albevio.dexter.android.walsworth.MainApplication;
+import com.albevio.dexter.android.walsworth.R;
 import com.albevio.dexter.android.walsworth.articlemodel.Dimension;
 import com.albevio.dexter.android.walsworth.auth.AuthenticationModel;
+import com.albevio.dexter.android.walsworth.chrome.ChromeToast;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionActivity;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionContext;
 import com.albevio.dexter.android.walsworth.collectionview.CollectionFragment;
@@ -30,6 +33,7 @@ import com.albevio.dexter.android.walsworth.operation.Operation;
 import com.albevio.dexter.android.walsworth.operation.OperationFactory;
 import com.albevio.dexter.android.walsworth.operation.OperationManager;
 import com.albevio.dexter.android.walsworth.operation.OperationState;
+import com.albevio.dexter.android.walsworth.operation.exceptions.DistributionException;
 import com.albevio.dexter.android.walsworth.operation.download.ApplicationDownloadManager;
 import com.albevio.dexter.android.walsworth.placeholder.peekaboo.PeekabooManager;
 import com.albevio.dexter.android.walsworth.signal.PropertyChange;
@@ -95,6 +99,8 @@ public class CollectionViewController implements CollectionView.Listener {
 	private final Map<CollectionElement, AbstractEntityViewController> _controllers = new HashMap<CollectionElement, AbstractEntityViewController>();
 	private Bundle _savedControllerStates = null;
 	private boolean _fragmentStarted = false;
+	/** The last resolve failed; the next start of the fragment tries again. Main thread only. */
+	private boolean _resolveFailed = false;
 	private boolean _isDestroyed = false;
 
 	public CollectionViewController(CollectionActivity activity, HudViewController hudViewController,
@@ -135,8 +141,18 @@ public class CollectionViewController implements CollectionView.Listener {
 						}
 					}
 				});
-			} catch (Throwable t) {
+			} catch (final Throwable t) {
 				DpsLog.e(DpsLogCategory.VIEW_CONTROLLER, t, "CollectionViewController(%x) unable to load %s", hashCode(), _loadAt);
+				_threadUtils.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						_resolveFailed = true;
+						ChromeToast.show(MainApplication.getAppContext(), !_networkUtils.isOnline()
+								? MainApplication.getResourceString(R.string.loading_no_internet)
+								: t instanceof DistributionException ? ((DistributionException) t).getUserFacingErrorMessage()
+								: MainApplication.getResourceString(R.string.download_failed), Toast.LENGTH_LONG, null);
+					}
+				});
 			}
 		}
 	};
@@ -595,6 +611,10 @@ public class CollectionViewController implements CollectionView.Listener {
 
 	public void onStart() {
 		_fragmentStarted = true;
+		if (_resolveFailed) {
+			_resolveFailed = false;
+			_executor.execute(_resolveLoadAtRunnable);
+		}
 		for (AbstractEntityViewController controller : _controllers.values()) {
 			controller.setFragmentAdded(true);
 			controller.setImmediateVisibility(controller.getDistanceFromFocusElement() == 0);
